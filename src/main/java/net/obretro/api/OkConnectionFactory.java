@@ -1,0 +1,7 @@
+package net.obretro.api;
+
+/**
+ * Has no members.
+ */
+public class OkConnectionFactory {
+}

@@ -1,0 +1,8 @@
+package net.obretro.player.utils;
+
+/**
+ * Objects that release their resources on clean().
+ */
+public interface Cleanable {
+    void clean();
+}

@@ -1,0 +1,9 @@
+package net.obretro.utils;
+
+/**
+ * Predicate tested against a value.
+ */
+public interface Condition<T> {
+
+    boolean satisfied(T data);
+}
