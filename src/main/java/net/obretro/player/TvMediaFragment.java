@@ -161,7 +161,7 @@ public class TvMediaFragment extends MediaFragment implements TvStreamLoader.TvS
             if (channel.isVod()) {
                 loadStreamInternal(true);
             } else {
-                onError();
+                TvMediaFragment.this.onError();
             }
         }
 
@@ -182,7 +182,7 @@ public class TvMediaFragment extends MediaFragment implements TvStreamLoader.TvS
             } else {
                 KibanaUtils.sendTvExoPlayerErrorEvent(stream, e);
             }
-            onError();
+            TvMediaFragment.this.onError();
         }
     };
 

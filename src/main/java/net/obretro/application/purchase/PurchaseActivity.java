@@ -87,7 +87,7 @@ public class PurchaseActivity extends AppCompatActivity implements PurchaseFlowC
 			args 		= intent.getBundleExtra("args");
 
 			if ( args != null )
-				subscriptionList = (ArrayList<Subscription>)args.getParcelableArrayList( EXTRA_SUBSCRIPTION_LIST_KEY );
+				subscriptionList = args.getParcelableArrayList( EXTRA_SUBSCRIPTION_LIST_KEY );
 		}
 
 		if ( savedInstanceState == null )
@@ -311,7 +311,7 @@ public class PurchaseActivity extends AppCompatActivity implements PurchaseFlowC
 		@Override
 		public void onReceive( @NonNull Context context, @NonNull Intent intent )
 		{
-			setResult( RESULT_SUCCESS );
+			PurchaseActivity.this.setResult( RESULT_SUCCESS );
 			finish();
 		}
 	}

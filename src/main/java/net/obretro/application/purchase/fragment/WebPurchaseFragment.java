@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import kz.mobikino.app.R;
 
 import net.obretro.api.Api;
+import net.obretro.api.RequestBuilder;
 import net.obretro.api.ApiCallback;
 import net.obretro.api.DataType;
 import net.obretro.api.DomainUtils;
@@ -326,7 +327,7 @@ public class WebPurchaseFragment extends PurchaseFragment {
                 String data = LangUtils.last(urlData.getPathSegments());
                 // Nothing is done unless both the action and its argument are present.
                 if (LangUtils.isNotNull(action, data)) {
-                    Api api;
+                    RequestBuilder api;
                     switch (action) {
                         case ACTION_PURCHASE_DTO:
                         case ACTION_PURCHASE_TVOD:
