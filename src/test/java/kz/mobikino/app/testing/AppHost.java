@@ -37,32 +37,51 @@ import org.robolectric.RuntimeEnvironment;
 public final class AppHost {
 
     public static final int PORT = 8765;
+    private static final String CURRENT_SERVER = "kz.mobikino.server.stop";
     private static ApiServer server;
+    private static Runnable stopServer;
     private static final Map<Class<?>, Service> services = new HashMap<>();
     private static int startId;
     private static final Set<Activity> resumed = new LinkedHashSet<>();
     private static Bitmap screen;
+    private static Application watched;
 
     private AppHost() {
     }
 
-    /** The replacement server the app's settings point at, started once per test sandbox. */
+    /**
+     * The replacement server the app's settings point at, started once per test sandbox. Test
+     * classes with other configurations run in other sandboxes of the same JVM, so the server a
+     * sandbox started last (recorded JVM-wide by its stop action) is stopped to free the port.
+     */
     public static synchronized ApiServer server() {
-        if (server == null) {
+        Object current = System.getProperties().get(CURRENT_SERVER);
+        if (server == null || current != stopServer) {
+            if (current instanceof Runnable) {
+                ((Runnable) current).run();
+            }
             server = new ApiServer(PORT);
             server.start();
-            Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
+            stopServer = server::stop;
+            System.getProperties().put(CURRENT_SERVER, stopServer);
+            Runtime.getRuntime().addShutdownHook(new Thread(stopServer));
         }
         return server;
     }
 
-    /** Keeps track of the activities on screen, which the display draws each frame. */
+    /**
+     * Keeps track of the activities on screen, which the display draws each frame. Each test of a
+     * class gets a new application (and so new activities) in the same sandbox.
+     */
     private static void watchActivities() {
-        if (screen != null) {
+        if (watched == RuntimeEnvironment.getApplication()) {
             return;
         }
+        watched = RuntimeEnvironment.getApplication();
+        resumed.clear();
+        services.clear();
         screen = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
-        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+        watched.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override public void onActivityCreated(Activity activity, Bundle state) { }
             @Override public void onActivityStarted(Activity activity) { }
             @Override public void onActivityResumed(Activity activity) { resumed.add(activity); }
