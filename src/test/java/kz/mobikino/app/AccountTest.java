@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -51,6 +52,7 @@ import net.obretro.application.activities.WebViewActivity;
 import net.obretro.application.fragment.ActiveSubscriptionsFragment;
 import net.obretro.application.fragment.HomeFragment;
 import net.obretro.application.fragment.PurchasedListFragment;
+import net.obretro.application.fragment.VideoInfoFragment;
 import net.obretro.application.fragment.WatchLaterFragment;
 import net.obretro.application.fragment.dialog.LoginFragment;
 import net.obretro.application.fragment.dialog.RestorePasswordFragment;
@@ -199,6 +201,7 @@ public class AccountTest {
     @Test
     public void logoutReturnsDrawerToLoggedOut() {
         login(PASSWORD);
+        int logouts = AppHost.server().received("/api/auth/logout").size();
         main.findViewById(R.id.menu_user).performClick();
         AppHost.idle();
         Dialog dialog = shownDialog(main);
@@ -206,9 +209,31 @@ public class AccountTest {
         waitUntil("the logged-out drawer", () -> Api.getInstance().getUser() == null);
         AppHost.idle();
         assertDrawerLoggedIn(false);
-        assertEquals(1, AppHost.server().received("/api/auth/logout").size());
+        assertEquals(logouts + 1, AppHost.server().received("/api/auth/logout").size());
         assertTrue(PersistentCookieStore.class.getSimpleName(),
                 new PersistentCookieStore(main).getCookies().isEmpty());
+    }
+
+    @Test
+    public void lostSessionForcesLogoutAndLogin() throws Exception {
+        login(PASSWORD);
+        int id = videoId(0);
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("obretro://video/" + id)));
+        waitUntil("details of video " + id, () -> host() instanceof VideoInfoFragment
+                && shadowOf(main).getOptionsMenu().findItem(R.id.action_favorite) != null);
+        for (int i = 0; i < 20; i++) {
+            AppHost.idle(); // the details finish loading
+        }
+        PersistentCookieStore.cleanup(main); // the session cookie is gone
+        int logouts = AppHost.server().received("/api/auth/logout").size();
+
+        shadowOf(main).clickMenuItem(R.id.action_favorite);
+        waitUntil("the forced logout", () -> AppHost.server().received("/api/auth/logout").size() > logouts
+                && Api.getInstance().getUser() == null);
+        AppHost.idle();
+        assertDrawerLoggedIn(false);
+        Intent login = shadowOf(main).getNextStartedActivity();
+        assertEquals(AuthActivity.class.getName(), login.getComponent().getClassName());
     }
 
     @Test

@@ -45,8 +45,11 @@ final class Api {
         }
     }
 
+    static final String SIGN_IN_FIRST = "Please sign in first";
+
+    /** A call that needs the session's user without one; the server answers it with HTTP 403. */
     private static JSONObject signInFirst() {
-        return error("Please sign in first");
+        return error(SIGN_IN_FIRST);
     }
 
     /** The answer for a path below /api/ (e.g. "video/info"), or null for an unknown path. */

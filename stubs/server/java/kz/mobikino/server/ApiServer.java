@@ -147,6 +147,9 @@ public final class ApiServer {
             }
             r.account = accounts.session(r.sessionToken);
             JSONObject answer = api.answer(r.path.substring(API_PREFIX.length()), r, now);
+            if (answer != null && Api.SIGN_IN_FIRST.equals(answer.optString("message"))) {
+                return Reply.of(403, "application/json; charset=utf-8", answer.toString());
+            }
             return answer != null ? Reply.json(answer) : Reply.of(404, "application/json; charset=utf-8",
                     Api.error("Unknown method " + r.path).toString());
         }
