@@ -35,6 +35,7 @@ import br.com.sapereaude.maskedEditText.MaskedEditText;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -54,6 +55,7 @@ import net.obretro.application.fragment.HomeFragment;
 import net.obretro.application.fragment.PurchasedListFragment;
 import net.obretro.application.fragment.VideoInfoFragment;
 import net.obretro.application.fragment.WatchLaterFragment;
+import net.obretro.application.fragment.dialog.AuthDialogFragment;
 import net.obretro.application.fragment.dialog.LoginFragment;
 import net.obretro.application.fragment.dialog.RestorePasswordFragment;
 import net.obretro.application.utils.Utils;
@@ -388,6 +390,33 @@ public class AccountTest {
         assertTrue(!partnerOnly.isLoggedIn() && partnerOnly.isAuthorized() && !partnerOnly.isUnauthorized());
         assertTrue(!none.isLoggedIn() && !none.isAuthorized() && none.isUnauthorized());
         assertTrue(!idOnly.isLoggedIn() && !idOnly.isAuthorized() && !idOnly.isUnauthorized());
+    }
+
+    @Test
+    public void authFormRulesForEmailEmptyAndPasswordLength() throws Exception {
+        LoginFragment form = loginForm(openLogin());
+        EditText field = (EditText) form.getView().findViewById(R.id.login_pass);
+        int message = R.string.login_no_password;
+        int min = main.getResources().getInteger(R.integer.min_password_length);
+        Object[][] cases = {
+                // rule, text, refused
+                {"validateEmail", "aidar@mobikino.test", false},
+                {"validateEmail", "aidar@", true},
+                {"validateEmail", "", true},
+                {"validateNotEmpty", "", true},
+                {"validateNotEmpty", " ", false},
+                {"validateMinLength", "12345".substring(0, min - 1), true},
+                {"validateMinLength", "123456789".substring(0, min), false},
+        };
+        for (Object[] c : cases) {
+            Method rule = AuthDialogFragment.class.getDeclaredMethod((String) c[0], EditText.class, int.class);
+            rule.setAccessible(true);
+            field.setText((String) c[1]);
+            String what = c[0] + "(\"" + c[1] + "\")";
+            assertEquals(what, c[2], rule.invoke(form, field, message));
+            assertEquals(what, (Boolean) c[2] ? main.getString(message) : null,
+                    field.getError() == null ? null : field.getError().toString());
+        }
     }
 
     @Test
