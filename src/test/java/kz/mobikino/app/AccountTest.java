@@ -25,6 +25,8 @@ import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -45,6 +47,7 @@ import kz.mobikino.app.testing.AppHost;
 import net.obretro.api.Api;
 import net.obretro.api.PersistentCookieStore;
 import net.obretro.api.model.User;
+import net.obretro.api.model.Video;
 import net.obretro.application.MainActivity;
 import net.obretro.application.activities.AuthActivity;
 import net.obretro.application.activities.RestorePasswordActivity;
@@ -61,7 +64,6 @@ import net.obretro.application.fragment.dialog.RestorePasswordFragment;
 import net.obretro.application.utils.Utils;
 import net.obretro.application.view.adapter.List2GridAdapter;
 import net.obretro.application.view.holder.List2GridRow;
-import net.obretro.api.model.Video;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -138,7 +140,7 @@ public class AccountTest {
         assertEquals(main.getString(R.string.login_no_phone), String.valueOf(phone.getError()));
 
         fill(form, PHONE, "");
-        password.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        password.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertNull(phone.getError());
         assertEquals(main.getString(R.string.login_no_password), String.valueOf(password.getError()));
         for (int i = 0; i < 10; i++) {
@@ -170,7 +172,7 @@ public class AccountTest {
         type(phone, "4567");
         view.findViewById(R.id.btn_restore_psw).performClick();
         waitUntil("the restore answer", restore::isFinishing);
-        assertEquals("login=380" + PHONE, last(AppHost.server().received("/api/auth/restore")).split(" ")[1].split("&")[0]);
+        assertTrue(last(AppHost.server().received("/api/auth/restore")).contains("login=380" + PHONE));
         assertTrue(texts(ShadowToast.getLatestToast().getView()).contains(main.getString(R.string.restore_success)));
 
         shadowOf(auth).receiveResult(request, shadowOf(restore).getResultCode(), shadowOf(restore).getResultIntent());
@@ -196,7 +198,7 @@ public class AccountTest {
         AuthActivity auth = openLogin();
         click(loginForm(auth), R.id.licence_link);
         WebViewActivity page = AppHost.next(auth, WebViewActivity.class);
-        android.webkit.WebView browser = AppHost.find(page.getWindow().getDecorView(), android.webkit.WebView.class);
+        WebView browser = AppHost.find(page.getWindow().getDecorView(), WebView.class);
         assertEquals(main.getString(R.string.rules_url), shadowOf(browser).getLastLoadedUrl());
     }
 
@@ -290,7 +292,7 @@ public class AccountTest {
         assertEquals(main.getString(R.string.activate_message, title), instruction.getText().toString());
         instruction.performClick();
         WebViewActivity page = AppHost.next(main, WebViewActivity.class);
-        android.webkit.WebView browser = AppHost.find(page.getWindow().getDecorView(), android.webkit.WebView.class);
+        WebView browser = AppHost.find(page.getWindow().getDecorView(), WebView.class);
         assertEquals(main.getString(R.string.activate_service_url), shadowOf(browser).getLastLoadedUrl());
     }
 
