@@ -245,9 +245,10 @@ public class AccountTest {
         login(PASSWORD);
         int first = videoId(0);
         int second = videoId(1);
+        int added = AppHost.server().received("/api/user/favorite/add").size();
         Api.getInstance().withoutCallback().addFavorite(first);
         Api.getInstance().withoutCallback().addFavorite(second);
-        waitUntil("the favorites stored", () -> AppHost.server().received("/api/user/favorite/add").size() == 2);
+        waitUntil("the favorites stored", () -> AppHost.server().received("/api/user/favorite/add").size() == added + 2);
 
         WatchLaterFragment list = openFromDrawer(R.string.fragment_watchlater, WatchLaterFragment.class);
         waitUntil("the watch-later list", () -> ids(list).size() == 2);
@@ -263,10 +264,11 @@ public class AccountTest {
             video = videos.getJSONObject(i).has("tvod") ? videos.getJSONObject(i) : null;
         }
         int tariff = offerTariff(video.getInt("tvod"));
+        int payments = AppHost.server().received("/api/partner/payments/video").size();
         AppHost.server().setPaymentOutcome("ok");
         try {
             Api.getInstance().withoutCallback().purchaseMovie(video.getInt("id"), tariff);
-            waitUntil("the payment", () -> !AppHost.server().received("/api/partner/payments/video").isEmpty());
+            waitUntil("the payment", () -> AppHost.server().received("/api/partner/payments/video").size() > payments);
         } finally {
             AppHost.server().setPaymentOutcome(null);
         }
