@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,7 +28,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -47,6 +50,8 @@ import net.obretro.application.fragment.VideoInfoFragment;
 import net.obretro.application.purchase.PurchaseActivity;
 import net.obretro.application.purchase.fragment.WebPurchaseFragment;
 import net.obretro.application.purchase.fragment.WebPurchaseResultFragment;
+import net.obretro.application.purchase.model.Product;
+import net.obretro.application.purchase.model.Tier;
 import net.obretro.player.PlayerActivity;
 import net.obretro.player.PlayerConfig;
 
@@ -240,6 +245,87 @@ public class PurchaseTest {
                 && details.getView().findViewById(R.id.play).isShown());
         tap(details.getView().findViewById(R.id.play));
         assertTrue(started(PlayerActivity.class));
+    }
+
+    @Test
+    public void backOnPageStepsToInitThenFailsAndResultPageBackAnswersByPage() throws Exception {
+        login();
+        VideoInfoFragment details = openFilm("Last Garden");
+        PurchaseActivity purchase = buy(details);
+        PostingWebView page = browser(purchase);
+        ((WebPurchaseFragment.AndroidCallback) page.getJavascriptInterface("androidClient")).onViewStateChanged("tariffs");
+        purchase.onBackPressed();
+        assertFalse(purchase.isFinishing());
+        assertEquals("javascript:setPurchaseViewState('init');", page.getLastLoadedUrl());
+        purchase.onBackPressed();
+        assertEquals(PurchaseActivity.RESULT_FAILED, back(purchase));
+
+        purchase = buy(details);
+        follow(purchase, "mobikino://tvod/12");
+        page(purchase, R.string.purchase_error_url);
+        purchase.onBackPressed();
+        assertEquals(PurchaseActivity.RESULT_FAILED, back(purchase));
+
+        AppHost.server().setPaymentOutcome("ok");
+        purchase = buy(details);
+        follow(purchase, "mobikino://tvod/12");
+        page(purchase, R.string.purchase_success_url);
+        purchase.onBackPressed();
+        assertEquals(PurchaseActivity.RESULT_SUCCESS, back(purchase));
+    }
+
+    @Test
+    public void productTakesTheSubscriptionFirstAndTiersPerOffer() throws Exception {
+        Map<Integer, Video> loaded = new HashMap<>();
+        ApiCallback callback = new ApiCallback(new Handler(), true) {
+            @Override
+            public void onReceive(DataType type, Parcelable data, Bundle extras) {
+                Video video = type.getData(data);
+                loaded.put(video.getId(), video);
+            }
+
+            @Override
+            public void onError(DataType type, int code, CharSequence message, Bundle extras) {
+            }
+        };
+        for (int id : new int[] {1002, 1006, 1007, 1015}) {
+            Api.getInstance().withCallbacks(callback).getVideo(id);
+            waitUntil("video " + id, () -> loaded.containsKey(id));
+        }
+
+        Product subscription = Product.from(loaded.get(1002));
+        assertEquals(Product.Type.SUBSCRIPTION, subscription.getType());
+        assertEquals(22771, subscription.getSubscriptionId());
+        assertEquals(8002, subscription.getTrailerId());
+        assertNull(subscription.tvod());
+
+        Product rental = Product.from(loaded.get(1006));
+        assertEquals(Product.Type.VIDEO, rental.getType());
+        assertNull(rental.dto());
+        Tier tvod = rental.tvod();
+        assertEquals(13, tvod.getCurrentOption().getTariffId());
+        assertEquals("KZT", tvod.getCurrentOption().getCurrency());
+        tvod.selectOption("SD");
+        assertEquals(14, tvod.getCurrentOption().getTariffId());
+        assertEquals(3, tvod.getCurrentOption().getPeriod());
+        assertNull(tvod.getOptionsByQuality("3D"));
+        try {
+            tvod.selectOption("3D");
+            fail("an unknown quality was selected");
+        } catch (IllegalArgumentException expected) {
+            assertEquals(14, tvod.getCurrentOption().getTariffId());
+        }
+
+        Product bought = Product.from(loaded.get(1007));
+        assertNull(bought.tvod());
+        assertEquals(Tier.Type.DTO, bought.dto().getType());
+        assertEquals(Integer.MAX_VALUE, bought.dto().getOptionsByQuality("HD").getPeriod());
+
+        Product free = Product.from(loaded.get(1015));
+        assertEquals(Product.Type.VIDEO, free.getType());
+        assertNull(free.tvod());
+        assertNull(free.dto());
+        assertFalse(free.hasTrailer());
     }
 
     // ---- helpers ----

@@ -24,6 +24,7 @@ import butterknife.OnClick;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -147,6 +148,7 @@ public class ObretroPlusFragment extends VideoListFragment implements Api.UserLi
         if (checkIfLogged()) {
             Bundle args = new Bundle();
             args.putBoolean("skip_init", true);
+            args.putParcelableArrayList("subscriptionList", new ArrayList<>(Collections.singletonList(subscription)));
             mCallback.startPurchase(subscription, args);
         }else {
             // The subscription is cleared so the next page request fetches the subscription info
@@ -162,6 +164,7 @@ public class ObretroPlusFragment extends VideoListFragment implements Api.UserLi
         if (checkIfLogged()) {
             Bundle args = new Bundle();
             args.putBoolean("promo_code", true);
+            args.putParcelableArrayList("subscriptionList", new ArrayList<>(Collections.singletonList(subscription)));
             mCallback.startPurchase(subscription, args);
         }else {
             subscription = null;
