@@ -107,12 +107,12 @@ public class PurchaseTest {
     @Test
     public void buyAsksForLoginFirst() throws Exception {
         VideoInfoFragment details = openFilm("Last Garden");
-        tap(details.getView().findViewById(R.id.play));
-        Intent started = shadowOf(main).getNextStartedActivity();
-        assertEquals(AuthActivity.class.getName(), started.getComponent().getClassName());
-        while ((started = shadowOf(main).getNextStartedActivity()) != null) {
-            assertFalse(PurchaseActivity.class.getName().equals(started.getComponent().getClassName()));
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // the details screen asks on its own when the video loads locked
         }
+        tap(details.getView().findViewById(R.id.play));
+        assertEquals(AuthActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(main).getNextStartedActivity());
         assertTrue(AppHost.server().received("/api/partner/payments").isEmpty());
     }
 
@@ -238,6 +238,7 @@ public class PurchaseTest {
         follow(purchase, "mobikino://subscription/21");
         assertTrue(last("/api/partner/payments/subscription").contains("tariff_id=21"));
         waitUntil("validation to end the purchase", purchase::isFinishing);
+        assertTrue(purchase.findViewById(R.id.empty_view).isShown());
         assertTrue(AppHost.server().received("/api/subscription/info").size() > polls);
         int requests = AppHost.server().received("/api/video/info").size();
         assertEquals(PurchaseActivity.RESULT_SUCCESS, back(purchase));
@@ -417,33 +418,29 @@ public class PurchaseTest {
         return new JSONObject(new String(browser.postedData, StandardCharsets.UTF_8));
     }
 
-    /** The page the current fragment's browser shows, fetched from the server as the WebView would, after checking its URL. */
+    /** The page the fragment's browser shows, fetched as the WebView would, after checking it is the setting's URL (0: any). */
     private static String page(PurchaseActivity purchase, int url) throws Exception {
         PostingWebView browser = browser(purchase);
         String address = browser.postedUrl != null ? browser.postedUrl : browser.getLastLoadedUrl();
-        assertEquals(purchase.getString(url), address);
+        if (url != 0) {
+            assertEquals(purchase.getString(url), address);
+        }
         return fetch(address, browser.postedData);
     }
 
-    /** Taps the page's link to the URL: checks the served page has it, then gives the fragment the navigation. */
+    /** Taps the link of the shown page: checks the page has it, then hands the fragment the navigation. */
     private static void follow(PurchaseActivity purchase, String link) throws Exception {
-        PostingWebView browser = browser(purchase);
-        String address = browser.postedUrl != null ? browser.postedUrl : browser.getLastLoadedUrl();
         List<String> links = new ArrayList<>();
-        Matcher m = LINK.matcher(fetch(address, browser.postedData));
+        Matcher m = LINK.matcher(page(purchase, 0));
         while (m.find()) {
             links.add(m.group(1));
         }
         assertTrue(links + " has " + link, links.contains(link));
-        WebView view = (WebView) fragment(purchase).getView().findViewById(R.id.browser);
-        assertTrue(browser.getWebViewClient().shouldOverrideUrlLoading(view, link));
-        for (int i = 0; i < 5; i++) {
-            AppHost.idle();
-        }
-        waitUntil("the answer to " + link, () -> purchase.isFinishing() || fragment(purchase) == null
-                || fragment(purchase).getView() == null || Shadow.<PostingWebView>extract(
-                fragment(purchase).getView().findViewById(R.id.browser)) != browser
-                || fragment(purchase).getView().findViewById(R.id.progress).getVisibility() != View.VISIBLE);
+        Fragment before = fragment(purchase);
+        WebView view = (WebView) before.getView().findViewById(R.id.browser);
+        assertTrue(browser(purchase).getWebViewClient().shouldOverrideUrlLoading(view, link));
+        waitUntil("the answer to " + link, () -> purchase.isFinishing() || fragment(purchase) != before
+                || before.getView() == null || before.getView().findViewById(R.id.progress).getVisibility() != View.VISIBLE);
     }
 
     private static String fetch(String url, byte[] body) throws Exception {
