@@ -49,7 +49,6 @@ import net.obretro.application.fragment.ObretroPlusFragment;
 import net.obretro.application.fragment.VideoInfoFragment;
 import net.obretro.application.purchase.PurchaseActivity;
 import net.obretro.application.purchase.fragment.WebPurchaseFragment;
-import net.obretro.application.purchase.fragment.WebPurchaseResultFragment;
 import net.obretro.application.purchase.model.Product;
 import net.obretro.application.purchase.model.Tier;
 import net.obretro.player.PlayerActivity;
@@ -117,6 +116,71 @@ public class PurchaseTest {
     }
 
     @Test
+    public void rentalDeclinedReportsFailureAndVideoStaysLocked() throws Exception {
+        login();
+        VideoInfoFragment details = openFilm("Last Garden");
+        PurchaseActivity purchase = buy(details);
+        JSONObject posted = posted(purchase, R.string.purchase_tvod_dto_quality_url);
+        assertEquals(1003, posted.getInt("video_id"));
+        assertEquals(8003, posted.getInt("trailer_id"));
+        assertEquals("[HD 11 2 590, SD 12 2 390]", options(posted.getJSONArray("tvod")));
+        assertEquals("[HD 15 " + Integer.MAX_VALUE + " 2490, SD 16 " + Integer.MAX_VALUE + " 1790]",
+                options(posted.getJSONArray("dto")));
+
+        follow(purchase, "mobikino://tvod/11");
+        assertTrue(last("/api/partner/payments/video").contains("video_id=1003&tariff_id=11"));
+        String result = page(purchase, R.string.purchase_error_url);
+        assertTrue(result, result.contains("The payment was declined"));
+        follow(purchase, "mobikino://error_purchase");
+        assertEquals(PurchaseActivity.RESULT_FAILED, back(purchase));
+
+        tap(details.getView().findViewById(R.id.play));
+        assertEquals(PurchaseActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void paidPurchaseReportsSuccessAndReloadsDetails() throws Exception {
+        login();
+        AppHost.server().setPaymentOutcome("ok");
+        VideoInfoFragment details = openFilm("Last Garden");
+        PurchaseActivity purchase = buy(details);
+        follow(purchase, "mobikino://dto/15");
+        assertTrue(last("/api/partner/payments/video").contains("video_id=1003&tariff_id=15"));
+        page(purchase, R.string.purchase_success_url);
+        follow(purchase, "mobikino://success_purchase");
+        int requests = AppHost.server().received("/api/video/info").size();
+        assertEquals(PurchaseActivity.RESULT_SUCCESS, back(purchase));
+        waitUntil("the details reloaded as bought", () -> AppHost.server().received("/api/video/info").size() > requests
+                && texts(details.getView()).contains(main.getString(R.string.purchase_poster_forever)));
+        waitUntil("the film to play", () -> started(PlayerActivity.class));
+    }
+
+    @Test
+    public void pendingSubscriptionIsValidatedByPolling() throws Exception {
+        login();
+        AppHost.server().setPaymentOutcome("pending");
+        VideoInfoFragment details = openFilm("Wild Border");
+        PurchaseActivity purchase = buy(details);
+        JSONObject posted = posted(purchase, R.string.purchase_services_url);
+        assertEquals(22771, posted.getInt("subscription_id"));
+        assertEquals("[21 1490, 22 14900]", options(posted.getJSONArray("svod")));
+
+        int polls = AppHost.server().received("/api/subscription/info").size();
+        follow(purchase, "mobikino://subscription/21");
+        assertTrue(last("/api/partner/payments/subscription").contains("tariff_id=21"));
+        waitUntil("validation to end the purchase", purchase::isFinishing);
+        assertTrue(purchase.findViewById(R.id.empty_view).isShown()); // the pending text
+        assertTrue(AppHost.server().received("/api/subscription/info").size() > polls);
+        int requests = AppHost.server().received("/api/video/info").size();
+        assertEquals(PurchaseActivity.RESULT_SUCCESS, back(purchase));
+        waitUntil("the details reloaded", () -> AppHost.server().received("/api/video/info").size() > requests
+                && details.getView().findViewById(R.id.play).isShown());
+        tap(details.getView().findViewById(R.id.play));
+        assertTrue(started(PlayerActivity.class));
+    }
+
+    @Test
     public void plusScreenBuysTheCatalogueSubscription() throws Exception {
         login();
         PurchaseActivity purchase = fromPlusScreen(R.id.obretro_plus_purchase_button);
@@ -180,72 +244,6 @@ public class PurchaseTest {
             assertFalse(((PaymentResult) answer).isSuccess());
             assertEquals("The payment was declined", ((PaymentResult) answer).getMessage());
         }
-    }
-
-
-    @Test
-    public void rentalDeclinedReportsFailureAndVideoStaysLocked() throws Exception {
-        login();
-        VideoInfoFragment details = openFilm("Last Garden");
-        PurchaseActivity purchase = buy(details);
-        JSONObject posted = posted(purchase, R.string.purchase_tvod_dto_quality_url);
-        assertEquals(1003, posted.getInt("video_id"));
-        assertEquals(8003, posted.getInt("trailer_id"));
-        assertEquals("[HD 11 2 590, SD 12 2 390]", options(posted.getJSONArray("tvod")));
-        assertEquals("[HD 15 " + Integer.MAX_VALUE + " 2490, SD 16 " + Integer.MAX_VALUE + " 1790]",
-                options(posted.getJSONArray("dto")));
-
-        follow(purchase, "mobikino://tvod/11");
-        assertTrue(last("/api/partner/payments/video").contains("video_id=1003&tariff_id=11"));
-        String result = page(purchase, R.string.purchase_error_url);
-        assertTrue(result, result.contains("The payment was declined"));
-        follow(purchase, "mobikino://error_purchase");
-        assertEquals(PurchaseActivity.RESULT_FAILED, back(purchase));
-
-        tap(details.getView().findViewById(R.id.play));
-        assertEquals(PurchaseActivity.class.getName(),
-                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void paidPurchaseReportsSuccessAndReloadsDetails() throws Exception {
-        login();
-        AppHost.server().setPaymentOutcome("ok");
-        VideoInfoFragment details = openFilm("Last Garden");
-        PurchaseActivity purchase = buy(details);
-        follow(purchase, "mobikino://dto/15");
-        assertTrue(last("/api/partner/payments/video").contains("video_id=1003&tariff_id=15"));
-        String result = page(purchase, R.string.purchase_success_url);
-        follow(purchase, "mobikino://success_purchase");
-        int requests = AppHost.server().received("/api/video/info").size();
-        assertEquals(PurchaseActivity.RESULT_SUCCESS, back(purchase));
-        waitUntil("the details reloaded as bought", () -> AppHost.server().received("/api/video/info").size() > requests
-                && texts(details.getView()).contains(main.getString(R.string.purchase_poster_forever)));
-        waitUntil("the film to play", () -> started(PlayerActivity.class));
-    }
-
-    @Test
-    public void pendingSubscriptionIsValidatedByPolling() throws Exception {
-        login();
-        AppHost.server().setPaymentOutcome("pending");
-        VideoInfoFragment details = openFilm("Wild Border");
-        PurchaseActivity purchase = buy(details);
-        JSONObject posted = posted(purchase, R.string.purchase_services_url);
-        assertEquals(22771, posted.getInt("subscription_id"));
-        assertEquals("[21 1490, 22 14900]", options(posted.getJSONArray("svod")));
-
-        int polls = AppHost.server().received("/api/subscription/info").size();
-        follow(purchase, "mobikino://subscription/21");
-        assertTrue(last("/api/partner/payments/subscription").contains("tariff_id=21"));
-        waitUntil("validation to end the purchase", purchase::isFinishing);
-        assertTrue(purchase.findViewById(R.id.empty_view).isShown());
-        assertTrue(AppHost.server().received("/api/subscription/info").size() > polls);
-        int requests = AppHost.server().received("/api/video/info").size();
-        assertEquals(PurchaseActivity.RESULT_SUCCESS, back(purchase));
-        waitUntil("the details reloaded", () -> AppHost.server().received("/api/video/info").size() > requests
-                && details.getView().findViewById(R.id.play).isShown());
-        tap(details.getView().findViewById(R.id.play));
-        assertTrue(started(PlayerActivity.class));
     }
 
     @Test
