@@ -143,6 +143,15 @@ public final class AppHost {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /**
+     * Tells the activity's window that it is shown, as the window manager does on a device (under
+     * Robolectric its views report a GONE window, so a search view's suggestions query nothing).
+     */
+    public static void showWindow(Activity activity) {
+        activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        idle();
+    }
+
     /** The first view of the type under the root, depth first, or null. */
     public static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root)) {

@@ -1,0 +1,275 @@
+package kz.mobikino.app;
+
+import static kz.mobikino.app.testing.AppHost.find;
+import static kz.mobikino.app.testing.AppHost.texts;
+import static kz.mobikino.app.testing.AppHost.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.SearchManager;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.stream.Collectors;
+
+import kz.mobikino.app.testing.AppHost;
+import kz.mobikino.app.testing.SearchableShadow;
+
+import net.obretro.api.model.Video;
+import net.obretro.application.MainActivity;
+import net.obretro.application.SuggestionsProvider;
+import net.obretro.application.fragment.HomeFragment;
+import net.obretro.application.fragment.SearchFragment;
+import net.obretro.application.fragment.VideoInfoFragment;
+import net.obretro.application.view.adapter.List2GridAdapter;
+import net.obretro.application.view.holder.List2GridRow;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/**
+ * Search jobs (issue 5) from the main screen against the replacement server: a query typed in the
+ * toolbar's search view and submitted, the suggestions shown while typing (recent queries and the
+ * server's videos) and a picked video suggestion.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = SearchableShadow.class)
+public class SearchTest {
+
+    private static final Uri HISTORY_URI = Uri.withAppendedPath(SuggestionsProvider.SUGGESTION_URI, "suggestions");
+
+    private ActivityController<MainActivity> controller;
+    private MainActivity main;
+    private List<JSONObject> videos;
+
+    @Before
+    public void start() throws Exception {
+        AppHost.server();
+        videos = videos();
+        AppHost.idle(); // the display draws activities opened from now on
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        AppHost.showWindow(main);
+        waitUntil("the home screen", () -> host() instanceof HomeFragment);
+    }
+
+    @Test
+    public void searchShowsMatchesAndPages() throws Exception {
+        List<Integer> expected = matching("the");
+        assertTrue(expected.size() > 20);
+
+        submit("the");
+        SearchFragment search = searchScreen();
+        waitUntil("the first page of results", () -> shown(search).size() == 20);
+        assertEquals(expected.subList(0, 20), shown(search));
+        assertEquals("the", main.getSupportActionBar().getTitle());
+
+        ListView list = list(search);
+        list.setSelection(list.getAdapter().getCount() - 1);
+        waitUntil("the next page of results", () -> shown(search).size() > 20);
+        assertEquals(expected, shown(search));
+    }
+
+    @Test
+    public void queryMatchingNothingShowsEmptyView() throws Exception {
+        assertTrue(matching("zzyzx").isEmpty());
+
+        submit("zzyzx");
+        SearchFragment search = searchScreen();
+        waitUntil("the empty view", () -> texts(search.getView()).contains(main.getString(R.string.no_search_results)));
+        assertTrue(shown(search).isEmpty());
+    }
+
+    @Test
+    public void oneCharacterQueryIsOnlySavedToHistory() throws Exception {
+        Fragment home = host();
+        submit("W");
+        waitUntil("W in the search history", () -> history().contains("W"));
+        for (int i = 0; i < 10; i++) {
+            AppHost.idle();
+        }
+        assertSame(home, host());
+        assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void typingSuggestsRecentQueryAndPickedVideoOpensDetails() throws Exception {
+        submit("Witness");
+        waitUntil("results for Witness", () -> !shown(searchScreen()).isEmpty());
+
+        openSearchView();
+        type("wit");
+        List<String> titles = titlesOf(matching("wit"));
+        waitUntil("the recent query and the videos found", () -> suggestions().equals(join("Witness", titles)));
+
+        int row = 1 + titles.indexOf("The Winter Witness");
+        pick(row);
+        Intent intent = deliverStarted();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        waitUntil("details of The Winter Witness", () -> host() instanceof VideoInfoFragment);
+        Video video = host().getArguments().getParcelable(VideoInfoFragment.EXTRA_VIDEO);
+        assertEquals(1005, video.getId());
+        assertEquals("The Winter Witness", video.getTitle().toString());
+    }
+
+    // ---- helpers ----
+
+    private Fragment host() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.host);
+    }
+
+    private SearchFragment searchScreen() {
+        waitUntil("the search screen", () -> host() instanceof SearchFragment && host().getView() != null);
+        return (SearchFragment) host();
+    }
+
+    /** Taps the toolbar's search item, which expands its search view. */
+    private SearchView openSearchView() {
+        Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
+        MenuItem item = toolbar.getMenu().findItem(R.id.menu_search);
+        toolbar.getMenu().performIdentifierAction(R.id.menu_search, 0);
+        AppHost.idle();
+        assertTrue(MenuItemCompat.isActionViewExpanded(item));
+        return (SearchView) MenuItemCompat.getActionView(item);
+    }
+
+    private SearchView.SearchAutoComplete field() {
+        Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
+        return find((View) MenuItemCompat.getActionView(toolbar.getMenu().findItem(R.id.menu_search)),
+                SearchView.SearchAutoComplete.class);
+    }
+
+    private void type(String text) {
+        field().setText(text);
+        AppHost.idle();
+    }
+
+    /** Types the query into the search view and presses the keyboard's search key. */
+    private void submit(String query) {
+        openSearchView();
+        type(query);
+        field().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Intent intent = deliverStarted();
+        assertEquals(Intent.ACTION_SEARCH, intent.getAction());
+    }
+
+    /** Hands the intent the search view started to the single-top MainActivity, as the system does. */
+    private Intent deliverStarted() {
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertNotNull("the search view started nothing", intent);
+        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+        controller.newIntent(intent);
+        return intent;
+    }
+
+    /** Taps the suggestion row. */
+    private void pick(int row) {
+        SearchView.SearchAutoComplete field = field();
+        field.getOnItemClickListener().onItemClick(null, null, row, row);
+    }
+
+    /** The texts of the suggestion rows the search view holds. */
+    private List<String> suggestions() {
+        SearchView view = (SearchView) MenuItemCompat.getActionView(
+                ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_search));
+        Cursor cursor = view.getSuggestionsAdapter().getCursor();
+        List<String> result = new ArrayList<>();
+        if (cursor != null && !cursor.isClosed()) {
+            for (cursor.moveToPosition(-1); cursor.moveToNext(); ) {
+                result.add(cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
+            }
+        }
+        return result;
+    }
+
+    /** The saved recent queries. */
+    private List<String> history() {
+        List<String> result = new ArrayList<>();
+        try (Cursor cursor = main.getContentResolver().query(HISTORY_URI, null, null, null, null)) {
+            while (cursor.moveToNext()) {
+                result.add(cursor.getString(cursor.getColumnIndex("query")));
+            }
+        }
+        return result;
+    }
+
+    private static ListView list(Fragment fragment) {
+        return (ListView) fragment.getView().findViewById(R.id.list);
+    }
+
+    /** Ids of the videos shown in a result grid, in order. */
+    private static List<Integer> shown(Fragment fragment) {
+        ListAdapter adapter = list(fragment).getAdapter();
+        if (adapter instanceof HeaderViewListAdapter) {
+            adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
+        }
+        List<Integer> result = new ArrayList<>();
+        if (adapter instanceof List2GridAdapter) {
+            for (int row = 0; row < adapter.getCount(); row++) {
+                List2GridRow<?> items = (List2GridRow<?>) adapter.getItem(row);
+                for (int i = 0; i < items.getCount(); i++) {
+                    result.add(((Video) items.get(i)).getId());
+                }
+            }
+        }
+        return result;
+    }
+
+    /** Ids of the server's videos whose title holds the text, case aside, in the catalogue's order. */
+    private List<Integer> matching(String text) {
+        String needle = text.toLowerCase(Locale.ROOT);
+        return videos.stream()
+                .filter(v -> v.optString("title").toLowerCase(Locale.ROOT).contains(needle)
+                        || v.optString("title_original").toLowerCase(Locale.ROOT).contains(needle))
+                .map(v -> v.optInt("id")).collect(Collectors.toList());
+    }
+
+    private List<String> titlesOf(List<Integer> ids) {
+        return ids.stream().map(id -> videos.stream().filter(v -> v.optInt("id") == id).findFirst().get()
+                .optString("title")).collect(Collectors.toList());
+    }
+
+    private static List<String> join(String first, List<String> rest) {
+        List<String> result = new ArrayList<>();
+        result.add(first);
+        result.addAll(rest);
+        return result;
+    }
+
+    private static List<JSONObject> videos() throws Exception {
+        try (InputStream in = SearchTest.class.getResourceAsStream("/kz/mobikino/server/data.json")) {
+            JSONArray array = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("videos");
+            List<JSONObject> result = new ArrayList<>();
+            for (int i = 0; i < array.length(); i++) {
+                result.add(array.getJSONObject(i));
+            }
+            return result;
+        }
+    }
+}
