@@ -5,14 +5,19 @@ import static kz.mobikino.app.testing.AppHost.texts;
 import static kz.mobikino.app.testing.AppHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
@@ -27,6 +32,7 @@ import android.widget.ListView;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.stream.Collectors;
@@ -138,6 +144,60 @@ public class SearchTest {
         assertEquals("The Winter Witness", video.getTitle().toString());
     }
 
+    @Test
+    public void recentQuerySuggestionSearchesAgainInPlace() throws Exception {
+        submit("Witness");
+        SearchFragment search = searchScreen();
+        waitUntil("results for Witness", () -> !shown(search).isEmpty());
+        int depth = main.getSupportFragmentManager().getBackStackEntryCount();
+
+        submit("garden");
+        waitUntil("results for garden in place", () -> shown(search).equals(matching("garden")));
+
+        openSearchView();
+        type("wit");
+        waitUntil("the recent query first", () -> suggestions().size() > 1 && suggestions().get(0).equals("Witness"));
+        pick(0);
+        Intent intent = deliverStarted();
+        assertEquals(Intent.ACTION_SEARCH, intent.getAction());
+        assertEquals("Witness", intent.getStringExtra(SearchManager.QUERY));
+        assertNull(intent.getStringExtra(SearchManager.EXTRA_DATA_KEY));
+        waitUntil("results for Witness in place", () -> shown(search).equals(matching("Witness")));
+        assertSame(search, host());
+        assertEquals(depth, main.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals("Witness", main.getSupportActionBar().getTitle());
+    }
+
+    /**
+     * The provider as the search view and MainActivity use it: only the answer for the text typed
+     * last is kept and offered to call(); an emptied text drops the videos.
+     */
+    @Test
+    public void providerKeepsOnlyTheAnswerForTheLastText() throws Exception {
+        List<Uri> changes = new ArrayList<>();
+        main.getContentResolver().registerContentObserver(SuggestionsProvider.ALL_OBRETRO_SUGGESTIONS_URI, false,
+                new ContentObserver(new Handler(Looper.getMainLooper())) {
+                    @Override
+                    public void onChange(boolean selfChange, Uri uri) {
+                        changes.add(uri);
+                    }
+                });
+        suggest("signal");
+        suggest(""); // the text is cleared before the answer comes
+        waitUntil("the search for signal", () -> !AppHost.server().received("/api/search?text=signal&").isEmpty());
+        suggest("garden");
+        List<Integer> garden = matching("garden");
+        waitUntil("the videos for garden", () -> videoRows().equals(garden));
+        assertEquals(Collections.singletonList(SuggestionsProvider.ALL_OBRETRO_SUGGESTIONS_URI), changes);
+
+        assertEquals(garden.get(0).intValue(), ((Video) call(garden.get(0)).getParcelable("video")).getId());
+        assertNull(call(matching("signal").get(0)));
+
+        suggest("");
+        assertTrue(videoRows().isEmpty());
+        assertNull(call(garden.get(0)));
+    }
+
     // ---- helpers ----
 
     private Fragment host() {
@@ -206,6 +266,33 @@ public class SearchTest {
             }
         }
         return result;
+    }
+
+    /** Queries the suggestions for the text as the search view does, and closes the answer. */
+    private void suggest(String text) {
+        main.getContentResolver().query(Uri.withAppendedPath(SuggestionsProvider.SUGGESTION_URI,
+                SearchManager.SUGGEST_URI_PATH_QUERY), null, " ?", new String[]{text}, null).close();
+    }
+
+    /** Ids of the video rows MainActivity's observer would show. */
+    private List<Integer> videoRows() {
+        List<Integer> result = new ArrayList<>();
+        try (Cursor cursor = main.getContentResolver().query(SuggestionsProvider.ALL_OBRETRO_SUGGESTIONS_URI,
+                null, null, null, null)) {
+            while (cursor.moveToNext()) {
+                String action = cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_ACTION));
+                if (Intent.ACTION_VIEW.equals(action)) {
+                    result.add(Integer.valueOf(cursor.getString(
+                            cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_EXTRA_DATA))));
+                }
+            }
+        }
+        return result;
+    }
+
+    private Bundle call(int videoId) {
+        return main.getContentResolver().call(SuggestionsProvider.SUGGESTION_URI, "obretro_suggestions",
+                String.valueOf(videoId), null);
     }
 
     /** The saved recent queries. */
