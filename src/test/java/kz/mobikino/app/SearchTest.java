@@ -23,7 +23,6 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -138,6 +137,7 @@ public class SearchTest {
         pick(row);
         Intent intent = deliverStarted();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("1005", intent.getStringExtra(SearchManager.EXTRA_DATA_KEY));
         waitUntil("details of The Winter Witness", () -> host() instanceof VideoInfoFragment);
         Video video = host().getArguments().getParcelable(VideoInfoFragment.EXTRA_VIDEO);
         assertEquals(1005, video.getId());
@@ -209,20 +209,23 @@ public class SearchTest {
         return (SearchFragment) host();
     }
 
-    /** Taps the toolbar's search item, which expands its search view. */
-    private SearchView openSearchView() {
-        Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
-        MenuItem item = toolbar.getMenu().findItem(R.id.menu_search);
-        toolbar.getMenu().performIdentifierAction(R.id.menu_search, 0);
-        AppHost.idle();
-        assertTrue(MenuItemCompat.isActionViewExpanded(item));
-        return (SearchView) MenuItemCompat.getActionView(item);
+    private MenuItem searchItem() {
+        return ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_search);
+    }
+
+    private SearchView searchView() {
+        return (SearchView) MenuItemCompat.getActionView(searchItem());
     }
 
     private SearchView.SearchAutoComplete field() {
-        Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
-        return find((View) MenuItemCompat.getActionView(toolbar.getMenu().findItem(R.id.menu_search)),
-                SearchView.SearchAutoComplete.class);
+        return find(searchView(), SearchView.SearchAutoComplete.class);
+    }
+
+    /** Taps the toolbar's search item, which expands its search view. */
+    private void openSearchView() {
+        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_search, 0);
+        AppHost.idle();
+        assertTrue(MenuItemCompat.isActionViewExpanded(searchItem()));
     }
 
     private void type(String text) {
@@ -250,15 +253,12 @@ public class SearchTest {
 
     /** Taps the suggestion row. */
     private void pick(int row) {
-        SearchView.SearchAutoComplete field = field();
-        field.getOnItemClickListener().onItemClick(null, null, row, row);
+        field().getOnItemClickListener().onItemClick(null, null, row, row);
     }
 
     /** The texts of the suggestion rows the search view holds. */
     private List<String> suggestions() {
-        SearchView view = (SearchView) MenuItemCompat.getActionView(
-                ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_search));
-        Cursor cursor = view.getSuggestionsAdapter().getCursor();
+        Cursor cursor = searchView().getSuggestionsAdapter().getCursor();
         List<String> result = new ArrayList<>();
         if (cursor != null && !cursor.isClosed()) {
             for (cursor.moveToPosition(-1); cursor.moveToNext(); ) {
