@@ -102,6 +102,14 @@ public final class ApiServer {
     }
 
     /**
+     * Test hook: how the stream answers go out from now on: "drm" (a Widevine stream), "mp4" (a
+     * progressive file instead of an HLS playlist), or null (HLS, the default).
+     */
+    public synchronized void setStreamFormat(String format) {
+        media.setStreamFormat(format);
+    }
+
+    /**
      * Test hook: the requests received so far whose path starts with the prefix, in order, each as
      * path and query plus, for a body, a space and the body as sent.
      */

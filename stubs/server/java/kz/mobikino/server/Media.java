@@ -37,6 +37,7 @@ final class Media {
     private final Catalog catalog;
     private final Tv tv;
     private int lastWatchSession;
+    private volatile String streamFormat;
 
     Media(Catalog catalog, Tv tv) {
         this.catalog = catalog;
@@ -44,6 +45,10 @@ final class Media {
     }
 
     // ---- stream ----
+
+    void setStreamFormat(String format) {
+        streamFormat = format;
+    }
 
     /** The stream answer for a video, episode, trailer or channel id. */
     JSONObject stream(Request r, long now) throws JSONException {
@@ -108,8 +113,9 @@ final class Media {
                     .put("name", bitrates[i] >= 1080 ? "Full HD" : bitrates[i] >= 720 ? "HD" : "SD"));
         }
         data.put("bitrates", list)
-                .put("is_wvdrm", false)
-                .put("src", r.base + "/media/" + kind + "/" + id + "/" + chosen + "/a/0/index.m3u8");
+                .put("is_wvdrm", "drm".equals(streamFormat))
+                .put("src", r.base + "/media/" + kind + "/" + id + "/" + chosen + "/a/0/"
+                        + ("mp4".equals(streamFormat) ? "video.mp4" : "index.m3u8"));
         return Api.ok(data);
     }
 
