@@ -9,12 +9,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -22,10 +24,13 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
@@ -136,6 +141,7 @@ public class PlayerTest {
         long position = media.getPosition();
         touch(quality, 1); // the first bitrate after Auto
 
+        waitUntil("the new stream's playlist", () -> !since(mark, "/media/vod/" + FILM + "/").isEmpty());
         StandardMediaFragment rebuilt = media(player);
         List<String> streams = since(mark, "/api/stream?");
         assertEquals(1, streams.size());
@@ -158,11 +164,11 @@ public class PlayerTest {
         JSONArray audio = video(FILM_WITH_TRACKS).getJSONArray("audio");
         assertEquals(audio.length(), tracks.size());
         long position = media.getPosition();
-        ((android.view.ViewGroup) settings.findViewById(R.id.audio_tracks)).getChildAt(1).performClick();
+        ((ViewGroup) settings.findViewById(R.id.audio_tracks)).getChildAt(1).performClick();
 
+        waitUntil("the track's playlist", () -> !since(mark, "/media/vod/" + FILM_WITH_TRACKS + "/").isEmpty());
         StandardMediaFragment rebuilt = media(player);
         assertTrue(since(mark, "/api/stream?").isEmpty());
-        assertFalse(since(mark, "/media/vod/" + FILM_WITH_TRACKS + "/").isEmpty());
         assertTrue(since(mark, "/media/vod/" + FILM_WITH_TRACKS + "/").stream().allMatch(p -> p.contains("/a/1/")));
         assertTrue(rebuilt.getPosition() >= position);
     }
@@ -428,7 +434,7 @@ public class PlayerTest {
     }
 
     /** Opens the activity the main screen started last, as the system would, keeping its lifecycle at hand. */
-    private <T extends android.app.Activity> ActivityController<T> open(Class<T> type) {
+    private <T extends Activity> ActivityController<T> open(Class<T> type) {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertNotNull("no activity started", intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
@@ -461,7 +467,7 @@ public class PlayerTest {
 
     /** Opens the playback settings through the toolbar's settings item. */
     private static View settings(PlayerActivity player) {
-        android.view.MenuItem item = player.getToolbar().getMenu().findItem(R.id.action_settings);
+        MenuItem item = player.getToolbar().getMenu().findItem(R.id.action_settings);
         assertTrue(item.isVisible() && item.isEnabled());
         player.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item); // the toolbar hands a tap on here
 
@@ -497,7 +503,7 @@ public class PlayerTest {
     /** An app that opens HLS playlists, as the package manager would list it. */
     private static void installHlsPlayer() throws Exception {
         ComponentName component = new ComponentName(HLS_PLAYER, HLS_PLAYER + ".PlayerActivity");
-        android.content.pm.PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         ActivityInfo info = shadowOf(pm).addActivityIfNotPresent(component);
         info.nonLocalizedLabel = "HLS Player";
         info.applicationInfo.nonLocalizedLabel = "HLS Player";
@@ -513,7 +519,7 @@ public class PlayerTest {
         return dialog(main, tag);
     }
 
-    private static AlertDialog dialog(android.support.v4.app.FragmentActivity activity, String tag) {
+    private static AlertDialog dialog(FragmentActivity activity, String tag) {
         waitUntil("dialog " + tag, () -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null
                 && ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog() != null);
         return (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
