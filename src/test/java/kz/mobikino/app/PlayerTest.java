@@ -177,7 +177,7 @@ public class PlayerTest {
     public void episodeEndStartsTheNextEpisode() throws Exception {
         JSONArray episodes = video(SERIES).getJSONArray("seasons").getJSONObject(0).getJSONArray("episodes");
         PlayerActivity player = playEpisode(SERIES, 0).get();
-        StandardMediaFragment media = media(player);
+        StandardMediaFragment media = advanced(player, 500); // ready, so its length is known
         int mark = received("/").size();
 
         SeekBar progress = (SeekBar) player.findViewById(R.id.mediacontroller_progress);
