@@ -22,6 +22,7 @@ public enum MenuFragment {
     COLLECTIONS(CollectionsFragment.class, R.string.fragment_collections, R.string.menu_collections),
     SERIES(CategoryFragment.class, R.string.fragment_series, R.string.menu_series),
     TV_SHOWS(CategoryFragment.class, R.string.fragment_tvshows, R.string.menu_tvshows),
+    TV(TvFragment.class, R.string.fragment_tv, R.string.menu_tv),
     WATCH_LATER(WatchLaterFragment.class, R.string.fragment_watchlater, R.string.menu_watchlater),
     BOUGHT(PurchasedListFragment.class, R.string.fragment_purchased, R.string.menu_purchased),
     SETTINGS(null, R.string.fragment_settings, R.string.menu_settings),

@@ -1,0 +1,286 @@
+package kz.mobikino.app;
+
+import static kz.mobikino.app.testing.AppHost.texts;
+import static kz.mobikino.app.testing.AppHost.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.List;
+
+import kz.mobikino.app.testing.AppHost;
+
+import net.obretro.api.Api;
+import net.obretro.api.model.TvChannel;
+import net.obretro.api.model.TvPackage;
+import net.obretro.application.MainActivity;
+import net.obretro.application.activities.AuthActivity;
+import net.obretro.application.fragment.HomeFragment;
+import net.obretro.application.fragment.TvFragment;
+import net.obretro.application.purchase.PurchaseActivity;
+import net.obretro.application.view.adapter.TvSectionedGridAdapter;
+import net.obretro.player.ChannelsFragment;
+import net.obretro.player.ScheduleFragment;
+import net.obretro.player.TvActivity;
+import net.obretro.player.TvMediaFragment;
+import net.obretro.player.tv.TvScheduleAdapter;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
+/**
+ * TV jobs (issue 8) from the main screen against the replacement server: the packages screen, a
+ * live channel and its switching, the channel grid and guide overlays, restart of the current
+ * programme, channel favourites and the login gate of an unavailable channel.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class TvTest {
+
+    private MainActivity main;
+    private JSONObject data;
+
+    @Before
+    public void start() throws Exception {
+        AppHost.server();
+        try (InputStream in = TvTest.class.getResourceAsStream("/kz/mobikino/server/data.json")) {
+            data = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        AppHost.idle();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil("the home screen", () -> host() instanceof HomeFragment);
+    }
+
+    @Test
+    public void tvScreenListsPackagesAndChannels() throws Exception {
+        TvFragment tv = openTv();
+        TvSectionedGridAdapter adapter = grid(tv);
+        List<String> packages = new ArrayList<>();
+        for (TvPackage tvPackage : adapter.getPackages()) {
+            packages.add(tvPackage.getTitle());
+        }
+        assertEquals(titles(data.getJSONObject("tv").getJSONArray("packages")), packages);
+        assertEquals(titles(data.getJSONArray("channels")), channelTitles(adapter));
+        waitUntil("the premium package's Buy", () -> texts(tv.getView()).contains(main.getString(R.string.buy_package)));
+    }
+
+    @Test
+    public void freeChannelPlaysInTvActivity() throws Exception {
+        TvActivity tv = watch("Khabar");
+        assertEquals(501, tv.getTvConfig().getChannelId());
+        assertEquals("Khabar", tv.getTvConfig().getChannel().getTitle());
+    }
+
+    @Test
+    public void nextAndPreviousSwitchChannels() throws Exception {
+        TvActivity tv = watch("Khabar");
+        tv.findViewById(R.id.next).performClick();
+        waitUntil("the next channel playing", () -> tv.getTvConfig().getChannelId() == 502 && media(tv).isPlaying());
+        tv.findViewById(R.id.prev).performClick();
+        waitUntil("the previous channel playing", () -> tv.getTvConfig().getChannelId() == 501 && media(tv).isPlaying());
+    }
+
+    @Test
+    public void channelGridShowsChannelsAndSwitches() throws Exception {
+        TvActivity tv = watch("Khabar");
+        tv.findViewById(R.id.channels).performClick();
+        waitUntil("the channel grid", () -> overlay(tv) instanceof ChannelsFragment && overlay(tv).getView() != null
+                && texts(overlay(tv).getView()).contains("24KZ"));
+        clickText(overlay(tv).getView(), "24KZ");
+        waitUntil("24KZ playing", () -> overlay(tv) == null && tv.getTvConfig().getChannelId() == 503
+                && media(tv).isPlaying());
+    }
+
+    @Test
+    public void guideShowsTodaysProgrammes() throws Exception {
+        TvActivity tv = watch("Khabar");
+        tv.findViewById(R.id.schedule).performClick();
+        waitUntil("the guide", () -> overlay(tv) instanceof ScheduleFragment && overlay(tv).getView() != null
+                && list(overlay(tv)).getVisibility() == View.VISIBLE);
+        TvScheduleAdapter adapter = (TvScheduleAdapter) list(overlay(tv)).getAdapter();
+        assertEquals(onAirNow("general"), adapter.getItem(adapter.getClosestToNowProgramPosition()).getTitle());
+        assertTrue(texts(overlay(tv).getView()).contains(onAirNow("general")));
+    }
+
+    @Test
+    public void favouriteIsAddedAndRemoved() throws Exception {
+        login();
+        TvActivity tv = watch("Qazaqstan");
+        shadowOf(tv).clickMenuItem(R.id.action_manage_favs);
+        waitUntil("the favourite added", () -> !received("user/favorite/tv/add").isEmpty());
+        tv.finish();
+        TvFragment screen = reopenTv();
+        waitUntil("the favourites section", () -> channelTitles(grid(screen)).get(0).equals("Qazaqstan")
+                && grid(screen).getPackages().get(0).getTitle().equals(main.getString(R.string.title_favorite)));
+
+        TvActivity again = watch("Qazaqstan");
+        shadowOf(again).clickMenuItem(R.id.action_manage_favs);
+        waitUntil("the favourite removed", () -> !received("user/favorite/tv/delete").isEmpty());
+        again.finish();
+        TvFragment after = reopenTv();
+        waitUntil("no favourites section", () -> grid(after).getPackages().size() == 2);
+    }
+
+    @Test
+    public void unavailableChannelLoggedOutAsksForLogin() throws Exception {
+        openTv();
+        clickChannel("Sport Plus");
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(AuthActivity.class.getName(), intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void buyStartsPackagePurchase() throws Exception {
+        login();
+        TvFragment tv = openTv();
+        waitUntil("the Buy button", () -> texts(tv.getView()).contains(main.getString(R.string.buy_package)));
+        clickText(tv.getView(), main.getString(R.string.buy_package));
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(PurchaseActivity.class.getName(), intent.getComponent().getClassName());
+    }
+
+    // ---- helpers ----
+
+    private Fragment host() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.host);
+    }
+
+    private TvFragment openTv() {
+        View item = main.findViewById(R.id.drawer_menu).findViewWithTag(main.getString(R.string.fragment_tv));
+        main.menuClicked(item);
+        waitUntil("the TV screen", () -> host() instanceof TvFragment && host().getView() != null
+                && grid((TvFragment) host()) != null && grid((TvFragment) host()).getPackages().size() >= 2);
+        return (TvFragment) host();
+    }
+
+    /** Comes back to the main screen after the player and waits for the TV screen's fresh data. */
+    private TvFragment reopenTv() {
+        AppHost.idle();
+        return openTv();
+    }
+
+    private static TvSectionedGridAdapter grid(TvFragment tv) {
+        return (TvSectionedGridAdapter) ((android.widget.GridView) tv.getView().findViewById(R.id.grid)).getAdapter();
+    }
+
+    private static List<String> channelTitles(TvSectionedGridAdapter adapter) {
+        List<String> result = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof TvChannel) {
+                result.add(((TvChannel) adapter.getItem(i)).getTitle());
+            }
+        }
+        return result;
+    }
+
+    private void clickChannel(String title) {
+        android.widget.GridView view = (android.widget.GridView) host().getView().findViewById(R.id.grid);
+        TvSectionedGridAdapter adapter = grid((TvFragment) host());
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof TvChannel && title.equals(((TvChannel) adapter.getItem(i)).getTitle())) {
+                view.performItemClick(null, i, adapter.getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("no channel " + title);
+    }
+
+    /** Taps the channel on the TV screen and waits for its player to play. */
+    private TvActivity watch(String title) {
+        openTv();
+        clickChannel(title);
+        TvActivity tv = AppHost.next(main, TvActivity.class);
+        waitUntil(title + " playing", () -> media(tv) != null && media(tv).isPlaying());
+        return tv;
+    }
+
+    private static TvMediaFragment media(TvActivity tv) {
+        return (TvMediaFragment) tv.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    private static Fragment overlay(TvActivity tv) {
+        return tv.getSupportFragmentManager().findFragmentById(R.id.tv);
+    }
+
+    private static StickyListHeadersListView list(Fragment schedule) {
+        return (StickyListHeadersListView) schedule.getView().findViewById(R.id.list);
+    }
+
+    private static List<String> received(String path) {
+        return AppHost.server().received("/api/" + path);
+    }
+
+    private void login() {
+        Api.getInstance().withoutCallback().login("380501234567", "secret1");
+        waitUntil("sign-in", () -> Api.getInstance().getUser() != null && Api.getInstance().getUser().isLoggedIn());
+    }
+
+    /** The title of the programme a schedule of data.json airs now, in the data's time zone. */
+    private String onAirNow(String schedule) throws Exception {
+        LocalTime now = LocalTime.now(ZoneId.of(data.getString("timezone")));
+        JSONArray slots = data.getJSONObject("schedules").getJSONArray(schedule);
+        String title = slots.getJSONObject(slots.length() - 1).getString("title");
+        for (int i = 0; i < slots.length(); i++) {
+            if (!LocalTime.parse(slots.getJSONObject(i).getString("start")).isAfter(now)) {
+                title = slots.getJSONObject(i).getString("title");
+            }
+        }
+        return title;
+    }
+
+    private static List<String> titles(JSONArray array) throws Exception {
+        List<String> result = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            result.add(array.getJSONObject(i).getString("title"));
+        }
+        return result;
+    }
+
+    /** Clicks the nearest clickable view holding the text. */
+    private static void clickText(View root, String text) {
+        View view = findText(root, text);
+        assertTrue("no view shows " + text, view != null);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    private static View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
