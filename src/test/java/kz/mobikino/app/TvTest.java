@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import kz.mobikino.app.testing.AppHost;
@@ -25,6 +26,8 @@ import kz.mobikino.app.testing.AppHost;
 import net.obretro.api.Api;
 import net.obretro.api.model.TvChannel;
 import net.obretro.api.model.TvPackage;
+import net.obretro.api.model.epg.EpgChannel;
+import net.obretro.api.model.epg.EpgProgram;
 import net.obretro.application.MainActivity;
 import net.obretro.application.activities.AuthActivity;
 import net.obretro.application.fragment.HomeFragment;
@@ -36,6 +39,8 @@ import net.obretro.player.ScheduleFragment;
 import net.obretro.player.TvActivity;
 import net.obretro.player.TvMediaFragment;
 import net.obretro.player.tv.TvScheduleAdapter;
+import net.obretro.player.utils.ExpiringTvProgram;
+import net.obretro.player.utils.ScheduleCache;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -95,9 +100,9 @@ public class TvTest {
     public void nextAndPreviousSwitchChannels() throws Exception {
         TvActivity tv = watch("Khabar");
         tv.findViewById(R.id.next).performClick();
-        waitUntil("the next channel playing", () -> tv.getTvConfig().getChannelId() == 502 && media(tv).isPlaying());
+        waitUntil("the next channel playing", () -> tv.getTvConfig().getChannelId() == 502 && playing(tv));
         tv.findViewById(R.id.prev).performClick();
-        waitUntil("the previous channel playing", () -> tv.getTvConfig().getChannelId() == 501 && media(tv).isPlaying());
+        waitUntil("the previous channel playing", () -> tv.getTvConfig().getChannelId() == 501 && playing(tv));
     }
 
     @Test
@@ -108,7 +113,7 @@ public class TvTest {
                 && texts(overlay(tv).getView()).contains("24KZ"));
         clickText(overlay(tv).getView(), "24KZ");
         waitUntil("24KZ playing", () -> overlay(tv) == null && tv.getTvConfig().getChannelId() == 503
-                && media(tv).isPlaying());
+                && playing(tv));
     }
 
     @Test
@@ -157,6 +162,51 @@ public class TvTest {
         clickText(tv.getView(), main.getString(R.string.buy_package));
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(PurchaseActivity.class.getName(), intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void vodChannelCountsDownToTheNextProgramme() throws Exception {
+        openTv();
+        clickChannel("Mobikino Cinema");
+        TvActivity tv = AppHost.next(main, TvActivity.class);
+        waitUntil("the countdown", () -> tv.findViewById(R.id.player_core__current_pending_action) != null
+                && ((TextView) tv.findViewById(R.id.player_core__current_pending_action)).getText().toString().matches("[\\d:]+"));
+        String shown = ((TextView) tv.findViewById(R.id.player_core__current_pending_action)).getText().toString();
+        long left = secondsToNextSlot("cinema");
+        assertTrue(shown + " for " + left + " s", Math.abs(seconds(shown) - left) <= 3);
+    }
+
+    @Test
+    public void scheduleCacheMergesChunksAndFindsWhatAirsNow() {
+        long now = System.currentTimeMillis();
+        long min = 60000;
+        TvChannel channel = new TvChannel(501, 11, "Khabar", false, null);
+        ScheduleCache cache = ScheduleCache.getInstance();
+        cache.clear();
+        assertEquals(null, cache.getCurrentProgram(channel));
+
+        EpgProgram news = new EpgProgram(1, "News", now - 60 * min, now + 30 * min);
+        EpgProgram film = new EpgProgram(2, "Film", now + 20 * min, now + 120 * min);
+        cache.put(new EpgChannel(11, "Khabar", new ArrayList<>(Arrays.asList(film))));
+        cache.put(new EpgChannel(11, "Khabar", new ArrayList<>(Arrays.asList(
+                new EpgProgram(1, "News", now - 60 * min, now + 30 * min), news))));
+        ExpiringTvProgram current = cache.getCurrentProgram(channel);
+        assertEquals("News", current.getEpgProgram().getTitle());
+        assertEquals(now + 20 * min, current.getExpirationTime()); // cut where the film starts
+
+        cache.clear();
+        cache.put(new EpgChannel(11, "Khabar", new ArrayList<>(Arrays.asList(
+                new EpgProgram(3, "Morning", now - 120 * min, now - 60 * min),
+                new EpgProgram(4, "Evening", now + 60 * min, now + 120 * min)))));
+        current = cache.getCurrentProgram(channel);
+        assertTrue(current.getEpgProgram().isGap());
+        assertEquals(now + 60 * min, current.getExpirationTime());
+
+        cache.clear();
+        cache.put(new EpgChannel(11, "Khabar", new ArrayList<>(Arrays.asList(
+                new EpgProgram(5, "Late", now - 120 * min, now - 60 * min)))));
+        assertEquals(null, cache.getCurrentProgram(channel));
+        cache.clear();
     }
 
     // ---- helpers ----
@@ -210,8 +260,13 @@ public class TvTest {
         openTv();
         clickChannel(title);
         TvActivity tv = AppHost.next(main, TvActivity.class);
-        waitUntil(title + " playing", () -> media(tv) != null && media(tv).isPlaying());
+        waitUntil(title + " playing", () -> playing(tv));
         return tv;
+    }
+
+    /** The player has started: its shutter is gone. */
+    private static boolean playing(TvActivity tv) {
+        return media(tv) != null && tv.findViewById(R.id.shutter).getVisibility() != View.VISIBLE;
     }
 
     private static TvMediaFragment media(TvActivity tv) {
@@ -239,13 +294,35 @@ public class TvTest {
     private String onAirNow(String schedule) throws Exception {
         LocalTime now = LocalTime.now(ZoneId.of(data.getString("timezone")));
         JSONArray slots = data.getJSONObject("schedules").getJSONArray(schedule);
-        String title = slots.getJSONObject(slots.length() - 1).getString("title");
+        JSONObject slot = slots.getJSONObject(slots.length() - 1);
         for (int i = 0; i < slots.length(); i++) {
             if (!LocalTime.parse(slots.getJSONObject(i).getString("start")).isAfter(now)) {
-                title = slots.getJSONObject(i).getString("title");
+                slot = slots.getJSONObject(i);
             }
         }
-        return title;
+        return slot.getString("title");
+    }
+
+    /** Seconds from now until the slot after the one on air starts, in the data's time zone. */
+    private long secondsToNextSlot(String schedule) throws Exception {
+        LocalTime now = LocalTime.now(ZoneId.of(data.getString("timezone")));
+        JSONArray slots = data.getJSONObject("schedules").getJSONArray(schedule);
+        for (int i = 0; i < slots.length(); i++) {
+            LocalTime start = LocalTime.parse(slots.getJSONObject(i).getString("start"));
+            if (start.isAfter(now)) {
+                return java.time.Duration.between(now, start).getSeconds();
+            }
+        }
+        return 86400 - now.toSecondOfDay();
+    }
+
+    /** Seconds of an H:MM:SS or MM:SS text. */
+    private static long seconds(String text) {
+        long result = 0;
+        for (String part : text.split(":")) {
+            result = result * 60 + Long.parseLong(part);
+        }
+        return result;
     }
 
     private static List<String> titles(JSONArray array) throws Exception {
