@@ -264,9 +264,9 @@ public class TvTest {
         return tv;
     }
 
-    /** The player has started: its shutter is gone. */
+    /** The player is ready: the progress shown while the stream loads and buffers is gone. */
     private static boolean playing(TvActivity tv) {
-        return media(tv) != null && tv.findViewById(R.id.shutter).getVisibility() != View.VISIBLE;
+        return media(tv) != null && media(tv).isResumed() && tv.getProgressView().getVisibility() != View.VISIBLE;
     }
 
     private static TvMediaFragment media(TvActivity tv) {
