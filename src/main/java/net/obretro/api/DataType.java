@@ -48,9 +48,10 @@ public enum DataType {
     FAVORITES_VIDEO    ("user/favorites",                              VideoList.CREATOR),
     FAVORITES_TV       ("user/favorites/tv",                           TvChannelsList.CREATOR),
     /**
-     * An absolute URL: createHttpRequest sends it as is, without the base URL.
+     * The request sets the log sink's absolute URL (KibanaEvent.getUrl()); createHttpRequest sends
+     * it as is, without the base URL.
      */
-    KIBANA             ("http://log.example:7080/log/android_app",     Empty.STRING_CREATOR),
+    KIBANA             (null,                                          Empty.STRING_CREATOR),
     MEMBER_INFO        ("people",                                      Member.CREATOR),
     PAYMENT_VIDEO      ("partner/payments/video",                      PaymentResult.CREATOR),
     PAYMENT_SUBSCRIPTION ("partner/payments/subscription",             PaymentResult.CREATOR),

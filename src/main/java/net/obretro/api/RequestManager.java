@@ -251,6 +251,7 @@ public class RequestManager {
 	
 	static Request trackKibanaEvent(DataType type, KibanaEvent event) {
 		Builder builder = new Builder(type, "POST");
+		builder.setPath(KibanaEvent.getUrl());
 		builder.skipSign();
 		builder.addParam("text", event.getMessage());
 		builder.addParam("data", event.getData());

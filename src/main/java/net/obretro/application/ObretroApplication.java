@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo;
 import kz.mobikino.app.R;
 
 import net.obretro.api.Api;
+import net.obretro.api.kibana.KibanaEvent;
 import net.obretro.application.purchase.SubscriptionValidator;
 import net.obretro.application.utils.CrashlyticsLogger;
 import net.obretro.utils.Analytics;
@@ -14,7 +15,7 @@ import net.obretro.utils.Ln;
 
 /**
  * Sets up the process-wide parts before any screen starts: logging, analytics, the API client
- * (base URL and signing keys come from the settings) and the subscription validator.
+ * (base URL and signing keys come from the settings), the log sink and the subscription validator.
  */
 public class ObretroApplication extends Application {
 
@@ -22,6 +23,7 @@ public class ObretroApplication extends Application {
     public void onCreate() {
         super.onCreate();
         Ln.register(new CrashlyticsLogger());
+        KibanaEvent.setUrl(getString(R.string.log_url));
         Analytics.getInstance().setup(this, (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         Api.newInstance(this, getString(R.string.api_base_url), DeviceInfo.from(this),
                 getString(R.string.api_key1), getString(R.string.api_key2));

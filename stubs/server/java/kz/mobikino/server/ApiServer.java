@@ -44,6 +44,7 @@ public final class ApiServer {
     private final Api api;
     private final Media media;
     private final List<String> received = new ArrayList<>();
+    private boolean adServerDown;
     private HttpServer server;
     private ExecutorService executor;
 
@@ -115,6 +116,11 @@ public final class ApiServer {
         return lines;
     }
 
+    /** Test hook: whether the ad server is down (its ad lists and VAST documents answer 503). */
+    public synchronized void setAdServerDown(boolean down) {
+        adServerDown = down;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         Reply reply;
         List<String> cookies;
@@ -152,6 +158,9 @@ public final class ApiServer {
         }
         if (r.path.startsWith(LOG_PREFIX)) {
             return Reply.of(200, "text/plain", "ok");
+        }
+        if (adServerDown && (r.path.startsWith("/ads/") || r.path.startsWith("/vast/"))) {
+            return Reply.of(503, "text/plain", "Service unavailable");
         }
         r.account = accounts.session(r.sessionToken);
         Reply reply = media.answer(r, now);

@@ -19,8 +19,7 @@ import org.json.JSONObject;
  */
 public class KibanaEvent {
 
-    private static final String KIBANA_AUTHORITY = "events.example:7080";
-    public static final String KIBANA_BASE_URL = "http://" + KIBANA_AUTHORITY + "/";
+    private static String sUrl = "http://log.example:7080/log/android_app";
     private static final String TAG = KibanaEvent.class.getName();
     private final String mMessage;
     private final Map<String, String> mData;
@@ -111,11 +110,21 @@ public class KibanaEvent {
     }
 
     /**
-     * Matches the authority anywhere in the URL, including in a query parameter, not just the host
-     * part.
+     * The log sink the events are posted to; the Application sets it from the settings.
+     */
+    public static void setUrl(String url) {
+        sUrl = url;
+    }
+
+    public static String getUrl() {
+        return sUrl;
+    }
+
+    /**
+     * Matches the log sink's URL anywhere in the URL, including in a query parameter.
      */
     public static boolean isKibanaEventRequest(String url) {
-        return url != null && url.contains(KIBANA_AUTHORITY);
+        return url != null && url.contains(sUrl);
     }
 
     public static boolean isKibanaEventRequest(HttpRequest request) {
