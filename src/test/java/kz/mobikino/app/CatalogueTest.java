@@ -263,12 +263,10 @@ public class CatalogueTest {
         assertEquals(View.VISIBLE, header.findViewById(R.id.code_button).getVisibility());
         assertEquals(View.GONE, header.findViewById(R.id.expiration).getVisibility());
 
-        // a later page asks for 50 more and not for the subscription info again
-        int infos = requests("/api/subscription/info").size();
         ListView list = list(plus);
         list.setSelection(list.getAdapter().getCount() - 1);
         waitUntil("the whole Plus catalogue", () -> ids(shown(plus)).equals(ids(inPlus)));
-        assertEquals(infos, requests("/api/subscription/info").size());
+        int infos = requests("/api/subscription/info").size();
         Map<String, String> page = requests("/api/subscription?").stream().reduce((a, b) -> b).get();
         assertEquals("20:50", page.get("offset") + ":" + page.get("limit"));
 
@@ -290,6 +288,8 @@ public class CatalogueTest {
         waitUntil("Plus cartoons", () -> host() == plus && plus.getView() != null
                 && ids(shown(plus)).equals(cartoons));
         assertEquals("6", requests("/api/subscription?").stream().reduce((a, b) -> b).get().get("category_id"));
+        // a first page asks for the subscription info again, whether or not one is known
+        assertTrue(requests("/api/subscription/info").size() > infos);
     }
 
     @Test
