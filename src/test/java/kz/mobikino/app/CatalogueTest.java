@@ -90,7 +90,7 @@ public class CatalogueTest {
     @Test
     public void filmsPageOnScroll() throws Exception {
         CategoryFragment films = openFromDrawer(R.string.fragment_films, CategoryFragment.class);
-        waitUntil("the first page of films", () -> shown(films).size() == 20);
+        waitUntil("the first page of films", () -> shown(films).size() >= 20);
         assertTrue(categoryOf(shown(films)).stream().allMatch(c -> c == 16));
 
         ListView list = list(films);
@@ -114,8 +114,8 @@ public class CatalogueTest {
     @Test
     public void sortModeReordersFilms() throws Exception {
         CategoryFragment films = openFromDrawer(R.string.fragment_films, CategoryFragment.class);
-        waitUntil("the first page of films", () -> shown(films).size() == 20);
-        List<Integer> recommended = ids(shown(films));
+        waitUntil("the first page of films", () -> shown(films).size() >= 20);
+        List<Integer> recommended = firstPage(films);
 
         Spinner spinner = (Spinner) main.findViewById(R.id.toolbar_spinner);
         spinner.setSelection(3); // "rating"
@@ -125,14 +125,14 @@ public class CatalogueTest {
                         .thenComparingInt(v -> v.optInt("id")))
                 .limit(20)
                 .collect(Collectors.toList()));
-        waitUntil("films by rating", () -> ids(shown(films)).equals(byRating));
+        waitUntil("films by rating", () -> firstPage(films).equals(byRating));
         assertFalse(byRating.equals(recommended));
     }
 
     @Test
     public void genreFilterNarrowsFilms() throws Exception {
         CategoryFragment films = openFromDrawer(R.string.fragment_films, CategoryFragment.class);
-        waitUntil("the first page of films", () -> shown(films).size() == 20);
+        waitUntil("the first page of films", () -> shown(films).size() >= 20);
 
         shadowOf(main).clickMenuItem(R.id.menu_genres);
         waitUntil("the genre filter", () -> host() instanceof FilterFragment);
@@ -255,8 +255,8 @@ public class CatalogueTest {
         int subscription = data("subscriptions", "subscription_id").keySet().iterator().next();
         List<JSONObject> inPlus = videos.values().stream().filter(v -> v.optInt("svod") == subscription)
                 .collect(Collectors.toList());
-        waitUntil("the first page of the Plus catalogue", () -> shown(plus).size() == 20);
-        assertEquals(ids(inPlus.subList(0, 20)), ids(shown(plus)));
+        waitUntil("the first page of the Plus catalogue", () -> shown(plus).size() >= 20);
+        assertEquals(ids(inPlus.subList(0, 20)), firstPage(plus));
         // logged out: subscription/info has no expiry, so the header offers Buy and Code
         View header = plus.getView();
         assertEquals(View.VISIBLE, header.findViewById(R.id.obretro_plus_purchase_button).getVisibility());
@@ -374,7 +374,7 @@ public class CatalogueTest {
     @Test
     public void genreFilterDropsNonPositiveIds() throws Exception {
         CategoryFragment films = openFromDrawer(R.string.fragment_films, CategoryFragment.class);
-        waitUntil("the first page of films", () -> shown(films).size() == 20);
+        waitUntil("the first page of films", () -> shown(films).size() >= 20);
         int genre = data("genres").keySet().iterator().next();
         Intent result = new Intent(FilterFragment.ACTION_RESULT)
                 .putIntegerArrayListExtra(FilterFragment.EXTRA_SELECTED, new ArrayList<>(Arrays.asList(0, genre, -2)));
@@ -382,7 +382,7 @@ public class CatalogueTest {
         List<Integer> expected = videos.values().stream()
                 .filter(v -> v.optInt("category_id") == 16 && ints(v.optJSONArray("genres")).contains(genre))
                 .map(v -> v.optInt("id")).limit(20).collect(Collectors.toList());
-        waitUntil("films of genre " + genre, () -> ids(shown(films)).equals(expected));
+        waitUntil("films of genre " + genre, () -> firstPage(films).equals(expected));
         assertEquals(String.valueOf(genre), requests("/api/video?").stream().reduce((a, b) -> b).get().get("genre"));
     }
 
@@ -425,6 +425,11 @@ public class CatalogueTest {
 
     private static List<Video> shown(Fragment fragment) {
         return items(list(fragment)).stream().map(Video.class::cast).collect(Collectors.toList());
+    }
+
+    /** The first page (20) of a list that may already page on by itself while it is that short. */
+    private static List<Integer> firstPage(Fragment fragment) {
+        return ids(shown(fragment)).stream().limit(20).collect(Collectors.toList());
     }
 
     private List<Integer> categoryOf(List<Video> shown) {
