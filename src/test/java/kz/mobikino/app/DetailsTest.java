@@ -4,6 +4,7 @@ import static kz.mobikino.app.testing.AppHost.texts;
 import static kz.mobikino.app.testing.AppHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
@@ -39,6 +42,7 @@ import kz.mobikino.app.testing.AppHost;
 import net.obretro.api.Api;
 import net.obretro.api.model.Comment;
 import net.obretro.api.model.Episode;
+import net.obretro.api.model.Season;
 import net.obretro.api.model.Video;
 import net.obretro.application.MainActivity;
 import net.obretro.application.activities.AuthActivity;
@@ -50,7 +54,10 @@ import net.obretro.application.fragment.MembersListFragment;
 import net.obretro.application.fragment.SeasonsListFragment;
 import net.obretro.application.fragment.VideoInfoFragment;
 import net.obretro.application.fragment.WatchLaterFragment;
+import net.obretro.application.purchase.PurchaseActivity;
 import net.obretro.application.view.ExtHorizontalList;
+import net.obretro.player.PlayerActivity;
+import net.obretro.player.PlayerConfig;
 import net.obretro.application.view.HorizontalListView;
 import net.obretro.application.view.holder.List2GridRow;
 
@@ -79,6 +86,8 @@ public class DetailsTest {
     private static final int WATCH_LATER = 1015;
     private static final int VOTED = 1022;
     private static final int COMMENTED = 1043;
+    private static final int PENDING = 1036; // free, no comments
+    private static final int PAID_SERIES = 1030; // subscription series
 
     private ActivityController<MainActivity> controller;
     private MainActivity main;
@@ -164,13 +173,21 @@ public class DetailsTest {
         assertEquals(1, server("vote/add", "like=1"));
         waitUntil("the new count", () -> main.getString(R.string.btn_like, likes + 1).equals(likeText.getText().toString()));
         assertFalse(like.isEnabled());
+
+        // a second vote is refused by the server and the screen goes back to the counted vote
+        TextView dislikeText = (TextView) details.getView().findViewById(R.id.dislike_text);
+        int dislikes = video(VOTED).getInt("dislike");
+        details.getView().findViewById(R.id.dislike).performClick();
+        assertEquals(main.getString(R.string.btn_dislike, dislikes + 1), dislikeText.getText().toString());
+        waitUntil("the refused vote", () -> server("vote/add", "like=-1") == 1
+                && main.getString(R.string.btn_dislike, dislikes).equals(dislikeText.getText().toString()));
+        assertEquals(main.getString(R.string.btn_like, likes + 1), likeText.getText().toString());
+        assertFalse(like.isEnabled());
     }
 
     @Test
     public void loggedOutWatchLaterLikeAndCommentAskForLogin() throws Exception {
-        VideoInfoFragment details = openDetails(FILM);
-        tapMenu(R.id.action_favorite);
-        AppHost.next(main, AuthActivity.class).finish();
+        VideoInfoFragment details = openDetails(PENDING);
         details.getView().findViewById(R.id.like).performClick();
         AppHost.next(main, AuthActivity.class).finish();
 
@@ -179,8 +196,58 @@ public class DetailsTest {
         assertTrue(logIn.isShown());
         assertFalse(comments.getView().findViewById(R.id.comment).isShown());
         logIn.performClick();
-        AppHost.next(main, AuthActivity.class);
-        assertEquals(0, server("user/favorite/add", "video_id=" + FILM) + server("vote/add", "video_id=" + FILM));
+        AppHost.next(main, AuthActivity.class).finish();
+        main.onBackPressed();
+        waitUntil("the details again", () -> host() == details && details.getView() != null);
+
+        // watch later waits for the login, then adds the video
+        tapMenu(R.id.action_favorite);
+        assertEquals(0, server("user/favorite/add", "video_id=" + PENDING));
+        completeLogin(AppHost.next(main, AuthActivity.class));
+        waitUntil("the pending watch later", () -> server("user/favorite/add", "video_id=" + PENDING) == 1);
+        assertEquals(0, server("vote/add", "video_id=" + PENDING));
+    }
+
+    @Test
+    public void unavailableSeriesAsksToBuyInsteadOfSeasons() throws Exception {
+        VideoInfoFragment details = openDetails(PAID_SERIES);
+        details.getView().findViewById(R.id.seasons_all).performClick();
+        AppHost.next(main, AuthActivity.class).finish();
+        AppHost.idle();
+        assertSame(details, host());
+
+        logIn();
+        openDetails(PAID_SERIES).getView().findViewById(R.id.seasons_all).performClick();
+        AppHost.next(main, PurchaseActivity.class);
+    }
+
+    @Test
+    public void loadedSeasonsSurviveParcelling() throws Exception {
+        VideoInfoFragment details = openDetails(SERIES);
+        Bundle state = new Bundle();
+        details.onSaveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        state.<Video>getParcelable(VideoInfoFragment.EXTRA_VIDEO).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Video copy = Video.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+
+        JSONArray seasons = video(SERIES).getJSONArray("seasons");
+        assertEquals(seasons.length(), copy.getSeasons().size());
+        for (int i = 0; i < seasons.length(); i++) {
+            Season season = copy.getSeasons().get(i);
+            assertEquals(seasons.getJSONObject(i).getInt("id"), season.getId());
+            assertEquals(seasons.getJSONObject(i).getString("title"), season.getTitle());
+            // only the first season comes with its episodes
+            JSONArray episodes = seasons.getJSONObject(i).getJSONArray("episodes");
+            assertEquals(i == 0 ? episodes.length() : 0, season.getEpisodes().size());
+        }
+        Episode first = copy.getSeasons().get(0).getEpisodes().get(0);
+        JSONObject expected = video(SERIES).getJSONArray("seasons").getJSONObject(0).getJSONArray("episodes").getJSONObject(0);
+        assertEquals(expected.getInt("id"), first.getId());
+        assertEquals(expected.getString("title"), first.getTitle());
+        assertTrue(first.getImage().startsWith("http"));
+        assertFalse(first.isEmbed());
     }
 
     @Test
@@ -245,13 +312,28 @@ public class DetailsTest {
         JSONObject video = video(FILM);
         details.getView().findViewById(R.id.people_title).performClick();
         waitUntil("the cast list", () -> host() instanceof MembersListFragment && host().getView() != null);
-        List<String> shown = texts(host().getView());
-        JSONObject first = null;
-        for (JSONObject credit : objects(video.getJSONArray("people"))) {
-            JSONObject person = person(credit.getInt("id"));
-            assertTrue(shown.contains(person.getString("name")));
-            first = first == null ? person : first;
+        // grouped in the order of the app's member types, each under its caption
+        String[] types = main.getResources().getStringArray(R.array.member_types);
+        String[] captions = main.getResources().getStringArray(R.array.member_type_names);
+        List<String> expected = new ArrayList<>();
+        for (int i = 0; i < types.length; i++) {
+            for (JSONObject credit : objects(video.getJSONArray("people"))) {
+                if (credit.getString("type").equals(types[i])) {
+                    if (!expected.contains(captions[i])) {
+                        expected.add(captions[i]);
+                    }
+                    expected.add(person(credit.getInt("id")).getString("name"));
+                }
+            }
         }
+        List<String> shown = new ArrayList<>();
+        for (String text : texts(host().getView())) {
+            if (expected.contains(text) && (shown.isEmpty() || !shown.get(shown.size() - 1).equals(text))) {
+                shown.add(text);
+            }
+        }
+        assertEquals(expected, shown);
+        JSONObject first = person(video.getJSONArray("people").getJSONObject(0).getInt("id"));
 
         clickText(host().getView(), first.getString("name"));
         String title = video.getString("title");
@@ -293,6 +375,12 @@ public class DetailsTest {
         waitUntil("the episodes of " + second.getString("title"), () -> host() instanceof EpisodesListFragment
                 && host().getView() != null && episodeTitles(host()).equals(episodes));
         assertEquals(1, server("video/episodes", "id=" + second.getInt("id")));
+
+        int episode = second.getJSONArray("episodes").getJSONObject(0).getInt("id");
+        clickText(host().getView(), episodes.get(0));
+        Intent player = shadowOf(main).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals(episode, PlayerConfig.fromBundle(player.getBundleExtra("extra_player_config")).getId());
     }
 
     @Test
@@ -347,10 +435,14 @@ public class DetailsTest {
         AppHost.idle();
     }
 
-    /** Logs in as a user does: drawer Login, the login form, back to the main screen with the result. */
+    /** Logs in as a user does: drawer Login, then the login form. */
     private void logIn() {
         main.findViewById(R.id.login).performClick();
-        AuthActivity auth = AppHost.next(main, AuthActivity.class);
+        completeLogin(AppHost.next(main, AuthActivity.class));
+    }
+
+    /** Fills and sends the login form, then hands its result back to the main screen. */
+    private void completeLogin(AuthActivity auth) {
         waitUntil("the login form", () -> auth.findViewById(R.id.login_button).isShown());
         ((EditText) auth.findViewById(R.id.login_phone)).setText("501234567");
         ((EditText) auth.findViewById(R.id.login_pass)).setText("secret1");
