@@ -109,9 +109,7 @@ public class DetailsTest {
     public void detailsShowDataCastRecommendedSeasonsAndNewestComments() throws Exception {
         VideoInfoFragment details = openDetails(SERIES);
         JSONObject video = video(SERIES);
-        List<JSONObject> newest = comments(SERIES).stream()
-                .sorted(Comparator.comparing((JSONObject c) -> c.optString("date")).reversed())
-                .collect(Collectors.toList());
+        List<JSONObject> newest = comments(SERIES);
         waitUntil("the newest comments", () -> texts(details.getView()).contains(newest.get(0).optString("text")));
         List<String> shown = texts(details.getView());
 
@@ -266,22 +264,29 @@ public class DetailsTest {
         }
         tapMenu(R.id.action_share);
         waitUntil("the share dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        List<String> shown = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        assertTrue(shown.containsAll(Arrays.asList(main.getString(R.string.share_via), "Messenger", "Mail")));
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(texts(dialog).containsAll(Arrays.asList(main.getString(R.string.share_via), "Messenger", "Mail")));
+
+        ListView targets = AppHost.find(dialog, ListView.class);
+        int mail = texts(targets).indexOf("Mail");
+        targets.performItemClick(targets.getChildAt(mail), mail, targets.getItemIdAtPosition(mail));
+        Intent sent = shadowOf(main).getNextStartedActivity();
+        assertEquals("com.example.mail.Send", sent.getComponent().getClassName());
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains(video(FILM).getString("title")));
     }
 
     @Test
     public void commentsListPagesThroughAll() throws Exception {
         VideoInfoFragment details = openDetails(FILM);
         Fragment comments = openComments(details);
-        List<JSONObject> all = comments(FILM);
+        List<Integer> roots = comments(FILM).stream().map(c -> c.optInt("id")).collect(Collectors.toList());
         ListView list = (ListView) comments.getView().findViewById(R.id.list);
         waitUntil("all comments", () -> {
             list.setSelection(list.getCount() - 1);
-            return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() >= all.size();
+            return shownRoots(list, roots).size() == roots.size();
         });
-        String newest = all.stream().max(Comparator.comparing((JSONObject c) -> c.optString("date"))).get().optString("text");
-        assertEquals(newest, ((Comment) list.getItemAtPosition(list.getHeaderViewsCount())).getText().toString());
+        assertEquals(roots, shownRoots(list, roots));
     }
 
     @Test
@@ -302,6 +307,7 @@ public class DetailsTest {
         ListView list = (ListView) comments.getView().findViewById(R.id.list);
         waitUntil("the posted comment on top", () -> list.getCount() > list.getHeaderViewsCount()
                 && "A fine film.".contentEquals(((Comment) list.getItemAtPosition(list.getHeaderViewsCount())).getText()));
+        assertEquals(1, server("comment/add", "video_id=" + COMMENTED));
         assertEquals(1, server("comment/add", "text=A+fine+film."));
         assertEquals("", field.getText().toString());
     }
@@ -453,6 +459,18 @@ public class DetailsTest {
         waitUntil("the user", () -> Api.getInstance().getUser() != null);
     }
 
+    /** Ids of the listed comments that are top-level ones, in list order. */
+    private static List<Integer> shownRoots(ListView list, List<Integer> roots) {
+        List<Integer> shown = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof Comment && roots.contains(((Comment) item).getId())) {
+                shown.add(((Comment) item).getId());
+            }
+        }
+        return shown;
+    }
+
     /** Taps the middle of the view as a finger would (down, then up). */
     private static void tap(View view) {
         View parent = (View) view.getParent();
@@ -554,10 +572,12 @@ public class DetailsTest {
         throw new AssertionError("no " + list + " " + id);
     }
 
-    /** Top-level comments of a video in data.json. */
+    /** Top-level comments of a video in data.json, newest first. */
     private List<JSONObject> comments(int videoId) {
         return objects(data.optJSONArray("comments")).stream()
                 .filter(c -> c.optInt("video_id") == videoId && c.optInt("parent_id") == 0)
+                .sorted(Comparator.comparing((JSONObject c) -> c.optString("date"))
+                        .thenComparingInt(c -> c.optInt("id")).reversed())
                 .collect(Collectors.toList());
     }
 
