@@ -133,6 +133,11 @@ public class DetailsTest {
         List<String> expected = newest.stream().limit(3).map(c -> c.optString("text")).collect(Collectors.toList());
         assertEquals(expected, commentTexts.stream().filter(t -> newest.stream().anyMatch(c -> c.optString("text").equals(t)))
                 .collect(Collectors.toList()));
+
+        int other = recommended(video).get(0);
+        clickText(details.getView().findViewById(R.id.recommended_pager), video(other).getString("title"));
+        waitUntil("details of the recommended video", () -> host() instanceof VideoInfoFragment && host() != details
+                && ((Video) host().getArguments().getParcelable(VideoInfoFragment.EXTRA_VIDEO)).getId() == other);
     }
 
     @Test
