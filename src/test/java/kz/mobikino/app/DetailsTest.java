@@ -16,10 +16,10 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcel;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,10 +56,10 @@ import net.obretro.application.fragment.VideoInfoFragment;
 import net.obretro.application.fragment.WatchLaterFragment;
 import net.obretro.application.purchase.PurchaseActivity;
 import net.obretro.application.view.ExtHorizontalList;
-import net.obretro.player.PlayerActivity;
-import net.obretro.player.PlayerConfig;
 import net.obretro.application.view.HorizontalListView;
 import net.obretro.application.view.holder.List2GridRow;
+import net.obretro.player.PlayerActivity;
+import net.obretro.player.PlayerConfig;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -156,7 +156,7 @@ public class DetailsTest {
         openDetails(WATCH_LATER);
         tapMenu(R.id.action_favorite);
         waitUntil("the removed toast", () -> main.getString(R.string.toast_unfavorited).equals(toast()));
-        assertEquals(1, server("user/favorite/delete", "video_id=" + WATCH_LATER) );
+        assertEquals(1, server("user/favorite/delete", "video_id=" + WATCH_LATER));
         WatchLaterFragment again = openFromDrawer(R.string.fragment_watchlater, WatchLaterFragment.class);
         waitUntil("watch later without the video", () -> server("user/favorites", "") > 0
                 && again.getView() != null && !texts(again.getView()).contains(title));
