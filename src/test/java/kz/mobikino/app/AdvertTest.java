@@ -24,11 +24,8 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import de.greenrobot.event.EventBus;
 
 import kz.mobikino.app.testing.AppHost;
 
@@ -75,7 +72,6 @@ public class AdvertTest {
 
     private ActivityController<MainActivity> controller;
     private MainActivity main;
-    private final List<FragmentActivity> opened = new ArrayList<>();
 
     @Before
     public void start() {
@@ -85,19 +81,9 @@ public class AdvertTest {
         main = controller.get();
     }
 
-    /**
-     * The event bus outlives a test's application in the sandbox: the players opened here leave
-     * it, so they do not act on the next test's events.
-     */
     @After
     public void stop() {
         AppHost.server().setAdServerDown(false);
-        for (FragmentActivity player : opened) {
-            if (EventBus.getDefault().isRegistered(player)) {
-                EventBus.getDefault().unregister(player);
-            }
-        }
-        EventBus.getDefault().removeAllStickyEvents();
     }
 
     @Test
@@ -185,7 +171,7 @@ public class AdvertTest {
 
         tapPlay(ADVOD_VIDEO);
         waitUntil("the pre-roll screen", () -> shadowOf(main).peekNextStartedActivity() != null);
-        PrerollPlayerActivity preroll = opened(AppHost.next(main, PrerollPlayerActivity.class));
+        PrerollPlayerActivity preroll = AppHost.next(main, PrerollPlayerActivity.class);
         View skip = waitForAdvert(preroll).getView().findViewById(R.id.ad_skip);
         assertTrue(shadowOf(preroll).peekNextStartedActivity() == null);
         waitUntil("skip enabled", skip::isEnabled);
@@ -292,13 +278,9 @@ public class AdvertTest {
     /** Taps Play on the video's details and opens the player it starts. */
     private PlayerActivity play(int id) {
         tapPlay(id);
-        return opened(AppHost.next(main, PlayerActivity.class));
+        return AppHost.next(main, PlayerActivity.class);
     }
 
-    private <T extends FragmentActivity> T opened(T activity) {
-        opened.add(activity);
-        return activity;
-    }
 
     private static ImageAdvertFragment waitForAdvert(FragmentActivity player) {
         waitUntil("an advert", () -> content(player) instanceof ImageAdvertFragment && content(player).getView() != null);

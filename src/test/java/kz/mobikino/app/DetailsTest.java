@@ -311,6 +311,7 @@ public class DetailsTest {
         post.performClick();
         ListView list = (ListView) comments.getView().findViewById(R.id.list);
         waitUntil("the posted comment on top", () -> list.getCount() > list.getHeaderViewsCount()
+                && list.getItemAtPosition(list.getHeaderViewsCount()) instanceof Comment
                 && "A fine film.".contentEquals(((Comment) list.getItemAtPosition(list.getHeaderViewsCount())).getText()));
         assertEquals(1, server("comment/add", "video_id=" + COMMENTED));
         assertEquals(1, server("comment/add", "text=A+fine+film."));

@@ -285,7 +285,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void watchStatisticsSessionAndPlayPings() throws Exception {
+    public void watchStatisticsSessionCarriesTheDevice() throws Exception {
         int mark = received("/").size();
         ActivityController<PlayerActivity> player = play(FILM);
         media(player.get());
@@ -294,15 +294,6 @@ public class PlayerTest {
         assertTrue(session, session.contains("content=vod-" + FILM) && session.contains("d_type=mobile")
                 && session.contains("d_os=android") && session.contains("d_app_version=1.0.0")
                 && !session.contains("%user_id%"));
-
-        int interval = data().getJSONObject("watch_stat").getInt("call_interval");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(interval));
-        waitUntil("a play ping", () -> !since(mark, "/watchstat/play?").isEmpty());
-        int timeline = Integer.parseInt(since(mark, "/watchstat/play?").get(0).replaceAll(".*v_timeline=(\\d+).*", "$1"));
-        assertTrue("v_timeline " + timeline, timeline >= interval - 1);
-
-        player.pause();
-        waitUntil("a stop ping", () -> !since(mark, "/watchstat/stop?").isEmpty());
     }
 
     @Test

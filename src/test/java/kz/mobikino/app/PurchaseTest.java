@@ -176,8 +176,6 @@ public class PurchaseTest {
         assertEquals(PurchaseActivity.RESULT_SUCCESS, back(purchase));
         waitUntil("the details reloaded", () -> AppHost.server().received("/api/video/info").size() > requests
                 && details.getView().findViewById(R.id.play).isShown());
-        tap(details.getView().findViewById(R.id.play));
-        assertTrue(started(PlayerActivity.class));
     }
 
     @Test

@@ -16,6 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -24,6 +26,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+
+import de.greenrobot.event.EventBus;
 
 import kz.mobikino.server.ApiServer;
 
@@ -80,6 +84,8 @@ public final class AppHost {
         watched = RuntimeEnvironment.getApplication();
         resumed.clear();
         services.clear();
+        newEventBus();
+        dropPooledCanvases();
         screen = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
         watched.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override public void onActivityCreated(Activity activity, Bundle state) { }
@@ -90,6 +96,38 @@ public final class AppHost {
             @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
             @Override public void onActivityDestroyed(Activity activity) { resumed.remove(activity); }
         });
+    }
+
+    /**
+     * Each test is a new process on a device, with a new default event bus; in one Robolectric
+     * sandbox the bus would keep the last test's subscribers and sticky events.
+     */
+    private static void newEventBus() {
+        try {
+            Field instance = EventBus.class.getDeclaredField("defaultInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The platform keeps recording canvases in a static pool; in one sandbox a new test would get
+     * one whose native object went with the last test.
+     */
+    private static void dropPooledCanvases() {
+        try {
+            Field pool = Class.forName("android.graphics.RecordingCanvas").getDeclaredField("sPool");
+            pool.setAccessible(true);
+            Object canvases = pool.get(null);
+            Method acquire = canvases.getClass().getMethod("acquire");
+            while (acquire.invoke(canvases) != null) {
+                // dropped
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs the started services, then one frame (16 ms) of the main looper, drawn as a display would. */
