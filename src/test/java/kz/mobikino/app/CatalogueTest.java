@@ -1,5 +1,6 @@
 package kz.mobikino.app;
 
+import static kz.mobikino.app.testing.AppHost.clickText;
 import static kz.mobikino.app.testing.AppHost.texts;
 import static kz.mobikino.app.testing.AppHost.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -16,12 +17,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -443,34 +442,6 @@ public class CatalogueTest {
 
     private List<Integer> collectionVideos(int id) throws Exception {
         return ints(data("collections").get(id).getJSONArray("videos"));
-    }
-
-    /** Clicks the nearest clickable view holding the text. */
-    private static void clickText(View root, String text) {
-        View view = findText(root, text);
-        assertTrue("no view shows " + text, view != null);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-    }
-
-    private static View findText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static List<Integer> ints(JSONArray array) {

@@ -1,5 +1,6 @@
 package kz.mobikino.app;
 
+import static kz.mobikino.app.testing.AppHost.clickText;
 import static kz.mobikino.app.testing.AppHost.texts;
 import static kz.mobikino.app.testing.AppHost.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -22,7 +23,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -528,35 +528,6 @@ public class DetailsTest {
 
     private static List<Integer> ids(List<Object> videos) {
         return videos.stream().map(v -> ((Video) v).getId()).collect(Collectors.toList());
-    }
-
-    /** Clicks the nearest clickable view holding the text. */
-    private static void clickText(View root, String text) {
-        View view = findText(root, text);
-        assertTrue("no view shows " + text, view != null);
-        while (!view.hasOnClickListeners()) {
-            assertTrue("nothing to tap for " + text, view.getParent() instanceof View);
-            view = (View) view.getParent();
-        }
-        view.performClick();
-    }
-
-    private static View findText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     // ---- the server's data ----
