@@ -2,10 +2,6 @@ package net.obretro.application.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 
 import kz.mobikino.app.R;
@@ -17,7 +13,7 @@ import net.obretro.application.fragment.dialog.LoginFragment;
  * Login screen started for result by MainActivity: hosts LoginFragment and answers RESULT_OK on
  * success, or RESULT_FAILED with the "errorCode" extra when the login could not be done.
  */
-public class AuthActivity extends AppCompatActivity implements AuthFlowController {
+public class AuthActivity extends ToolbarActivity implements AuthFlowController {
 
     public static final int RESULT_FAILED = 3;
     public static final String EXTRA_ERROR_CODE = "errorCode";
@@ -31,13 +27,6 @@ public class AuthActivity extends AppCompatActivity implements AuthFlowControlle
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_auth);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setDisplayHomeAsUpEnabled(true);
-        }
-
         mHolder = findViewById(R.id.holder);
         mProgress = findViewById(R.id.progress);
         mError = findViewById(R.id.error);
@@ -48,15 +37,6 @@ public class AuthActivity extends AppCompatActivity implements AuthFlowControlle
                     .add(R.id.holder, new LoginFragment(), LoginFragment.TAG)
                     .commit();
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override

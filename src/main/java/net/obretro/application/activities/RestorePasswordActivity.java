@@ -3,10 +3,6 @@ package net.obretro.application.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 
 import kz.mobikino.app.R;
 
@@ -16,7 +12,7 @@ import net.obretro.application.fragment.dialog.RestorePasswordFragment;
  * Hosts RestorePasswordFragment; started for result from a fragment, it returns the phone number the
  * password was restored for. The progress view of its layout is driven by the fragment.
  */
-public class RestorePasswordActivity extends AppCompatActivity {
+public class RestorePasswordActivity extends ToolbarActivity {
 
     public static final int REQUEST_CODE = 3007;
     public static final String EXTRA_PHONE_NUMBER = "phone_number";
@@ -35,13 +31,6 @@ public class RestorePasswordActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_restore_password);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setDisplayHomeAsUpEnabled(true);
-        }
-
         // RestorePasswordFragment retains itself, so after a recreation the restored instance is
         // kept.
         if (savedInstanceState == null) {
@@ -49,15 +38,6 @@ public class RestorePasswordActivity extends AppCompatActivity {
                     .add(R.id.holder, new RestorePasswordFragment(), RestorePasswordFragment.TAG)
                     .commit();
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     public void onSuccess(String phone) {

@@ -3,9 +3,6 @@ package net.obretro.application.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -18,7 +15,7 @@ import kz.mobikino.app.R;
  * Shows a web page inside the app; links open in the same view (a WebViewClient is set) and the
  * toolbar title follows the page title.
  */
-public class WebViewActivity extends AppCompatActivity {
+public class WebViewActivity extends ToolbarActivity {
 
     private static final String EXTRA_URL = "url";
 
@@ -35,13 +32,6 @@ public class WebViewActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web_view);
-
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setDisplayHomeAsUpEnabled(true);
-        }
 
         mBrowser = (WebView) findViewById(R.id.browser);
         mProgress = findViewById(R.id.progress);
