@@ -33,13 +33,18 @@ import net.obretro.application.activities.AuthActivity;
 import net.obretro.application.fragment.HomeFragment;
 import net.obretro.application.fragment.TvFragment;
 import net.obretro.application.purchase.PurchaseActivity;
+import net.obretro.application.view.ExtHorizontalList;
 import net.obretro.application.view.adapter.TvSectionedGridAdapter;
 import net.obretro.player.ChannelsFragment;
+import net.obretro.player.PlayerActivity;
 import net.obretro.player.ScheduleFragment;
+import net.obretro.player.StandardMediaFragment;
 import net.obretro.player.TvActivity;
 import net.obretro.player.TvMediaFragment;
+import net.obretro.player.tv.PlayerPendingAction;
 import net.obretro.player.tv.TvScheduleAdapter;
 import net.obretro.player.utils.ExpiringTvProgram;
+import net.obretro.player.utils.PendingTimerHelper;
 import net.obretro.player.utils.ScheduleCache;
 
 import org.json.JSONArray;
@@ -123,8 +128,8 @@ public class TvTest {
         waitUntil("the guide", () -> overlay(tv) instanceof ScheduleFragment && overlay(tv).getView() != null
                 && list(overlay(tv)).getVisibility() == View.VISIBLE);
         TvScheduleAdapter adapter = (TvScheduleAdapter) list(overlay(tv)).getAdapter();
-        assertEquals(onAirNow("general"), adapter.getItem(adapter.getClosestToNowProgramPosition()).getTitle());
-        assertTrue(texts(overlay(tv).getView()).contains(onAirNow("general")));
+        assertEquals(slotOnAir("general").getString("title"), adapter.getItem(adapter.getClosestToNowProgramPosition()).getTitle());
+        assertTrue(texts(overlay(tv).getView()).contains(slotOnAir("general").getString("title")));
     }
 
     @Test
@@ -177,6 +182,45 @@ public class TvTest {
     }
 
     @Test
+    @Config(qualifiers = "w720dp-h400dp-xhdpi") // the restart button shows from 600 dp
+    public void restartPlaysTheProgrammeFromItsStart() throws Exception {
+        TvActivity tv = watch("Mobikino Cinema");
+        waitUntil("the restart button", () -> tv.findViewById(R.id.restart).getVisibility() == View.VISIBLE);
+        // the channel plays the object from where its slot is; every cinema slot lasts 90 minutes
+        long shown = seconds(((TextView) tv.findViewById(R.id.player_core__current_position)).getText().toString());
+        long intoSlot = 90 * 60 - secondsToNextSlot("cinema");
+        assertTrue(shown + " s for " + intoSlot + " s", Math.abs(shown - intoSlot) <= 5);
+
+        tv.findViewById(R.id.restart).performClick();
+        PlayerActivity player = AppHost.next(tv, PlayerActivity.class);
+        waitUntil("the programme playing", () -> player.getSupportFragmentManager().findFragmentById(R.id.content)
+                instanceof StandardMediaFragment && ((StandardMediaFragment) player.getSupportFragmentManager()
+                .findFragmentById(R.id.content)).isPlaying());
+        List<String> streams = received("stream");
+        assertTrue(streams.get(streams.size() - 1).contains("video_id=" + slotOnAir("cinema").getInt("object_id")));
+        assertTrue(((StandardMediaFragment) player.getSupportFragmentManager().findFragmentById(R.id.content))
+                .getPosition() < 5000);
+    }
+
+    @Test
+    public void homeTvRowPlaysAFreeChannelAndAsksAGuestToLogIn() throws Exception {
+        waitUntil("the home's TV row", () -> texts(host().getView()).contains("Khabar"));
+        clickText(host().getView(), "Khabar");
+        TvActivity tv = AppHost.next(main, TvActivity.class);
+        waitUntil("Khabar playing", () -> playing(tv));
+        assertEquals(501, tv.getTvConfig().getChannelId());
+
+        View row = AppHost.findText(host().getView(), "Khabar");
+        while (!(row instanceof ExtHorizontalList)) {
+            row = (View) row.getParent();
+        }
+        ((ExtHorizontalList) row).setCurrentX(10000);
+        waitUntil("a premium channel in the row", () -> texts(host().getView()).contains("Sport Plus"));
+        clickText(host().getView(), "Sport Plus");
+        assertEquals(AuthActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void scheduleCacheMergesChunksAndFindsWhatAirsNow() {
         long now = System.currentTimeMillis();
         long min = 60000;
@@ -207,6 +251,27 @@ public class TvTest {
                 new EpgProgram(5, "Late", now - 120 * min, now - 60 * min)))));
         assertEquals(null, cache.getCurrentProgram(channel));
         cache.clear();
+    }
+
+    @Test
+    public void pendingSwitchCountsDownAndGoesStaleWhenDueOrDone() {
+        TextView text = new TextView(main);
+        PendingTimerHelper timer = PendingTimerHelper.create(text);
+        PlayerPendingAction later = new PlayerPendingAction(System.currentTimeMillis() + 3725900);
+        timer.setup(later);
+        AppHost.idle();
+        assertEquals("1:02:05", text.getText().toString());
+        assertFalse(later.isStale());
+        later.execute();
+        assertTrue(later.isStale());
+
+        PlayerPendingAction due = new PlayerPendingAction(System.currentTimeMillis() - 1);
+        assertTrue(due.isStale());
+        timer.setup(due);
+        AppHost.idle();
+        assertEquals("executing...", text.getText().toString());
+        timer.clean();
+        assertEquals(View.GONE, text.getVisibility());
     }
 
     // ---- helpers ----
@@ -290,8 +355,8 @@ public class TvTest {
         waitUntil("sign-in", () -> Api.getInstance().getUser() != null && Api.getInstance().getUser().isLoggedIn());
     }
 
-    /** The title of the programme a schedule of data.json airs now, in the data's time zone. */
-    private String onAirNow(String schedule) throws Exception {
+    /** The slot of a schedule of data.json that airs now, in the data's time zone. */
+    private JSONObject slotOnAir(String schedule) throws Exception {
         LocalTime now = LocalTime.now(ZoneId.of(data.getString("timezone")));
         JSONArray slots = data.getJSONObject("schedules").getJSONArray(schedule);
         JSONObject slot = slots.getJSONObject(slots.length() - 1);
@@ -300,7 +365,7 @@ public class TvTest {
                 slot = slots.getJSONObject(i);
             }
         }
-        return slot.getString("title");
+        return slot;
     }
 
     /** Seconds from now until the slot after the one on air starts, in the data's time zone. */

@@ -171,7 +171,7 @@ final class Api {
             case "tv":
                 return ok(tv.packages(base, r.idsParam("genre"), account, now));
             case "tv/digest":
-                return ok(catalog.videoList(base, account, now, tv.scheduledVideos(), offset, limit, ""));
+                return ok(tv.digest(base, account, now));
             case "tv/channels":
                 return ok(tv.channelList(base, new ArrayList<>(tv.channels.values()), offset, r.intParam("limit", 200), account, now));
             case "user/favorites/tv": {

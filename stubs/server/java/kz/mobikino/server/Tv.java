@@ -193,17 +193,12 @@ final class Tv {
         return json;
     }
 
-    /** The VOD objects the schedules show (tv/digest). */
-    List<JSONObject> scheduledVideos() throws JSONException {
-        List<Integer> ids = new ArrayList<>();
-        JSONObject schedules = catalog.data.getJSONObject("schedules");
+    /** The channels as videos (tv/digest): a channel's answer carries the id, title, image and purchase info a video has. */
+    JSONObject digest(String base, Accounts.Account account, long now) throws JSONException {
+        JSONArray list = new JSONArray();
         for (JSONObject channel : channels.values()) {
-            for (JSONObject slot : Catalog.objects(schedules.getJSONArray(channel.getString("schedule")))) {
-                if (slot.has("object_id") && !ids.contains(slot.getInt("object_id"))) {
-                    ids.add(slot.getInt("object_id"));
-                }
-            }
+            list.put(channelJson(base, channel, account, now));
         }
-        return catalog.byIds(ids);
+        return new JSONObject().put("total", list.length()).put("offset", 0).put("limit", list.length()).put("video_list", list);
     }
 }

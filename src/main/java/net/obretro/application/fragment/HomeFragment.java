@@ -89,7 +89,7 @@ public class HomeFragment extends BaseFragment {
      * index into this array, so reordering either side would attach rows to the wrong section. A
      * saved list longer than this array would throw on restore.
      */
-    private static final int[] ITEM_TYPES = {ITEM_PREMIERES, ITEM_FILMS, ITEM_SERIES, ITEM_CARTOONS, ITEM_TV_SHOWS, ITEM_COLLECTIONS};
+    private static final int[] ITEM_TYPES = {ITEM_PREMIERES, ITEM_TV, ITEM_FILMS, ITEM_SERIES, ITEM_CARTOONS, ITEM_TV_SHOWS, ITEM_COLLECTIONS};
 
     private ListView mList;
     private ExtViewPager mSlider;
@@ -182,6 +182,7 @@ public class HomeFragment extends BaseFragment {
     private void setupData() {
         setupDigest();
         setupPremieres();
+        setupTv();
     }
 
     /**
@@ -199,6 +200,15 @@ public class HomeFragment extends BaseFragment {
         }
 
 
+    }
+
+    private void setupTv() {
+        VideoList channels = savedData.tvChannels;
+        if (channels != null) {
+            ListAdapter<Video> adapter = (ListAdapter<Video>) mItems.get(ITEM_TV).getAdapter();
+            adapter.clear();
+            adapter.fillAll(channels.videos);
+        }
     }
 
     /**
@@ -313,6 +323,10 @@ public class HomeFragment extends BaseFragment {
                     // Premieres are cast directly rather than unwrapped through dataType.getData.
                     savedData.premieres = (VideoList) data;
                     setupPremieres();
+                    break;
+                case TV_DIGEST:
+                    savedData.tvChannels = dataType.getData(data);
+                    setupTv();
                     break;
             }
 
@@ -473,6 +487,8 @@ public class HomeFragment extends BaseFragment {
         if (mItems.isEmpty()) {
             mItems.put(ITEM_PREMIERES, new DigestItem(R.string.title_premieres, true, true, res.getDimensionPixelSize(R.dimen.digest_premiere_item_height),
                     getString(R.string.fragment_premieres)));
+            mItems.put(ITEM_TV, new DigestItem(R.string.menu_tv, true, true, res.getDimensionPixelSize(R.dimen.digest_premiere_item_height),
+                    getString(R.string.fragment_tv)));
             mItems.put(ITEM_FILMS, new DigestItem(R.string.title_films, true, true, true,
                     res.getDimensionPixelSize(R.dimen.videos_by_category_height), getString(R.string.fragment_films)));
             mItems.put(ITEM_SERIES, new DigestItem(R.string.title_series, true, true,
@@ -489,6 +505,7 @@ public class HomeFragment extends BaseFragment {
             Context context = getActivity();
 
             mItems.get(ITEM_PREMIERES).setAdapter(new VideoGalleryAdapter(context, R.layout.recommended_item, R.dimen.recommended_item_width, mVideoItemClickListener));
+            mItems.get(ITEM_TV).setAdapter(new VideoGalleryAdapter(context, R.layout.recommended_item, R.dimen.recommended_item_width, onTvChannelClickListener));
 
             // The third argument is 4 for films and cartoons and 1 for series and TV shows.
             mItems.get(ITEM_FILMS).setAdapter(new VideosByCategoryAdapter(context, R.dimen.videos_by_category_width, 4, mVideoItemClickListener));

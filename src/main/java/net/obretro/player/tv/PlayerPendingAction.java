@@ -10,7 +10,7 @@ public class PlayerPendingAction {
     private final long mTriggerTime;
     private boolean mExecuted;
 
-    PlayerPendingAction(long triggerTime) {
+    public PlayerPendingAction(long triggerTime) {
         mTriggerTime = triggerTime;
     }
 
