@@ -28,8 +28,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,7 +36,6 @@ import br.com.sapereaude.maskedEditText.MaskedEditText;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -62,8 +59,6 @@ import net.obretro.application.fragment.dialog.AuthDialogFragment;
 import net.obretro.application.fragment.dialog.LoginFragment;
 import net.obretro.application.fragment.dialog.RestorePasswordFragment;
 import net.obretro.application.utils.Utils;
-import net.obretro.application.view.adapter.List2GridAdapter;
-import net.obretro.application.view.holder.List2GridRow;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -556,20 +551,8 @@ public class AccountTest {
     }
 
     private static List<Integer> ids(Fragment fragment) {
-        ListAdapter adapter = ((ListView) fragment.getView().findViewById(R.id.list)).getAdapter();
-        if (adapter instanceof HeaderViewListAdapter) {
-            adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
-        }
-        List<Integer> result = new ArrayList<>();
-        if (adapter instanceof List2GridAdapter) {
-            for (int row = 0; row < adapter.getCount(); row++) {
-                List2GridRow<?> items = (List2GridRow<?>) adapter.getItem(row);
-                for (int i = 0; i < items.getCount(); i++) {
-                    result.add(((Video) items.get(i)).getId());
-                }
-            }
-        }
-        return result;
+        return AppHost.gridItems((ListView) fragment.getView().findViewById(R.id.list)).stream()
+                .map(v -> ((Video) v).getId()).collect(Collectors.toList());
     }
 
     private static String last(List<String> lines) {

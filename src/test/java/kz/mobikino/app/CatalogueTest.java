@@ -1,6 +1,7 @@
 package kz.mobikino.app;
 
 import static kz.mobikino.app.testing.AppHost.clickText;
+import static kz.mobikino.app.testing.AppHost.gridItems;
 import static kz.mobikino.app.testing.AppHost.texts;
 import static kz.mobikino.app.testing.AppHost.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -17,8 +18,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -50,8 +49,6 @@ import net.obretro.application.fragment.MenuFragment;
 import net.obretro.application.fragment.ObretroPlusFragment;
 import net.obretro.application.fragment.PremieresFragment;
 import net.obretro.application.fragment.VideoInfoFragment;
-import net.obretro.application.view.adapter.List2GridAdapter;
-import net.obretro.application.view.holder.List2GridRow;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -173,8 +170,8 @@ public class CatalogueTest {
     @Test
     public void collectionOpensItsVideos() throws Exception {
         CollectionsFragment collections = openFromDrawer(R.string.fragment_collections, CollectionsFragment.class);
-        waitUntil("collections", () -> !items(list(collections)).isEmpty());
-        Collection first = (Collection) items(list(collections)).get(0);
+        waitUntil("collections", () -> !gridItems(list(collections)).isEmpty());
+        Collection first = (Collection) gridItems(list(collections)).get(0);
         assertEquals(data("collections").keySet().iterator().next().intValue(), first.getId());
 
         clickText(collections.getView(), first.getTitle().toString());
@@ -404,26 +401,8 @@ public class CatalogueTest {
         return (ListView) fragment.getView().findViewById(R.id.list);
     }
 
-    /** The items of a grid list, in order. */
-    private static List<Object> items(ListView list) {
-        ListAdapter adapter = list.getAdapter();
-        if (adapter instanceof HeaderViewListAdapter) {
-            adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
-        }
-        List<Object> result = new ArrayList<>();
-        if (adapter instanceof List2GridAdapter) {
-            for (int row = 0; row < adapter.getCount(); row++) {
-                List2GridRow<?> items = (List2GridRow<?>) adapter.getItem(row);
-                for (int i = 0; i < items.getCount(); i++) {
-                    result.add(items.get(i));
-                }
-            }
-        }
-        return result;
-    }
-
     private static List<Video> shown(Fragment fragment) {
-        return items(list(fragment)).stream().map(Video.class::cast).collect(Collectors.toList());
+        return gridItems(list(fragment)).stream().map(Video.class::cast).collect(Collectors.toList());
     }
 
     /** The first page (20) of a list that may already page on by itself while it is that short. */

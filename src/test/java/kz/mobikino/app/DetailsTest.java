@@ -57,7 +57,6 @@ import net.obretro.application.fragment.WatchLaterFragment;
 import net.obretro.application.purchase.PurchaseActivity;
 import net.obretro.application.view.ExtHorizontalList;
 import net.obretro.application.view.HorizontalListView;
-import net.obretro.application.view.holder.List2GridRow;
 import net.obretro.player.PlayerActivity;
 import net.obretro.player.PlayerConfig;
 
@@ -503,17 +502,8 @@ public class DetailsTest {
     }
 
     private static List<String> episodeTitles(Fragment episodes) {
-        ListView list = (ListView) episodes.getView();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItemAtPosition(i) instanceof List2GridRow) {
-                List2GridRow<?> row = (List2GridRow<?>) list.getItemAtPosition(i);
-                for (int j = 0; j < row.getCount(); j++) {
-                    titles.add(((Episode) row.get(j)).getTitle());
-                }
-            }
-        }
-        return titles;
+        return AppHost.gridItems((ListView) episodes.getView()).stream().map(e -> ((Episode) e).getTitle())
+                .collect(Collectors.toList());
     }
 
     /** The items of a horizontal list. */

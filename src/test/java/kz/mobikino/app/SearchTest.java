@@ -24,8 +24,6 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.inputmethod.EditorInfo;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import java.io.InputStream;
@@ -45,8 +43,6 @@ import net.obretro.application.SuggestionsProvider;
 import net.obretro.application.fragment.HomeFragment;
 import net.obretro.application.fragment.SearchFragment;
 import net.obretro.application.fragment.VideoInfoFragment;
-import net.obretro.application.view.adapter.List2GridAdapter;
-import net.obretro.application.view.holder.List2GridRow;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -312,20 +308,7 @@ public class SearchTest {
 
     /** Ids of the videos shown in a result grid, in order. */
     private static List<Integer> shown(Fragment fragment) {
-        ListAdapter adapter = list(fragment).getAdapter();
-        if (adapter instanceof HeaderViewListAdapter) {
-            adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
-        }
-        List<Integer> result = new ArrayList<>();
-        if (adapter instanceof List2GridAdapter) {
-            for (int row = 0; row < adapter.getCount(); row++) {
-                List2GridRow<?> items = (List2GridRow<?>) adapter.getItem(row);
-                for (int i = 0; i < items.getCount(); i++) {
-                    result.add(((Video) items.get(i)).getId());
-                }
-            }
-        }
-        return result;
+        return AppHost.gridItems(list(fragment)).stream().map(v -> ((Video) v).getId()).collect(Collectors.toList());
     }
 
     /** Ids of the server's videos whose title holds the text, case aside, in the catalogue's order. */

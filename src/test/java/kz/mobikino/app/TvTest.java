@@ -204,8 +204,13 @@ public class TvTest {
 
     @Test
     public void homeTvRowPlaysAFreeChannelAndAsksAGuestToLogIn() throws Exception {
-        waitUntil("the home's TV row", () -> texts(host().getView()).contains("Khabar"));
-        clickText(host().getView(), "Khabar");
+        // a tap does nothing until the home has the subscription info, so it is repeated until one opens the player
+        waitUntil("Khabar opened from the home's TV row", () -> {
+            if (texts(host().getView()).contains("Khabar")) {
+                clickText(host().getView(), "Khabar");
+            }
+            return shadowOf(main).peekNextStartedActivity() != null;
+        });
         TvActivity tv = AppHost.next(main, TvActivity.class);
         waitUntil("Khabar playing", () -> playing(tv));
         assertEquals(501, tv.getTvConfig().getChannelId());

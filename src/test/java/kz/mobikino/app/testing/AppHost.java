@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -31,6 +32,8 @@ import java.util.function.BooleanSupplier;
 import de.greenrobot.event.EventBus;
 
 import kz.mobikino.server.ApiServer;
+
+import net.obretro.application.view.holder.List2GridRow;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -236,6 +239,20 @@ public final class AppHost {
             }
         }
         return null;
+    }
+
+    /** The items of a list whose rows are List2GridRows (grids of videos, collections or episodes), in order. */
+    public static List<Object> gridItems(ListView list) {
+        List<Object> result = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) instanceof List2GridRow) {
+                List2GridRow<?> row = (List2GridRow<?>) list.getItemAtPosition(i);
+                for (int j = 0; j < row.getCount(); j++) {
+                    result.add(row.get(j));
+                }
+            }
+        }
+        return result;
     }
 
     /** The texts of the shown text views under the root, in layout order. */
