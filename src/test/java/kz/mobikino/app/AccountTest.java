@@ -241,7 +241,9 @@ public class AccountTest {
         int first = videoId(0);
         int second = videoId(1);
         int added = AppHost.server().received("/api/user/favorite/add").size();
+        // one at a time: the request service drops a queued request when a newer one of its type comes
         Api.getInstance().withoutCallback().addFavorite(first);
+        waitUntil("the first favorite stored", () -> AppHost.server().received("/api/user/favorite/add").size() == added + 1);
         Api.getInstance().withoutCallback().addFavorite(second);
         waitUntil("the favorites stored", () -> AppHost.server().received("/api/user/favorite/add").size() == added + 2);
 
