@@ -14,11 +14,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.lang.ref.WeakReference;
-import java.util.Formatter;
-import java.util.Locale;
 
 import net.obretro.player.components.R;
 import net.obretro.player.utils.AdvertProgressDrawableHolder;
+import net.obretro.player.utils.PlayerUtils;
 
 /**
  * Playback controls for the VOD player, modelled on android.widget.MediaController: play/pause,
@@ -103,8 +102,6 @@ public class CustomMediaController extends FrameLayout {
     private boolean mIsDebug;
     private boolean mIsCompatibilityMode;
 
-    private final StringBuilder mFormatBuilder = new StringBuilder();
-    private final Formatter mFormatter = new Formatter(mFormatBuilder, Locale.getDefault());
     private final Handler mHandler = new MessageHandler(this);
 
     /**
@@ -443,8 +440,8 @@ public class CustomMediaController extends FrameLayout {
         int percent = mPlayer.getBufferPercentage();
         mProgress.setSecondaryProgress(percent * PROGRESS_MAX / 100);
 
-        mEndTime.setText(stringForTime(duration));
-        mCurrentTime.setText(stringForTime(position));
+        mEndTime.setText(PlayerUtils.formatPlaybackTime(duration));
+        mCurrentTime.setText(PlayerUtils.formatPlaybackTime(position));
 
         return position;
     }
@@ -482,21 +479,6 @@ public class CustomMediaController extends FrameLayout {
         mPlayer.setScaleType(scaleType);
     }
 
-    /**
-     * Example: 3725000 ms gives 1:02:05; 65000 ms gives 01:05.
-     */
-    private String stringForTime(int timeMs) {
-        int totalSeconds = timeMs / 1000;
-
-        int seconds = totalSeconds % 60;
-        int minutes = (totalSeconds / 60) % 60;
-        int hours = totalSeconds / 3600;
-
-        mFormatBuilder.setLength(0);
-        return hours > 0 ? mFormatter.format("%d:%02d:%02d", hours, minutes, seconds).toString()
-                : mFormatter.format("%02d:%02d", minutes, seconds).toString();
-    }
-
     private final SeekBar.OnSeekBarChangeListener mSeekListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
         public void onStartTrackingTouch(SeekBar bar) {
@@ -519,7 +501,7 @@ public class CustomMediaController extends FrameLayout {
             if (!mIsCompatibilityMode || !mDragging) {
                 mPlayer.seekTo((int) newPosition);
             }
-            mCurrentTime.setText(stringForTime((int) newPosition));
+            mCurrentTime.setText(PlayerUtils.formatPlaybackTime((int) newPosition));
         }
 
         @Override
