@@ -401,7 +401,7 @@ public class AccountTest {
         int min = main.getResources().getInteger(R.integer.min_password_length);
         Object[][] cases = {
                 // rule, text, refused
-                {"validateEmail", "aidar@mobikino.test", false},
+                {"validateEmail", "aidar@example.test", false},
                 {"validateEmail", "aidar@", true},
                 {"validateEmail", "", true},
                 {"validateNotEmpty", "", true},
@@ -425,7 +425,7 @@ public class AccountTest {
         login(PASSWORD);
         List<String> names = new PersistentCookieStore(main).getCookies().stream()
                 .filter(c -> !c.getValue().isEmpty()).map(c -> c.getName()).collect(Collectors.toList());
-        assertEquals(List.of("mobikino_session"), names);
+        assertEquals(List.of("session"), names);
 
         Api.getInstance().setUser(null);
         Api.getInstance().withoutCallback().getUser();
@@ -435,10 +435,10 @@ public class AccountTest {
 
     @Test
     public void registerAndTokenLoginSignInTheServersUser() throws Exception {
-        Api.getInstance().withoutCallback().register("Nurlan", "nurlan@mobikino.test", "secret3");
+        Api.getInstance().withoutCallback().register("Nurlan", "nurlan@example.test", "secret3");
         waitUntil("the registered user", () -> Api.getInstance().getUser() != null);
         assertEquals("Nurlan", Api.getInstance().getUser().getNickName());
-        assertEquals("nurlan@mobikino.test", Api.getInstance().getUser().getEmail());
+        assertEquals("nurlan@example.test", Api.getInstance().getUser().getEmail());
 
         JSONObject dana = data("users").getJSONObject(1);
         JSONObject social = dana.getJSONObject("social");

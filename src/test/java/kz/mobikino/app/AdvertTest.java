@@ -36,6 +36,7 @@ import net.obretro.api.player.Adlist;
 import net.obretro.api.player.Advert;
 import net.obretro.api.player.Vast;
 import net.obretro.application.MainActivity;
+import net.obretro.application.activities.SettingsActivity;
 import net.obretro.application.fragment.VideoInfoFragment;
 import net.obretro.player.PlayerActivity;
 import net.obretro.player.PlayerConfig;
@@ -106,9 +107,12 @@ public class AdvertTest {
 
     @Test
     public void midRollPlaysAtItsPositionAndLinksToAdvertiser() throws Exception {
-        // the debug setting that waives the minimum ad-free interval since the pre-roll
-        PreferenceManager.getDefaultSharedPreferences(main).edit()
-                .putBoolean("pref_key_ignore_advert_timeouts", true).commit();
+        // the setting that waives the minimum ad-free interval since the pre-roll, ticked in the settings
+        main.menuClicked(main.findViewById(R.id.drawer_menu).findViewWithTag(main.getString(R.string.fragment_settings)));
+        SettingsActivity settings = AppHost.next(main, SettingsActivity.class);
+        AppHost.idle();
+        AppHost.clickText(settings.getWindow().getDecorView(), main.getString(R.string.pref_title_ignore_advert_timeouts));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("pref_key_ignore_advert_timeouts", false));
         PlayerActivity player = play(ADVOD_VIDEO);
         View skip = waitForAdvert(player).getView().findViewById(R.id.ad_skip);
         waitUntil("skip enabled", skip::isEnabled);

@@ -13,14 +13,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.res.Resources;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.content.LocalBroadcastManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -90,6 +94,12 @@ public class CatalogueTest {
         assertTrue(categoryOf(shown(films)).stream().allMatch(c -> c == 16));
 
         ListView list = list(films);
+        // a cell of the 3-column grid (3 cells between 4 gaps) takes more than a quarter of its row
+        LinearLayout row = (LinearLayout) IntStream.range(0, list.getChildCount())
+                .mapToObj(list::getChildAt).filter(v -> v instanceof LinearLayout
+                        && ((LinearLayout) v).getChildCount() == 7).findFirst().get();
+        assertTrue(row.getChildAt(1).getWidth() * 4 > row.getWidth());
+
         list.setSelection(list.getAdapter().getCount() - 1);
         waitUntil("the second page of films", () -> shown(films).size() > 20);
         assertEquals(ids(videos.values().stream().filter(v -> v.optInt("category_id") == 16)
@@ -219,6 +229,40 @@ public class CatalogueTest {
         Video video = host().getArguments().getParcelable(VideoInfoFragment.EXTRA_VIDEO);
         assertEquals(title, video.getTitle().toString());
         assertEquals(titles.get(title).intValue(), video.getId());
+    }
+
+    @Test
+    public void analyticsRecordsScreenViewsAndTheOpenedVideo() throws Exception {
+        CategoryFragment films = openFromDrawer(R.string.fragment_films, CategoryFragment.class);
+        waitUntil("the first page of films", () -> shown(films).size() >= 20);
+        String title = shown(films).get(0).getTitle().toString();
+        clickText(films.getView(), title);
+        waitUntil("details of " + title, () -> host() instanceof VideoInfoFragment);
+
+        waitUntil("the screen views and the opened video in the analytics store", () -> {
+            List<Uri> hits = hits();
+            return hits.stream().filter(h -> "screenview".equals(h.getQueryParameter("t")))
+                    .map(h -> h.getQueryParameter("cd")).collect(Collectors.toList())
+                    .equals(Arrays.asList("Main", "Movies", "VideoPage"))
+                    && hits.stream().anyMatch(h -> "event".equals(h.getQueryParameter("t"))
+                    && "Click".equals(h.getQueryParameter("ec")) && "OpenVideo".equals(h.getQueryParameter("ea"))
+                    && title.equals(h.getQueryParameter("el")));
+        });
+    }
+
+    /** The hits the analytics library keeps in its local store until it dispatches them, in order. */
+    private List<Uri> hits() {
+        List<Uri> hits = new ArrayList<>();
+        File file = main.getDatabasePath("google_analytics_v4.db");
+        if (file.exists()) {
+            try (SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+                 Cursor cursor = db.rawQuery("SELECT hit_string FROM hits2 ORDER BY hit_id", null)) {
+                while (cursor.moveToNext()) {
+                    hits.add(Uri.parse("?" + cursor.getString(0)));
+                }
+            }
+        }
+        return hits;
     }
 
     @Test

@@ -193,6 +193,17 @@ public class PlayerTest {
     }
 
     @Test
+    public void playOnASeriesPlaysItsFirstEpisode() throws Exception {
+        JSONObject episode = video(SERIES).getJSONArray("seasons").getJSONObject(0).getJSONArray("episodes").getJSONObject(0);
+        int mark = received("/").size();
+        PlayerActivity player = play(SERIES).get();
+        media(player);
+        assertEquals(video(SERIES).getString("title") + ": " + episode.getString("title"),
+                player.getSupportActionBar().getTitle().toString());
+        assertFalse(since(mark, "/media/vod/" + episode.getInt("id") + "/").isEmpty());
+    }
+
+    @Test
     public void reopeningResumesAtTheSavedPosition() throws Exception {
         int film = 1008;
         ActivityController<PlayerActivity> first = play(film);

@@ -172,7 +172,7 @@ public class TvTest {
     @Test
     public void vodChannelCountsDownToTheNextProgramme() throws Exception {
         openTv();
-        clickChannel("Mobikino Cinema");
+        clickChannel("Cinema");
         TvActivity tv = AppHost.next(main, TvActivity.class);
         waitUntil("the countdown", () -> tv.findViewById(R.id.player_core__current_pending_action) != null
                 && ((TextView) tv.findViewById(R.id.player_core__current_pending_action)).getText().toString().matches("[\\d:]+"));
@@ -184,7 +184,7 @@ public class TvTest {
     @Test
     @Config(qualifiers = "w720dp-h400dp-xhdpi") // the restart button shows from 600 dp
     public void restartPlaysTheProgrammeFromItsStart() throws Exception {
-        TvActivity tv = watch("Mobikino Cinema");
+        TvActivity tv = watch("Cinema");
         waitUntil("the restart button", () -> tv.findViewById(R.id.restart).getVisibility() == View.VISIBLE);
         // the channel plays the object from where its slot is; every cinema slot lasts 90 minutes
         long shown = seconds(((TextView) tv.findViewById(R.id.player_core__current_position)).getText().toString());

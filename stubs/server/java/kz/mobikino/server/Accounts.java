@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
  */
 final class Accounts {
 
-    static final String SESSION_COOKIE = "mobikino_session";
+    static final String SESSION_COOKIE = "session";
 
     private final List<JSONObject> users = new ArrayList<>();
     private final Map<String, Account> accounts = new HashMap<>();

@@ -1,5 +1,5 @@
 /*
- * ApiServer is a small working replacement for the Mobikino backend API, used by the tests and by
+ * ApiServer is a small working replacement for the backend API, used by the tests and by
  * the start command. It serves answers computed from data.json (catalogue, people, comments,
  * subscriptions, TV packages and programme guide) and keeps what users do (sessions, favorites,
  * votes, comments, purchases) in memory while it runs. It also stands in for the services around

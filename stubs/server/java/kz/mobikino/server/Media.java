@@ -54,6 +54,11 @@ final class Media {
     JSONObject stream(Request r, long now) throws JSONException {
         int id = r.intParam("video_id", 0);
         JSONObject video = catalog.videos.get(id);
+        if (video != null && video.has("seasons")) {
+            // a series plays as its first episode
+            id = catalog.allEpisodes(video).get(0).getInt("id");
+            video = null;
+        }
         JSONObject episode = catalog.episode(id);
         JSONObject trailerOf = catalog.trailerOf(id);
         JSONObject channel = tv.channels.get(id);
@@ -63,9 +68,6 @@ final class Media {
         JSONObject owner = video != null ? video : episode != null ? catalog.ownerOf(id) : null;
 
         if (owner != null) {
-            if (video != null && video.has("seasons")) {
-                return Api.error("Choose an episode of the series");
-            }
             if (!catalog.isAvailable(owner, r.account, now)) {
                 return Api.error("Buy or subscribe to watch this video");
             }
@@ -309,7 +311,7 @@ final class Media {
         }
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                 + "<VAST version=\"2.0\"><Ad id=\"" + id + "\"><InLine>\n"
-                + "<AdSystem>Mobikino</AdSystem><AdTitle>" + escape(ad.getString("title")) + "</AdTitle>\n"
+                + "<AdSystem>AdServer</AdSystem><AdTitle>" + escape(ad.getString("title")) + "</AdTitle>\n"
                 + "<Impression>" + cdata(track + "impression") + "</Impression>\n"
                 + "<Error>" + cdata(track + "error") + "</Error>\n"
                 + "<Creatives><Creative><Linear>\n"

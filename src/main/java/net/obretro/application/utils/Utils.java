@@ -158,11 +158,12 @@ public final class Utils {
     }
 
     /**
-     * Adds a flexible empty view; spacers around fixed-width cells spread them evenly over the row.
+     * Adds a narrow fixed-width gap; the weighted cells between such gaps share the rest of the row.
      */
     public static void addSpacer(LinearLayout layout) {
         View spacer = new View(layout.getContext());
-        layout.addView(spacer, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
+        int width = layout.getResources().getDimensionPixelSize(R.dimen.padding_half);
+        layout.addView(spacer, new LinearLayout.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT, 0f));
     }
 
     /**

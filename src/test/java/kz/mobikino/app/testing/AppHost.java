@@ -140,6 +140,9 @@ public final class AppHost {
         watchActivities();
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (!intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                continue; // another app's service (analytics asks for Play services'), and no other app is installed
+            }
             try {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
                 Service service = services.get(type);
