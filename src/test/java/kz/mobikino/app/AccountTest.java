@@ -297,7 +297,7 @@ public class AccountTest {
 
     @Test
     public void settingsExternalPlayersAndDefaultPlayer() {
-        SettingsActivity settings = openSettings();
+        SettingsActivity settings = AppHost.openSettings(main);
         PreferenceFragmentCompat fragment = settingsFragment(settings);
         CheckBoxPreference allow = (CheckBoxPreference) pref(fragment, R.string.player_components__pref_key_allow_external_players);
         Preference select = pref(fragment, R.string.player_components__pref_key_select_player);
@@ -337,7 +337,7 @@ public class AccountTest {
         AppHost.idle();
         assertTrue(Utils.hasSearchHistory(main));
 
-        SettingsActivity settings = openSettings();
+        SettingsActivity settings = AppHost.openSettings(main);
         Preference clear = pref(settingsFragment(settings), R.string.pref_clear_search_history);
         assertTrue(clear.isEnabled());
         clear.performClick();
@@ -349,7 +349,7 @@ public class AccountTest {
     @Test
     public void settingsFeedbackEmailCarriesDiagnosis() throws Exception {
         login(PASSWORD);
-        SettingsActivity settings = openSettings();
+        SettingsActivity settings = AppHost.openSettings(main);
         pref(settingsFragment(settings), R.string.pref_send_email).performClick();
         Intent chooser = shadowOf(settings).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -364,7 +364,7 @@ public class AccountTest {
     @Test
     public void settingsVersionAndFastTapsShowDebugLine() throws Exception {
         login(PASSWORD);
-        SettingsActivity settings = openSettings();
+        SettingsActivity settings = AppHost.openSettings(main);
         Preference version = pref(settingsFragment(settings), "pref_key_version");
         assertEquals(main.getString(R.string.pref_summary_version) + " " + Utils.getApplicationUserFriendlyVersion(main),
                 String.valueOf(version.getSummary()));
@@ -511,13 +511,6 @@ public class AccountTest {
         main.menuClicked(item);
         waitUntil(type.getSimpleName(), () -> type.isInstance(host()) && host().getView() != null);
         return type.cast(host());
-    }
-
-    private SettingsActivity openSettings() {
-        main.menuClicked(main.findViewById(R.id.drawer_menu).findViewWithTag(main.getString(R.string.fragment_settings)));
-        SettingsActivity settings = AppHost.next(main, SettingsActivity.class);
-        AppHost.idle();
-        return settings;
     }
 
     private static PreferenceFragmentCompat settingsFragment(SettingsActivity settings) {

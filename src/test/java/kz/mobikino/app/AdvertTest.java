@@ -108,9 +108,7 @@ public class AdvertTest {
     @Test
     public void midRollPlaysAtItsPositionAndLinksToAdvertiser() throws Exception {
         // the setting that waives the minimum ad-free interval since the pre-roll, ticked in the settings
-        main.menuClicked(main.findViewById(R.id.drawer_menu).findViewWithTag(main.getString(R.string.fragment_settings)));
-        SettingsActivity settings = AppHost.next(main, SettingsActivity.class);
-        AppHost.idle();
+        SettingsActivity settings = AppHost.openSettings(main);
         AppHost.clickText(settings.getWindow().getDecorView(), main.getString(R.string.pref_title_ignore_advert_timeouts));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("pref_key_ignore_advert_timeouts", false));
         PlayerActivity player = play(ADVOD_VIDEO);

@@ -31,8 +31,11 @@ import java.util.function.BooleanSupplier;
 
 import de.greenrobot.event.EventBus;
 
+import kz.mobikino.app.R;
 import kz.mobikino.server.ApiServer;
 
+import net.obretro.application.MainActivity;
+import net.obretro.application.activities.SettingsActivity;
 import net.obretro.application.view.holder.List2GridRow;
 
 import org.robolectric.Robolectric;
@@ -186,6 +189,14 @@ public final class AppHost {
             fail("started " + intent.getComponent().getClassName() + " instead of " + type.getName());
         }
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Opens the settings through the main screen's drawer. */
+    public static SettingsActivity openSettings(MainActivity main) {
+        main.menuClicked(main.findViewById(R.id.drawer_menu).findViewWithTag(main.getString(R.string.fragment_settings)));
+        SettingsActivity settings = next(main, SettingsActivity.class);
+        idle();
+        return settings;
     }
 
     /**
