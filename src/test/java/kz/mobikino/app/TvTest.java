@@ -17,9 +17,12 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalTime;
 import java.time.ZoneId;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import kz.mobikino.app.testing.AppHost;
 
@@ -123,13 +126,26 @@ public class TvTest {
 
     @Test
     public void guideShowsTodaysProgrammes() throws Exception {
-        TvActivity tv = watch("Khabar");
-        tv.findViewById(R.id.schedule).performClick();
-        waitUntil("the guide", () -> overlay(tv) instanceof ScheduleFragment && overlay(tv).getView() != null
-                && list(overlay(tv)).getVisibility() == View.VISIBLE);
-        TvScheduleAdapter adapter = (TvScheduleAdapter) list(overlay(tv)).getAdapter();
-        assertEquals(slotOnAir("general").getString("title"), adapter.getItem(adapter.getClosestToNowProgramPosition()).getTitle());
-        assertTrue(texts(overlay(tv).getView()).contains(slotOnAir("general").getString("title")));
+        // the device's midnight falls inside the programme on air, which then began "yesterday"
+        ZoneId zone = ZoneId.of(data.getString("timezone"));
+        ZonedDateTime now = ZonedDateTime.now(zone);
+        ZonedDateTime start = now.with(LocalTime.parse(slotOnAir("general").getString("start")));
+        long began = (start.isAfter(now) ? start.minusDays(1) : start).toInstant().toEpochMilli();
+        long midnight = began + (now.toInstant().toEpochMilli() - began) / 2;
+        long offset = -Math.floorMod(midnight, 86400000L);
+        TimeZone.setDefault(new SimpleTimeZone((int) (offset < -43200000L ? offset + 86400000L : offset), "device"));
+        try {
+            TvActivity tv = watch("Khabar");
+            tv.findViewById(R.id.schedule).performClick();
+            waitUntil("the guide", () -> overlay(tv) instanceof ScheduleFragment && overlay(tv).getView() != null
+                    && list(overlay(tv)).getVisibility() == View.VISIBLE);
+            TvScheduleAdapter adapter = (TvScheduleAdapter) list(overlay(tv)).getAdapter();
+            assertEquals(slotOnAir("general").getString("title"),
+                    adapter.getItem(adapter.getClosestToNowProgramPosition()).getTitle());
+            assertTrue(texts(overlay(tv).getView()).contains(slotOnAir("general").getString("title")));
+        } finally {
+            TimeZone.setDefault(null);
+        }
     }
 
     @Test

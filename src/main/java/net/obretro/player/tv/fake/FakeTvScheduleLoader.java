@@ -158,11 +158,12 @@ public class FakeTvScheduleLoader implements TvScheduleLoader {
             long dayEnd = getDayStart(mDayOffset + i + 1);
 
             // Gaps filled in by the merge are left out, and so are programmes cut to nothing by
-            // an overlap.
+            // an overlap. Today also holds the programme that began yesterday and is still on.
             List<EpgProgram> programs = new ArrayList<>();
             for (EpgProgram program : merged) {
                 long start = program.getStartDate().getTime();
-                if (!program.isGap() && program.isValid() && start >= dayStart && start < dayEnd) {
+                boolean onAtMidnight = mDayOffset + i == 0 && program.getEndDate().getTime() > dayStart;
+                if (!program.isGap() && program.isValid() && (start >= dayStart || onAtMidnight) && start < dayEnd) {
                     programs.add(program);
                 }
             }
