@@ -2,7 +2,7 @@ package com.seltara.hls2rtsp;
 
 class Hls2RtspResumMonitor extends Thread
 {
-	private boolean m_break = false;
+	private volatile boolean m_break = false;
 	private Hls2RtspRouter m_router = null;
 	
 	public void prepareJoin()
