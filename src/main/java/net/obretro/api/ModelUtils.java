@@ -184,13 +184,10 @@ public class ModelUtils {
             StringBuffer jsonResult = new StringBuffer();
             char buff[] = new char[4048];
 
-            // ready() only reports data available without blocking, so reading can stop before the
-            // end of a slow stream.
-            while (inputStreamReader.ready()) {
-                inputStreamReader.read(buff);
-                // The whole buffer is appended whatever read returned, so a short final read adds
-                // stale chars from the previous fill after the real content.
-                jsonResult.append(buff);
+            // Reads until the end of the stream, appending only the chars each read returned.
+            int count;
+            while ((count = inputStreamReader.read(buff)) != -1) {
+                jsonResult.append(buff, 0, count);
             }
 
             String jsonString = jsonResult.toString();
