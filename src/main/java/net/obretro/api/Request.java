@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 
 import net.obretro.api.model.NVPair;
 
@@ -133,9 +134,9 @@ public boolean equals(Object o) {
 
 @Override
 public int hashCode() {
-	// Product of the three hashes, so equal requests hash alike even though parameter order counts
-	// here while equals ignores it.
-	return this.getRequestPath().hashCode() * this.getResponseType().hashCode() * this.getParamsList().hashCode();
+	// Product of the three hashes; parameters are hashed as a set, so their order does not count,
+	// as in equals.
+	return this.getRequestPath().hashCode() * this.getResponseType().hashCode() * new HashSet<NVPair>(this.getParamsList()).hashCode();
 }
 
 void send(Context ctx, ApiCallback... callbacks) {
