@@ -423,19 +423,16 @@ public class RequestBuilder {
             this.values = Arrays.asList(values);
         }
 
-        // Satisfied only when the type matches and every request param equals every given value.
+        // Satisfied only when the type matches and every given value is among the request params.
         @Override
         public boolean satisfied(Request candidate) {
             if (condition.satisfied(candidate)) {
-                // Compares each given value against every parameter, not only the one with the
-                // same name; an empty values list or empty params list makes this true once the
-                // type matches.
+                // Each given value must equal some parameter of the request; an empty values list
+                // makes this true once the type matches.
                 List<NVPair> params = candidate.getParamsList();
                 for (NVPair value : values) {
-                    for (NVPair param : params) {
-                        if (!value.equals(param))
-                            return false;
-                    }
+                    if (!params.contains(value))
+                        return false;
                 }
                 return true;
             }
