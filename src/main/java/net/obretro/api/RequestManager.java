@@ -44,7 +44,7 @@ public class RequestManager {
 				JSONObject errors = json.optJSONObject("errors");
 				// Only the first field's text is reported when "errors" holds several; an empty
 				// object keeps the earlier message.
-				if (errors != null && errors.names().length() > 0) {
+				if (errors != null && errors.names() != null && errors.names().length() > 0) {
 					String field = errors.names().getString(0);
 					message = errors.getString(field);
 				}
