@@ -238,7 +238,7 @@ public class Configuration implements Parcelable {
     };
 
     /**
-     * geo is not compared here, so two objects that differ only in geo are equal; hashCode still
+     * geo is compared as well, so two objects that differ only in geo are not equal; hashCode also
      * includes geo.
      */
     @Override
@@ -248,7 +248,8 @@ public class Configuration implements Parcelable {
 
         Configuration that = (Configuration) o;
 
-        return LangUtils.areEquals(genres, that.genres)
+        return TextUtils.equals(geo, that.geo)
+                && LangUtils.areEquals(genres, that.genres)
                 && LangUtils.areEquals(categories, that.categories)
                 && LangUtils.areEquals(memberTypes, that.memberTypes);
     }
