@@ -5,6 +5,7 @@ import static kz.mobikino.app.testing.AppHost.texts;
 import static kz.mobikino.app.testing.AppHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,6 +43,7 @@ import kz.mobikino.app.testing.AppHost;
 import net.obretro.api.Api;
 import net.obretro.api.model.Comment;
 import net.obretro.api.model.Episode;
+import net.obretro.api.model.Member;
 import net.obretro.api.model.Season;
 import net.obretro.api.model.Video;
 import net.obretro.application.MainActivity;
@@ -360,6 +362,10 @@ public class DetailsTest {
         }
         assertTrue(texts(host().getView()).contains(first.getString("description")));
         assertEquals(filmography, ids(items(host().getView().findViewById(R.id.filmography_pager))));
+
+        // a person without a photo ("avatar": null) is read with an empty image
+        Member noPhoto = new Member(new JSONObject("{\"id\": 1, \"name\": \"A\", \"name_original\": \"A\", \"avatar\": null}"));
+        assertNull(noPhoto.getAvatar().small);
     }
 
     @Test

@@ -67,9 +67,9 @@ public class Member implements Parcelable {
         // default to "".
         nameOriginal = json.getString("name_original");
         description = json.optString("description");
-        // A present but non-object "avatar" yields a null JSONObject passed to the Image
-        // constructor.
-        avatar = json.has("avatar") ? new Image(json.optJSONObject("avatar")) : Image.emptyImage();
+        // A missing, null or non-object "avatar" yields an empty Image.
+        JSONObject avatarJson = json.optJSONObject("avatar");
+        avatar = avatarJson != null ? new Image(avatarJson) : Image.emptyImage();
         ModelUtils.parseList(json.optJSONArray("filmography"), filmography, Video.CREATOR);
         updateWithConfiguration();
     }
