@@ -176,15 +176,15 @@ public class EpgProgram extends EpgTitleEntity {
 		final EpgProgram that = (EpgProgram) o;
 
 		return getExternalId() == that.getExternalId()
-				&& startDate.equals(that.startDate)
-				&& endDate.equals(that.endDate);
+				&& (startDate == null ? that.startDate == null : startDate.equals(that.startDate))
+				&& (endDate == null ? that.endDate == null : endDate.equals(that.endDate));
 	}
 
 	@Override
 	public int hashCode() {
 		int result = getExternalId();
-		result = 31 * result + startDate.hashCode();
-		result = 31 * result + endDate.hashCode();
+		result = 31 * result + (startDate == null ? 0 : startDate.hashCode());
+		result = 31 * result + (endDate == null ? 0 : endDate.hashCode());
 		return result;
 	}
 
