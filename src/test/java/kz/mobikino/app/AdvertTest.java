@@ -263,6 +263,9 @@ public class AdvertTest {
         // a skip time in neither mm:ss form spoils the whole document
         assertNull(vast("<VAST><Ad><InLine><Extensions>"
                 + "<Extension type=\"skipTime\">5 s</Extension></Extensions></InLine></Ad></VAST>"));
+        // a link text with a bare percent sign is kept as it reads
+        assertEquals("Save 50% today", vast("<VAST><Ad><InLine><Extensions>"
+                + "<Extension type=\"linkTxt\">save 50% today</Extension></Extensions></InLine></Ad></VAST>").getLinkText());
     }
 
     // ---- helpers ----

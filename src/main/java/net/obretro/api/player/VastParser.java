@@ -183,7 +183,7 @@ public class VastParser {
                 if (!urlDecoded.equalsIgnoreCase(encoded)) {
                     decoded = urlDecoded;
                 }
-            } catch (UnsupportedEncodingException ignored) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException ignored) {
             }
             if (decoded == null) {
                 decoded = Html.fromHtml(encoded).toString();
