@@ -37,7 +37,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Checkable;
 import android.widget.ProgressBar;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import butterknife.ButterKnife;
 import butterknife.InjectView;
@@ -884,8 +883,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCallback 
 
         @Override
         public boolean onClose() {
-            Toast.makeText(MainActivity.this, "Close", Toast.LENGTH_SHORT).show();
-            return true;
+            return false;
         }
 
         @Override
