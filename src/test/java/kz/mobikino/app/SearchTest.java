@@ -95,6 +95,9 @@ public class SearchTest {
         list.setSelection(list.getAdapter().getCount() - 1);
         waitUntil("the next page of results", () -> shown(search).size() > 20);
         assertEquals(expected, shown(search));
+        AppHost.idle();
+        // the next page leaves the list where it was, more than a screen below the top
+        assertTrue(list.getFirstVisiblePosition() > list.getChildCount());
     }
 
     @Test

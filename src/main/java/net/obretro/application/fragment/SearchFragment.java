@@ -66,6 +66,7 @@ public class SearchFragment extends VideoListFragment {
             case SEARCH:
                 // The query is taken from the response extras and written back into the arguments,
                 // so a recreated fragment shows the latest search.
+                String previousQuery = mQuery;
                 mQuery = extras.getString(EXTRA_QUERY);
                 updateActionBar(mCallback.getActivityActionBar());
 
@@ -74,8 +75,10 @@ public class SearchFragment extends VideoListFragment {
                 Analytics.getInstance().sendEvent(Analytics.Category.Search, Analytics.Action.Search, mQuery);
 
                 updateVideos((VideoList) data);
-                // Jumps back to the top because the results belong to a new query.
-                list().setSelection(0);
+                // Jumps back to the top only when the results belong to a new query.
+                if (!TextUtils.equals(previousQuery, mQuery)) {
+                    list().setSelection(0);
+                }
 
                 break;
             default:
