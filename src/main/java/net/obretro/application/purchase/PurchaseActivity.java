@@ -109,17 +109,17 @@ public class PurchaseActivity extends AppCompatActivity implements PurchaseFlowC
 		PurchaseFragment  fragment = (PurchaseFragment)getActiveFragment();
 		boolean  doBack = fragment == null || !fragment.onBackPressed();
 
-		if ( doBack && receiver == null )
+		if ( doBack )
 		{
+			if ( receiver != null )
+			{
+				unregisterReceiver( receiver );
+				receiver = null;
+			}
 			if (getSupportFragmentManager().getBackStackEntryCount() <= 1)
 				onFailed();
 			else
 			{
-				if ( receiver != null )
-				{
-					unregisterReceiver( receiver );
-					receiver = null;
-				}
 				super.onBackPressed();
 			}
 		}
