@@ -284,8 +284,8 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
             mAdapter.unregisterDataSetObserver(mDataObserver);
         }
 
+        mAdapter = adapter;
         if (adapter != null) {
-            mAdapter = adapter;
             mAdapter.registerDataSetObserver(mDataObserver);
         }
         // Always drops children and recycled views and returns to x 0, since old views may not
@@ -592,7 +592,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
     }
 
     public synchronized void setCurrentX(int x) {
-        setNextX(x - mNextX);
+        setNextX(x);
         invalidate();
     }
 
