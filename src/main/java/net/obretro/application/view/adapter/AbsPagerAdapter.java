@@ -128,10 +128,20 @@ public abstract class AbsPagerAdapter<T> extends PagerAdapter
 	public void destroyItem(ViewGroup container, int position, Object object)
 	{
 		// Only entry pages go back to the pool. Trailing views stay cached in their TrailingItem.
-		if (position < getElementsCount()) {
+		if (!isTrailingView(object)) {
 			releaseView((View) object);
 		}
 		container.removeView((View) object);
+	}
+
+	private boolean isTrailingView(Object object)
+	{
+		for (TrailingItem item : mTrailingItems) {
+			if (item.view != null && item.view.get() == object) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	protected abstract ListAdapter.EntityHolderCreator<T> getHolderCreator();
