@@ -127,6 +127,7 @@ public class CommentsAdapter extends ListAdapter<Comment>
 				loadAvatar(comment);
 			} else
 			{
+				Picasso.with(mContext).cancelRequest(mImage.getImage());
 				showPlaceholder(comment);
 			}
 			mDate.setText(formatDate(comment.getDate(), mTodayTemplate));
