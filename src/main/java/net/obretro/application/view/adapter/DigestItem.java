@@ -91,6 +91,7 @@ public class DigestItem implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(titleId);
+        dest.writeByte((byte) (hideSpacer ? 1 : 0));
         dest.writeByte((byte) (hasAll ? 1 : 0));
         dest.writeByte((byte) (hasSeparator ? 1 : 0));
         dest.writeInt(height);
@@ -101,10 +102,11 @@ public class DigestItem implements Parcelable {
     public static final Parcelable.Creator<DigestItem> CREATOR = new Parcelable.Creator<DigestItem>() {
         @Override
         public DigestItem createFromParcel(Parcel in) {
-            // Reads in the exact order writeToParcel wrote: int, byte, byte, int, string, then
+            // Reads in the exact order writeToParcel wrote: int, byte, byte, byte, int, string, then
             // listPosition last.
             DigestItem digest = new DigestItem(
                     in.readInt(),
+                    in.readByte() == 1,
                     in.readByte() == 1,
                     in.readByte() == 1,
                     in.readInt(),
