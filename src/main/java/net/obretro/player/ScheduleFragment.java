@@ -57,6 +57,7 @@ public class ScheduleFragment extends Fragment implements
 
     private int mDaysLoaded;
     private boolean mLoading;
+    private boolean mLoadFailed;
 
     private TvScheduleLoader.TvScheduleLoaderListener mTvScheduleEventListener
             = new TvScheduleLoader.TvScheduleLoaderListener() {
@@ -110,6 +111,7 @@ public class ScheduleFragment extends Fragment implements
         public void onTvScheduleFailed(int errorCode) {
             // Clearing the flag lets the scroll listener try again on the next scroll to the end.
             mLoading = false;
+            mLoadFailed = true;
 
             mProgress.setVisibility(View.GONE);
             // A failed page after earlier successes keeps the existing rows instead of showing the
@@ -122,7 +124,8 @@ public class ScheduleFragment extends Fragment implements
 
     private final AbsListView.OnScrollListener mScrollListener = new AbsListView.OnScrollListener() {
         // The item count seen when the last page was requested; a request fires only when this
-        // count changes, so repeated scroll callbacks at the same end do not reload the same day.
+        // count changes or the last load failed, so repeated scroll callbacks at the same end do
+        // not reload the same day.
         int mPreviousTotal;
 
         @Override
@@ -135,7 +138,8 @@ public class ScheduleFragment extends Fragment implements
             if (!mLoading) {
                 // True once the last item, including the footer, is on screen.
                 if ((firstVisibleItem + visibleItemCount) >= totalItemCount) {
-                    if (totalItemCount != mPreviousTotal) {
+                    if (totalItemCount != mPreviousTotal || mLoadFailed) {
+                        mLoadFailed = false;
                         mLoading = true;
                         mPreviousTotal = totalItemCount;
 
