@@ -1174,6 +1174,7 @@ public class TvMediaFragment extends MediaFragment implements TvStreamLoader.TvS
         // Delay is measured against wall-clock time; a trigger time in the past gives a negative
         // delay, which Handler treats as "run as soon as possible".
         long timeToAction = action.getTriggerTime() - System.currentTimeMillis();
+        mHandler.removeMessages(MESSAGE_VOD_CHANNEL_PENDING_ACTION);
         mHandler.sendEmptyMessageDelayed(MESSAGE_VOD_CHANNEL_PENDING_ACTION, timeToAction);
     }
 
