@@ -125,6 +125,11 @@ public class FriendlyVastLoader implements Cleanable {
     private void onTimeout() {
         mTracker.onSecondLoadingTimeout();
 
+        if (mVastLoader != null) {
+            mVastLoader.detach();
+            mVastLoader = null;
+        }
+
         // drop any pending messages, including a late loading result
         mHandler.removeCallbacksAndMessages(null);
 
