@@ -171,6 +171,9 @@ public class SeltaRaHlsPlayer implements PlayerWrapper,
 
     @Override
     public void onSurfaceCreated() {
+        if (mPlayer != null) {
+            mPlayer.setDisplay(mSurfaceView.getHolder());
+        }
         maybeStartPlayback();
     }
 
@@ -438,6 +441,7 @@ public class SeltaRaHlsPlayer implements PlayerWrapper,
             // The start position is applied after start, not before it.
             if (mStartSeekPositionMs != UNKNOWN_MS) {
                 seekToDelayed(mStartSeekPositionMs);
+                mStartSeekPositionMs = UNKNOWN_MS;
             }
         }
     }
