@@ -25,6 +25,7 @@ public class AdvertLoaderService extends Service {
     public static final String EXTRA_ROLLBLOCK = "extra_rollblock";
     private AdvertLoader mAdvertLoader;
     private boolean mIsBusy;
+    private int mLastStartId;
     private Queue<LoadRequest> mRequestQueue;
 
     @Override
@@ -46,12 +47,13 @@ public class AdvertLoaderService extends Service {
         // when it finishes.
         if (mIsBusy) return;
         if (mRequestQueue.isEmpty()) {
-            // stopSelf() without an id also ignores starts that have not yet been delivered, so
-            // the service stops whenever the queue drains.
-            stopSelf();
+            // stopSelf(startId) only stops when no later start has arrived, so a start that has
+            // not yet been delivered keeps the service running.
+            stopSelf(mLastStartId);
         } else {
             mIsBusy = true;
             LoadRequest request = mRequestQueue.poll();
+            mLastStartId = request.startId;
             AdvertBlock rollblock = request.intent.getParcelableExtra(EXTRA_ROLLBLOCK);
             // The previous loader is cleaned before it is replaced, so only one loader is ever
             // active.
@@ -87,7 +89,7 @@ public class AdvertLoaderService extends Service {
     }
 
     /**
-     * startId is stored, but the queue only reads the intent.
+     * startId is stored so the service stops only after the latest processed start.
      */
     public static class LoadRequest {
         public final Intent intent;
