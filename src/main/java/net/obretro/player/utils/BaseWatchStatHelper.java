@@ -84,8 +84,10 @@ public class BaseWatchStatHelper implements WatchStatHelper {
                 WatchStatInfo item = (WatchStatInfo) data;
                 mConfig.setWatchInfo(item);
                 // Set before onInfoPrepared, so a later onStart() sends no start URL for this
-                // session.
+                // session; a start asked for earlier is met by the info request too, so the
+                // periodic ticks begin in onInfoPrepared.
                 mIsStarted = true;
+                mIsStartPending = false;
                 onInfoPrepared(item);
             }
             @Override
@@ -119,6 +121,7 @@ public class BaseWatchStatHelper implements WatchStatHelper {
         if (!mIsReady) {
             mIsStartPending = true;
         } else if (!mIsStarted) {
+            mHandler.removeMessages(MSG_UPDATE);
             scheduleUpdate();
             int second = extractSeconds(mObservable);
             mIsStarted = true;
