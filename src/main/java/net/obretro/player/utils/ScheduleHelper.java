@@ -31,9 +31,11 @@ public class ScheduleHelper {
     private static Comparator<EpgProgram> EPG_PROGRAM_START_DATE_COMPARATOR = new Comparator<EpgProgram>() {
         @Override
         public int compare(EpgProgram lhs, EpgProgram rhs) {
-            // The millisecond difference is cast to int, so starts further apart than about 24.8
-            // days can wrap and invert the ordering.
-            return (int) (lhs.getStartDate().getTime() - rhs.getStartDate().getTime());
+            // The millisecond start times are compared directly, so starts of any distance apart
+            // keep their ordering.
+            long lhsTime = lhs.getStartDate().getTime();
+            long rhsTime = rhs.getStartDate().getTime();
+            return lhsTime < rhsTime ? -1 : (lhsTime == rhsTime ? 0 : 1);
         }
     };
 
