@@ -94,6 +94,7 @@ public class ChannelItemView extends LinearLayout {
         // Without a logo URL the image is cleared and a placeholder background is shown. With a
         // URL that background is removed so it cannot show through the loaded logo.
         if (TextUtils.isEmpty(logoUrl)) {
+            Glide.clear(mLogo);
             mLogo.setImageDrawable(null);
             mLogo.setBackgroundResource(R.drawable.player_components__state_view_nine);
         } else {
