@@ -27,9 +27,9 @@ public final class Images {
         final ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(new Runnable() {
             @Override public void run() {
-                try {
-                    for (final String path : paths) {
-                        if (path != null && !path.isEmpty()) {
+                for (final String path : paths) {
+                    if (path != null && !path.isEmpty()) {
+                        try {
                             final URL url = new URL(path);
                             final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                             connection.setConnectTimeout(30 * 1000);
@@ -38,17 +38,17 @@ public final class Images {
                             connection.connect();
                             final InputStream input = connection.getInputStream();
                             final Bitmap bitmap = BitmapFactory.decodeStream(input);
-                            // A null value is stored when the stream cannot be decoded as an
-                            // image.
+                            // A null value is stored when the image cannot be downloaded or
+                            // decoded.
                             bitmaps.put(path, bitmap);
                             input.close();
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                            bitmaps.put(path, null);
                         }
                     }
-                    callback.call(bitmaps);
-                } catch (Exception ex) {
-                    ex.printStackTrace();
-                    callback.call(bitmaps);
                 }
+                callback.call(bitmaps);
             }
         });
     }
