@@ -89,7 +89,7 @@ public final class Ln {
             // Formatting only happens with arguments, so a message containing '%' and no arguments
             // is printed as is.
             String message = args.length > 0 ? String.format(msg, args) : msg;
-            Log.println(level, tag, trace(message));
+            Log.println(priority(level), tag, trace(message));
             // External loggers get the raw template and arguments, not the formatted text.
             external(level, tag, msg, args);
         }
@@ -100,8 +100,21 @@ public final class Ln {
             // The stack trace goes on a new line after the message; external loggers get the
             // Throwable itself.
             String message = msg + '\n' + Log.getStackTraceString(tr);
-            Log.println(level, tag, trace(message));
+            Log.println(priority(level), tag, trace(message));
             external(level, tag, msg, tr);
+        }
+    }
+
+    private static int priority(int level) {
+        switch (level) {
+            case ERROR:
+                return Log.ERROR;
+            case WARNING:
+                return Log.WARN;
+            case INFO:
+                return Log.INFO;
+            default:
+                return Log.DEBUG;
         }
     }
 
@@ -167,9 +180,9 @@ public final class Ln {
         StringBuilder builder = new StringBuilder();
         StackTraceElement[] elements = new Throwable().getStackTrace();
         int size = elements.length;
-        // the top four frames belong to the logger itself and are skipped
-        int start = size > 4 ? size - (size - trace - 4) - 1 : size - 1;
-        int end = size > 4 ? 4 : 0;
+        // the top three frames belong to the logger itself and are skipped
+        int start = size > 3 ? Math.min(trace + 2, size - 1) : size - 1;
+        int end = size > 3 ? 3 : 0;
         for (int i = start; i >= end; i--) {
 
             StackTraceElement element = elements[i];
