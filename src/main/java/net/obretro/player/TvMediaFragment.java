@@ -902,6 +902,7 @@ public class TvMediaFragment extends MediaFragment implements TvStreamLoader.TvS
         // Channels without a logo get a placeholder background; the background is cleared before
         // loading so it does not show behind the image.
         if (TextUtils.isEmpty(logoUrl)) {
+            Glide.clear(mSwitcherLogoView);
             mSwitcherLogoView.setImageDrawable(null);
             mSwitcherLogoView.setBackgroundResource(R.drawable.player_components__state_view_nine);
         } else {

@@ -95,6 +95,7 @@ public class CommentView extends RelativeLayout {
         String imageUrl = comment.getUserAvatar();
         // An empty URL falls back to the initials placeholder without starting a load.
         if (TextUtils.isEmpty(imageUrl)) {
+            Picasso.with(getContext()).cancelRequest(mImage.getImage());
             showPlaceholder(comment);
         } else {
             mImage.getPlaceholder().setVisibility(View.VISIBLE);

@@ -63,6 +63,7 @@ public class CurrentProgramView extends LinearLayout {
 
         String logoUrl = program.getLogoUrl();
         if (TextUtils.isEmpty(logoUrl)) {
+            Glide.clear(mLogo);
             mLogo.setVisibility(GONE);
             mLogo.setImageDrawable(null);
         } else {
