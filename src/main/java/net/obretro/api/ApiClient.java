@@ -224,10 +224,10 @@ public class ApiClient {
                 KibanaUtils.sendApiRequestErrorEvent(request, e);
             }
             if (!Api.isConnected()) {
-                response = new ErrorResponse(30001);
+                response = new ErrorResponse(Api.ERR_NO_INTERNET_CONNECTION);
             } else {
                 Ln.e(TAG, e.getMessage(), e);
-                response = new ErrorResponse(30002, e.getMessage());
+                response = new ErrorResponse(Api.ERR_IO_ERROR, e.getMessage());
             }
         }
         return response;
@@ -272,7 +272,7 @@ public class ApiClient {
                 errorMessage = "Unable to parse json";
                 Ln.e(TAG, errorMessage, jex);
             }
-            response = new ErrorResponse(30003);
+            response = new ErrorResponse(Api.ERR_PARSING);
         }
         return response;
     }

@@ -49,7 +49,7 @@ public class RequestManager {
 					message = errors.getString(field);
 				}
 				// Every server-reported error gets the same code 30004, whatever the body said.
-				response = new ErrorResponse(30004, message);
+				response = new ErrorResponse(Api.ERR_API, message);
 			} else {
 				ModelUtils.JsonCreator<?> creator = (ModelUtils.JsonCreator<?>) type.creator;
 				Parcelable parcels = (Parcelable) creator.createFromJSON(json);

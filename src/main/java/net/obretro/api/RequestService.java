@@ -92,7 +92,7 @@ public class RequestService extends Service {
 		// A null from the client becomes a generic error with code 30000, so every request still
 		// gets a response.
 		if(res == null)
-			res = new ErrorResponse(30000);
+			res = new ErrorResponse(Api.ERR_UNKNOWN);
 
 		res.updateMetadata(request);
 		// Only successful responses go to the memory cache, and only when the request allows

@@ -847,8 +847,8 @@ public class MainActivity extends AppCompatActivity implements ActivityCallback 
         Fragment f = getSupportFragmentManager().findFragmentByTag(VideoInfoFragment.TAG);
 
         if (requestCode == REQUEST_CODE_AUTH) {
-            if (resultCode == 3) {
-                if (data.getIntExtra("errorCode", 0) == 30001) {
+            if (resultCode == AuthActivity.RESULT_FAILED) {
+                if (data.getIntExtra(AuthActivity.EXTRA_ERROR_CODE, 0) == Api.ERR_NO_INTERNET_CONNECTION) {
                     showNetworkError(true);
                 }
                 removePendingPurchaseAction(f);

@@ -281,12 +281,12 @@ public class BaseFragment extends Fragment implements TitledFragment {
         // 30001 shows the network error screen, 30004 shows the server's message, anything else a
         // generic IO error toast.
         switch (errorCode) {
-            case 30001:
+            case Api.ERR_NO_INTERNET_CONNECTION:
                 if (mCallback != null) {
                     mCallback.showNetworkError(true);
                 }
                 break;
-            case 30004:
+            case Api.ERR_API:
                 Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show();
                 break;
             default:

@@ -89,7 +89,7 @@ public class RestrictionCheckFragment extends BaseFragment {
 
         // Error code 30001 is handled like having no connection. Every other code shows only the
         // retry button.
-        if (errorCode == 30001) {
+        if (errorCode == Api.ERR_NO_INTERNET_CONNECTION) {
             setNetworkUnavailableState();
         } else {
             setRetryState();

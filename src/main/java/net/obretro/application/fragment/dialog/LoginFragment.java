@@ -257,8 +257,8 @@ public class LoginFragment extends AuthDialogFragment {
         public void onError(DataType dataType, int errorCode, CharSequence errorMessage, Bundle extras) {
             // These two codes end the flow through onFailed; every other error returns to the
             // unauthorized form.
-            if ((errorCode == 30001)
-                || (errorCode == 30003)) {
+            if ((errorCode == Api.ERR_NO_INTERNET_CONNECTION)
+                || (errorCode == Api.ERR_PARSING)) {
                 controller().setProgress(false);
                 controller().showError();
                 controller().onFailed();
