@@ -98,7 +98,7 @@ public class RequestBuilder {
     public void doSearch(String query, int offset) {
         // The first page asks for 20 results and later pages for 50: offset 0 gives limit 20,
         // offset 20 gives limit 50. The same rule is used by the paged calls below.
-        processRequest(RequestManager.doSearch(query, offset, offset > 0 ? 50 : 20));
+        processRequest(RequestManager.doSearch(query, offset, offset > 0 ? Api.VIDEOS_PAGE_SIZE : Api.VIDEOS_FIRST_PAGE_SIZE));
     }
 
     public void getVideos(int categoryId, int offset, int limit, String sortType, List<Integer> genresFilter) {
@@ -118,7 +118,7 @@ public class RequestBuilder {
     }
 
     public void getComments(int id, int offset) {
-        getComments(id, offset, 20);
+        getComments(id, offset, Api.COMMENTS_LIMIT);
     }
 
     public void getComments(int id, int offset, int limit) {
@@ -164,7 +164,7 @@ public class RequestBuilder {
     }
 
     public void getCollectionDetails(int id, int offset) {
-        processRequest(RequestManager.getCollectionDetails(id, offset, offset > 0 ? 50 : 20));
+        processRequest(RequestManager.getCollectionDetails(id, offset, offset > 0 ? Api.VIDEOS_PAGE_SIZE : Api.VIDEOS_FIRST_PAGE_SIZE));
     }
 
     public void getMemberInfo(int id) {
@@ -172,19 +172,19 @@ public class RequestBuilder {
     }
 
     public void getWatchLater(int offset) {
-        processRequest(RequestManager.getFavorites(offset,  offset > 0 ? 50 : 20));
+        processRequest(RequestManager.getFavorites(offset,  offset > 0 ? Api.VIDEOS_PAGE_SIZE : Api.VIDEOS_FIRST_PAGE_SIZE));
     }
 
     public void getPremieres(int offset) {
-        processRequest(RequestManager.getPremieres(offset,  offset > 0 ? 50 : 20));
+        processRequest(RequestManager.getPremieres(offset,  offset > 0 ? Api.VIDEOS_PAGE_SIZE : Api.VIDEOS_FIRST_PAGE_SIZE));
     }
 
     public void getVideosBySubscriptions(int offset, int categoryId) {
-        processRequest(RequestManager.getVideosBySubscription(offset,  offset > 0 ? 50 : 20, categoryId));
+        processRequest(RequestManager.getVideosBySubscription(offset,  offset > 0 ? Api.VIDEOS_PAGE_SIZE : Api.VIDEOS_FIRST_PAGE_SIZE, categoryId));
     }
 
     public void getPurchased(int offset) {
-        processRequest(RequestManager.getPurchased(offset,  offset > 0 ? 50 : 20));
+        processRequest(RequestManager.getPurchased(offset,  offset > 0 ? Api.VIDEOS_PAGE_SIZE : Api.VIDEOS_FIRST_PAGE_SIZE));
     }
 
     public void purchaseMovieByCode(String code, int videoId, int tariffId) {

@@ -13,6 +13,8 @@ import com.google.android.gms.analytics.Tracker;
 
 import java.util.Map;
 
+import net.obretro.api.model.Configuration;
+
 /**
  * Process-wide Google Analytics wrapper; setup() must run before sending, or the trackers are
  * null.
@@ -244,15 +246,15 @@ public class Analytics {
          */
         public static String getById(int id) {
             String category = null;
-            if (id == 16) { // Movies
+            if (id == Configuration.FILMS) {
                 category = Movies.name();
-            } else if (id == 6) { // Cartoons
+            } else if (id == Configuration.CARTOONS) {
                 category = Cartoons.name();
-            } else if (id == 9) { // TV_SHOWS
+            } else if (id == Configuration.TV_SHOWS) {
                 category = TvShows.name();
-            } else if (id == 4) { // SERIALS
+            } else if (id == Configuration.SERIES) {
                 category = Serials.name();
-            } else if (id == 23) { // TV
+            } else if (id == Configuration.TV) {
                 category = Tv.name();
             }
             return category;

@@ -198,7 +198,7 @@ public class CategoryFragment extends VideoListFragment implements AdapterView.O
                     .shouldShowRetry(offset == 0)
                     .getVideos(mCategoryId,
                             offset,
-                            offset == 0 ? 20 : 50,
+                            offset == 0 ? Api.VIDEOS_FIRST_PAGE_SIZE : Api.VIDEOS_PAGE_SIZE,
                             mSortType,
                             LangUtils.filter(genreFilters, new Condition<Integer>() {
                         @Override
@@ -221,13 +221,13 @@ public class CategoryFragment extends VideoListFragment implements AdapterView.O
     Analytics.View getAnalyticsScreenName() {
         // Maps known category ids to analytics screens. Any other id is reported as Undefined.
         switch (mCategoryId) {
-            case 4:
+            case Configuration.SERIES:
                 return Analytics.View.Serials;
-            case 6:
+            case Configuration.CARTOONS:
                 return Analytics.View.Cartoons;
-            case 9:
+            case Configuration.TV_SHOWS:
                 return Analytics.View.TvShows;
-            case 16:
+            case Configuration.FILMS:
                 return Analytics.View.Movies;
             default:
                 return Analytics.View.Undefined;

@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 
 import kz.mobikino.app.R;
 
+import net.obretro.api.model.Configuration;
 import net.obretro.utils.Analytics;
 
 /**
@@ -55,16 +56,16 @@ public enum MenuFragment {
             // These ids must match fromCatId: 16 films, 6 cartoons, 4 series, 9 TV shows. Changing
             // one side without the other breaks the round trip.
             case FILMS:
-                categoryId = 16;
+                categoryId = Configuration.FILMS;
                 break;
             case CARTOONS:
-                categoryId = 6;
+                categoryId = Configuration.CARTOONS;
                 break;
             case SERIES:
-                categoryId = 4;
+                categoryId = Configuration.SERIES;
                 break;
             case TV_SHOWS:
-                categoryId = 9;
+                categoryId = Configuration.TV_SHOWS;
                 break;
         }
         if (categoryId > 0) {
@@ -101,13 +102,13 @@ public enum MenuFragment {
      */
     public static MenuFragment fromCatId(int categoryId) {
         MenuFragment fragment;
-        if (categoryId == 16) {
+        if (categoryId == Configuration.FILMS) {
             fragment = FILMS;
-        } else if (categoryId == 6) {
+        } else if (categoryId == Configuration.CARTOONS) {
             fragment = CARTOONS;
-        } else if (categoryId == 4) {
+        } else if (categoryId == Configuration.SERIES) {
             fragment = SERIES;
-        } else if (categoryId == 9) {
+        } else if (categoryId == Configuration.TV_SHOWS) {
             fragment = TV_SHOWS;
         } else {
             throw new IllegalArgumentException("Cannot find fragment by category id " + categoryId);

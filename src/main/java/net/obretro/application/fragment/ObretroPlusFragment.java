@@ -36,6 +36,7 @@ import net.obretro.api.Api;
 import net.obretro.api.DataType;
 import net.obretro.api.ModelUtils;
 import net.obretro.api.model.Category;
+import net.obretro.api.model.Configuration;
 import net.obretro.api.model.Subscription;
 import net.obretro.api.model.SubscriptionList;
 import net.obretro.api.model.User;
@@ -300,7 +301,7 @@ public class ObretroPlusFragment extends VideoListFragment implements Api.UserLi
 
     private List<Category> getAvailableCategories() {
         // Only categories whose ids are in this fixed set are offered in the filter.
-        final List<Integer> available = Arrays.asList(16, 4, 6, 9);
+        final List<Integer> available = Arrays.asList(Configuration.FILMS, Configuration.SERIES, Configuration.CARTOONS, Configuration.TV_SHOWS);
         return LangUtils.filter(Api.getInstance().getConfiguration().getCategories(), new Condition<Category>() {
             @Override
             public boolean satisfied(Category candidate) {
