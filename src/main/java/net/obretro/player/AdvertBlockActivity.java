@@ -104,7 +104,7 @@ public abstract class AdvertBlockActivity extends MediaActivity implements Adver
         AdvertBlock block = action.block;
         switch (action.state) {
             // State 2 is the deferred play-advert action that playAdvert records.
-            case 2: {
+            case PlayerPendingAction.PLAY_ADVERT: {
                 playAdvert(block);
                 break;
             }
@@ -126,7 +126,7 @@ public abstract class AdvertBlockActivity extends MediaActivity implements Adver
         EventBus.getDefault().registerSticky(this);
 
         // initiate loading advert block only for first time
-        if (mPlaybackState.get() == 0) {
+        if (mPlaybackState.get() == PlaybackState.STATE_UNKNOWN) {
             prepareAdverts();
         }
     }
@@ -149,7 +149,7 @@ public abstract class AdvertBlockActivity extends MediaActivity implements Adver
     }
 
     private void prepareAdverts() {
-        changeStateTo(3);
+        changeStateTo(PlaybackState.STATE_CONFIG_PREPARING);
 
         loadBlock();
     }
@@ -159,7 +159,7 @@ public abstract class AdvertBlockActivity extends MediaActivity implements Adver
         // it again.
         EventBus.getDefault().removeStickyEvent(event);
 
-        changeStateTo(5);
+        changeStateTo(PlaybackState.STATE_MEDIA_STARTING);
         if (event.success) {
             AdvertBlock block = event.block;
             prepareBlock(block);
@@ -196,14 +196,14 @@ public abstract class AdvertBlockActivity extends MediaActivity implements Adver
         }
 
         // send event when a block with several adverts starts playing
-        if (mPlaybackState.get() != 4 && block.getInitialSize() > 1) {
+        if (mPlaybackState.get() != PlaybackState.STATE_ROLLBLOCK && block.getInitialSize() > 1) {
             AdvertBlockEvent advertBlockEvent = new AdvertBlockEvent();
             advertBlockEvent.setType(block.getOriginalType());
             PlayerAdvertUtils.sendGaEvent(advertBlockEvent);
         }
 
         // show animation/video
-        changeStateTo(4);
+        changeStateTo(PlaybackState.STATE_ROLLBLOCK);
 
         // create fragment for the advert
         Fragment f = PlayerAdvertUtils.createAdvertFragment(block);

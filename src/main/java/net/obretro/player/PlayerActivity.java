@@ -199,9 +199,9 @@ public class PlayerActivity extends MediaActivity implements
 		// Cleared before dispatch so the action may queue a new pending action if needed.
 		mPendingAction = null;
 		// 1 = play media, 2 = play advert
-		if (action.state == 1) {
+		if (action.state == PlayerPendingAction.PLAY_MEDIA) {
 			playMedia();
-		} else if (action.state == 2) {
+		} else if (action.state == PlayerPendingAction.PLAY_ADVERT) {
 			playAdvert(action.block);
 		}
 	}
@@ -516,9 +516,9 @@ public class PlayerActivity extends MediaActivity implements
 			if (request.success) {
 				AdvertBlock block = request.block;
 				// 2 = block has to be prepared first, 1 = advert can be played
-				if (request.action == 2) {
+				if (request.action == AdvertManager.BlockRequest.ACTION_LOAD_BLOCK) {
 					prepareBlock(block);
-				} else if (request.action == 1) {
+				} else if (request.action == AdvertManager.BlockRequest.ACTION_PLAY_BLOCK) {
 					mCurrentBlockId = block.getId();
 					playAdvert(block);
 				}

@@ -61,7 +61,7 @@ public class TvActivity extends MediaActivity implements FragmentManager.OnBackS
         // Playback state values used here: 1 is error, 2 is config loading, 3 is content attached.
         if (savedInstanceState == null) {
             mPlaybackState = new TvPlaybackState();
-            changeStateTo(2);
+            changeStateTo(TvPlaybackState.STATE_LOADING);
         } else {
             // After re-creation the restored state decides in onResume whether to reload or show
             // the error again.
@@ -106,9 +106,9 @@ public class TvActivity extends MediaActivity implements FragmentManager.OnBackS
         super.onResume();
         // The config is loaded again on every resume while still in the loading state, because
         // onPause cancels any loader in flight.
-        if (mPlaybackState.get() == 2) {
+        if (mPlaybackState.get() == TvPlaybackState.STATE_LOADING) {
             loadTvConfig();
-        } else if (mPlaybackState.get() == 1) {
+        } else if (mPlaybackState.get() == TvPlaybackState.STATE_ERROR) {
             onError();
         }
     }
@@ -126,7 +126,7 @@ public class TvActivity extends MediaActivity implements FragmentManager.OnBackS
         final FragmentManager fm = getSupportFragmentManager();
         // The media fragment is added only once; after re-creation the restored fragment is kept.
         if (fm.findFragmentById(R.id.content) == null) {
-            changeStateTo(3);
+            changeStateTo(TvPlaybackState.STATE_PLAYING);
 
             final Fragment tv = TvMediaFragment.newInstance(mConfig.isCompatibilityMode());
             FragmentTransaction transaction = fm.beginTransaction();
@@ -174,7 +174,7 @@ public class TvActivity extends MediaActivity implements FragmentManager.OnBackS
     }
 
     private void onError() {
-        changeStateTo(1);
+        changeStateTo(TvPlaybackState.STATE_ERROR);
 
         if (mErrorHelper == null) {
             mErrorHelper = new TvActivityErrorHelper(this);
