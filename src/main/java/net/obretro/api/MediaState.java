@@ -53,7 +53,7 @@ public final class MediaState {
 
     private MediaState() {
         // Sets the log level for this tag once, when the singleton is first created.
-        Ln.setLogLevelFor(4, TAG);
+        Ln.setLogLevelFor(Ln.DEBUG, TAG);
     }
 
     public void registerMediaPath(int videoId, String path) {

@@ -75,7 +75,7 @@ public class DefaultStreamLoader implements StreamLoader {
             public void onError(DataType mode, int error, CharSequence description, Bundle extras) {
                 if (mListener != null) {
                     // error while loading stream
-                    mListener.onStreamFailed(mId, 100);
+                    mListener.onStreamFailed(mId, STREAM_LOADER_ERROR_API_FAILURE);
                 }
             }
         };
@@ -87,12 +87,12 @@ public class DefaultStreamLoader implements StreamLoader {
 
         // make some checks
         int status = checkMedia(stream);
-        if (status == 0) {
+        if (status == STREAM_LOADER_RESULT_OK) {
             // stream seems to be ok
             mListener.onStreamLoaded(stream);
         } else {
             // stream seems not to be ready
-            if (status == 201) {
+            if (status == STREAM_LOADER_ERROR_MEDIA_MISSING) {
                 // inform kibana that there is no url
                 KibanaUtils.sendNoUrlEvent(stream.getId());
             }
@@ -105,20 +105,20 @@ public class DefaultStreamLoader implements StreamLoader {
 
         // The checks run in order, so a stream with no URL reports 201 even if it is also DRM.
         if (TextUtils.isEmpty(media)) {
-            return 201;
+            return STREAM_LOADER_ERROR_MEDIA_MISSING;
         }
 
         if (stream.isDrm()) {
-            return 203;
+            return STREAM_LOADER_ERROR_MEDIA_TYPE_DRM;
         }
 
         String temp = media.toLowerCase();
         // Only HLS playlists are accepted. The URL is lowercased, so ".M3U8" also passes.
         if (!temp.endsWith(MEDIA_M3U8_EXTENSION)) {
-            return 202;
+            return STREAM_LOADER_ERROR_MEDIA_TYPE_UNSUPPORTED;
         }
 
-        return 0;
+        return STREAM_LOADER_RESULT_OK;
     }
 
     public static class Factory implements StreamLoaderFactory {

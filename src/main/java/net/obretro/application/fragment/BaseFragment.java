@@ -10,7 +10,6 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,7 +52,7 @@ public class BaseFragment extends Fragment implements TitledFragment {
     protected Handler mHandler;
 
     public BaseFragment() {
-        Ln.setLogLevelFor(Log.INFO, TAG);
+        Ln.setLogLevelFor(Ln.DEBUG, TAG);
     }
 
     @Override

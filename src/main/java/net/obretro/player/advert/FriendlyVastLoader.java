@@ -202,7 +202,7 @@ public class FriendlyVastLoader implements Cleanable {
 
             switch (msg.what) {
                 // result message posted by VastLoader
-                case 8001: {
+                case VastLoader.MSG_VAST: {
                     Vast vast = (Vast) msg.obj;
                     loader.onResult(vast);
 

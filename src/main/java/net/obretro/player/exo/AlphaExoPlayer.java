@@ -63,7 +63,7 @@ public class AlphaExoPlayer implements PlayerWrapper, ExoPlayer.Listener, MediaC
     // media types: 1 - HLS, 2 - MP4, 3 - DASH
     @Override
     public boolean isMediaTypeSupported(int mediaType) {
-        return mediaType == 1 || mediaType == 3 || mediaType == 2;
+        return mediaType == PlayerUtils.MEDIA_TYPE_HLS || mediaType == PlayerUtils.MEDIA_TYPE_DASH || mediaType == PlayerUtils.MEDIA_TYPE_MP4;
     }
 
     @Override
@@ -94,7 +94,7 @@ public class AlphaExoPlayer implements PlayerWrapper, ExoPlayer.Listener, MediaC
     @Override
     public void prepare() {
         // renderer count, min buffer ms, min rebuffer ms
-        mPlayer = ExoPlayer.Factory.newInstance(2, 1000, 5000);
+        mPlayer = ExoPlayer.Factory.newInstance(RendererBuilder.RENDERER_COUNT, 1000, 5000);
         mPlayer.addListener(this);
 
         // A start position set before prepare is applied once, then cleared so a later prepare
@@ -111,7 +111,7 @@ public class AlphaExoPlayer implements PlayerWrapper, ExoPlayer.Listener, MediaC
         int mediaType = PlayerUtils.parseMediaTypeFromUri(mMediaUri);
         // Type 0 means the URI could not be classified; the error is reported and the player stays
         // without renderers.
-        if (mediaType == 0) {
+        if (mediaType == PlayerUtils.MEDIA_TYPE_UNKNOWN) {
             Exception e = new Exception("Unknown media type: "+mMediaUri);
             mListener.onError("AlphaHlsPlayer.prepare", e);
         } else {
@@ -142,7 +142,7 @@ public class AlphaExoPlayer implements PlayerWrapper, ExoPlayer.Listener, MediaC
         // without it the decoder could still draw to a released surface.
         if (mVideoRenderer != null) {
             // message 1: set surface
-            mPlayer.blockingSendMessage(mVideoRenderer, 1, null);
+            mPlayer.blockingSendMessage(mVideoRenderer, MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, null);
         }
     }
 
@@ -197,13 +197,13 @@ public class AlphaExoPlayer implements PlayerWrapper, ExoPlayer.Listener, MediaC
     private RendererBuilder getRendererBuilder(int mediaType) {
         RendererBuilder builder = null;
         switch (mediaType) {
-            case 1:
+            case PlayerUtils.MEDIA_TYPE_HLS:
                 builder = new HlsRendererBuilder(mFragment.getActivity(), mFragment.getMainHandler(), this, mMediaUri, true, mIsHdEnabled);
                 break;
-            case 3:
+            case PlayerUtils.MEDIA_TYPE_DASH:
                 builder = new DashRendererBuilder(mFragment.getActivity(), mFragment.getMainHandler(), this, mMediaUri, mIsHdEnabled);
                 break;
-            case 2:
+            case PlayerUtils.MEDIA_TYPE_MP4:
                 builder = new Mp4RendererBuilder(mFragment.getActivity(), mFragment.getMainHandler(), this, mMediaUri);
                 break;
             default:
@@ -245,7 +245,7 @@ public class AlphaExoPlayer implements PlayerWrapper, ExoPlayer.Listener, MediaC
         }
 
         // message 1: set surface
-        mPlayer.sendMessage(mVideoRenderer, 1, surface);
+        mPlayer.sendMessage(mVideoRenderer, MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, surface);
         // Without autoplay the player stays paused until play() is called.
         if (mAutoPlay) {
             mPlayer.setPlayWhenReady(true);

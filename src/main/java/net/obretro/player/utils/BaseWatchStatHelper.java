@@ -6,6 +6,8 @@ import android.os.Message;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import com.google.android.exoplayer.ExoPlayer;
+
 import java.lang.ref.WeakReference;
 
 import net.obretro.api.Api;
@@ -142,7 +144,7 @@ public class BaseWatchStatHelper implements WatchStatHelper {
     @Override
     public void onExoPlayerStateChanged(boolean playWhenReady, int playbackState) {
         // Only state 4 toggles start or stop, depending on playWhenReady.
-        if (playbackState == 4) {
+        if (playbackState == ExoPlayer.STATE_READY) {
             if (playWhenReady) {
                 onStart();
             } else {

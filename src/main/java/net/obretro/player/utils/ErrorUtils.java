@@ -1,20 +1,22 @@
 package net.obretro.player.utils;
 
+import net.obretro.player.StreamLoader;
+
 /**
  * Maps stream loader error codes to text. Unlisted codes give "unknown error".
  */
 public class ErrorUtils {
     public static String convertStreamLoaderErorCodeToString(int errorCode) {
         switch (errorCode) {
-            case 100:
+            case StreamLoader.STREAM_LOADER_ERROR_API_FAILURE:
                 return "API failure";
-            case 201:
+            case StreamLoader.STREAM_LOADER_ERROR_MEDIA_MISSING:
                 return "missing media";
-            case 202:
+            case StreamLoader.STREAM_LOADER_ERROR_MEDIA_TYPE_UNSUPPORTED:
                 return "unsupported media";
-            case 203:
+            case StreamLoader.STREAM_LOADER_ERROR_MEDIA_TYPE_DRM:
                 return "unsupported DRM media";
-            case 0:
+            case StreamLoader.STREAM_LOADER_RESULT_OK:
                 return "no error";
         }
         return "unknown error";
