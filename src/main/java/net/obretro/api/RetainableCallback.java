@@ -33,7 +33,7 @@ public abstract class RetainableCallback extends ApiCallback {
 		Bundle nonRequest = resultData.getBundle("net.obretro.extra.NON_REQUEST");
 		// A result code of 0 means success; any other code goes to onError with the stored code
 		// and message.
-		if(resultCode == 0) {
+		if(resultCode == RESULT_OK) {
 			onReceive(result, resultData.getParcelable(Response.EXTRA_RESULT), nonRequest);
 		} else {
 			onError(result, resultData.getInt(Response.EXTRA_ERROR_CODE), resultData.getString(Response.EXTRA_ERROR_MESSAGE), nonRequest);

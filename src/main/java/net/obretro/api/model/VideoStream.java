@@ -465,7 +465,7 @@ public class VideoStream implements Parcelable {
         int i = 0;
         while (i < subtitles.size()) {
             Subtitle subtitle = subtitles.get(i);
-            if (subtitle.getType() != 1) {
+            if (subtitle.getType() != Subtitle.SUBTITLE_TYPE_SRT) {
                 subtitles.remove(i);
             } else {
                 i++;

@@ -158,9 +158,9 @@ public class VastParser {
         } else if ("Allowblock".equalsIgnoreCase(option)) {
             // Other values leave skipSubsequent untouched
             if ("0".equals(value)) {
-                vast.skipSubsequent = 1;
+                vast.skipSubsequent = Vast.SKIP_SUBSEQUENT_ENABLED;
             } else if ("1".equals(value)) {
-                vast.skipSubsequent = 2;
+                vast.skipSubsequent = Vast.SKIP_SUBSEQUENT_DISABLED;
             }
         }
     }

@@ -203,7 +203,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         SelectPlayerDialog dialog = SelectPlayerDialog.createSettingsSelectPlayerDialog(
                 appPlayers, externalPlayers, selectedAppPackageName);
         // Request code 100 must match the check in onActivityResult.
-        dialog.setTargetFragment(this, 100);
+        dialog.setTargetFragment(this, PlayerUtils.REQUEST_CODE_SELECT_PLAYER);
         dialog.show(getFragmentManager(), "SelectPlayerDialog");
     }
 
@@ -261,7 +261,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == PlayerUtils.REQUEST_CODE_SELECT_PLAYER && resultCode == Activity.RESULT_OK) {
             // A missing intent extra means the clear entry was chosen, so the default selection is
             // removed. data is dereferenced without a check whenever the result is RESULT_OK.
             Intent intent = data.getParcelableExtra("extra_intent");

@@ -125,7 +125,7 @@ public class PlaybackHelperFragment extends Fragment implements StreamLoader.Str
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 100 matches the request code given to the selection dialog in selectPlayer().
-        if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == PlayerUtils.REQUEST_CODE_SELECT_PLAYER && resultCode == Activity.RESULT_OK) {
             Intent i = data.getParcelableExtra("extra_intent");
             boolean external = data.getBooleanExtra("extra_is_external", false);
             boolean remember = data.getBooleanExtra("extra_remember", false);
@@ -229,7 +229,7 @@ public class PlaybackHelperFragment extends Fragment implements StreamLoader.Str
         appPlayers.add(appPlayer);
 
         SelectPlayerDialog dialog = SelectPlayerDialog.createVodDetailsSelectPlayerDialog(appPlayers, externalPlayers);
-        dialog.setTargetFragment(PlaybackHelperFragment.this, 100);
+        dialog.setTargetFragment(PlaybackHelperFragment.this, PlayerUtils.REQUEST_CODE_SELECT_PLAYER);
         dialog.show(getFragmentManager(), "SelectPlayerDialog");
     }
 }

@@ -198,7 +198,7 @@ public class LoginFragment extends AuthDialogFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Takes the phone number returned by the restore screen started with request code 3007.
-        if (requestCode == 3007
+        if (requestCode == RestorePasswordActivity.REQUEST_CODE
             && resultCode == Activity.RESULT_OK) {
             viewPhone.setText(data.getStringExtra("phone_number"));
         }
