@@ -483,16 +483,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCallback 
     }
 
     private BaseFragment getCurrentContentFragment() {
-        Fragment f;
-        f = getSupportFragmentManager().findFragmentById(CONTENT_FRAGMENT_ID);
-
-        if (f != null) {
-            f = (BaseFragment) f;
-        } else {
-            f = null;
-        }
-
-        return (BaseFragment) f;
+        return (BaseFragment) getSupportFragmentManager().findFragmentById(CONTENT_FRAGMENT_ID);
     }
 
     @Override

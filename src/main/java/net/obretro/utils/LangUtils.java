@@ -79,13 +79,12 @@ public class LangUtils {
      * True only if no argument is null; true as well when no arguments are given.
      */
     public static boolean isNotNull(Object... candidates) {
-        boolean result = false;
         for (Object candidate : candidates) {
             if (candidate == null) {
-                return result;
+                return false;
             }
         }
-        return !result;
+        return true;
     }
 
     public static <K, V> String stringify(Map<K, V> map) {

@@ -7,7 +7,6 @@ import android.util.Xml;
 
 import java.io.StringReader;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
@@ -282,7 +281,7 @@ public class Vast implements Parcelable {
                     event == TrackingEvent.ADD_CLICK) {
                 urls.clear();
             }
-            urls.addAll((Collection<String>) container.events.get(event));
+            urls.addAll(container.events.get(event));
         }
         // The container's setting overrides this ad's only when the container defined one.
         if (container.skipSubsequent != SKIP_SUBSEQUENT_UNDEFINED){

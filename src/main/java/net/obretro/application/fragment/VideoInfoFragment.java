@@ -225,10 +225,10 @@ public class VideoInfoFragment extends BaseFragment implements Api.UserListener 
      * attached directly.
      */
     private void setupViews(View root) {
-        mPoster = (StateViewImage) ButterKnife.findById(root, R.id.poster);
-        mPlay = (ImageView) ButterKnife.findById(root, R.id.play);
-        mPayBadge = (TextView) ButterKnife.findById(root, R.id.pay_badge);
-        mPurchaseOverlayMessage = (TextView) ButterKnife.findById(root, R.id.video_poster_purchase_message);
+        mPoster = ButterKnife.findById(root, R.id.poster);
+        mPlay = ButterKnife.findById(root, R.id.play);
+        mPayBadge = ButterKnife.findById(root, R.id.pay_badge);
+        mPurchaseOverlayMessage = ButterKnife.findById(root, R.id.video_poster_purchase_message);
         mBrowserView = ButterKnife.findById(root, R.id.browser_view);
 
         mPlay.setOnClickListener(new View.OnClickListener() {
@@ -242,12 +242,12 @@ public class VideoInfoFragment extends BaseFragment implements Api.UserListener 
         if (mRatingLayout == null) {
             mRatingLayout = ButterKnife.findById(root, R.id.rating);
             mRatingSeparator = ButterKnife.findById(root, R.id.rating_sep);
-            mRatingImdb = (TextView) ButterKnife.findById(root, R.id.rating_imdb);
-            mRatingKinopoisk = (TextView) ButterKnife.findById(root, R.id.rating_kinopoisk);
-            mLike = (CheckableFrameLayout) ButterKnife.findById(root, R.id.like);
-            mLikeText = (TextView) ButterKnife.findById(root, R.id.like_text);
-            mDislike = (CheckableFrameLayout) ButterKnife.findById(root, R.id.dislike);
-            mDislikeText = (TextView) ButterKnife.findById(root, R.id.dislike_text);
+            mRatingImdb = ButterKnife.findById(root, R.id.rating_imdb);
+            mRatingKinopoisk = ButterKnife.findById(root, R.id.rating_kinopoisk);
+            mLike = ButterKnife.findById(root, R.id.like);
+            mLikeText = ButterKnife.findById(root, R.id.like_text);
+            mDislike = ButterKnife.findById(root, R.id.dislike);
+            mDislikeText = ButterKnife.findById(root, R.id.dislike_text);
 
             View.OnClickListener listener = new View.OnClickListener() {
                 public void onClick(View v) {

@@ -628,8 +628,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        boolean handled = mGesture.onTouchEvent(ev);
-        return handled;
+        return mGesture.onTouchEvent(ev);
     }
 
     protected boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {

@@ -178,12 +178,8 @@ public class AdvertManager implements Parcelable {
      * block fits. On a hit the request is filled in through play or load.
      */
     public boolean search(BlockRequest request) {
-        boolean isFound = false;
-
         long adFreeInterval = calculateAdvertFreeInterval();
-        isFound = searchPrepared(request, adFreeInterval) || searchUnprepared(request, adFreeInterval);
-
-        return isFound;
+        return searchPrepared(request, adFreeInterval) || searchUnprepared(request, adFreeInterval);
     }
 
     // -1 when timeouts are ignored or no advert has ended yet

@@ -52,9 +52,7 @@ public class ScheduleCache {
         }
 
         long now = System.currentTimeMillis();
-        ExpiringTvProgram currentProgram = ScheduleHelper.findExpiringProgram(schedule, now, true);
-
-        return currentProgram;
+        return ScheduleHelper.findExpiringProgram(schedule, now, true);
     }
 
     public void clear() {

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.text.Html;
 import android.view.LayoutInflater;
-import android.view.View;
 import android.widget.TextView;
 
 import net.obretro.api.Api;
@@ -23,8 +22,7 @@ public class LogoutDialogFragment extends BaseDialogFragment {
         // R here is the api module's R; the app strings are qualified with kz.mobikino.app.R.
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialog);
 
-        View titleView = LayoutInflater.from(getActivity()).inflate(R.layout.layout_dialog_title, null, false);
-        TextView textView = (TextView) titleView;
+        TextView textView = (TextView) LayoutInflater.from(getActivity()).inflate(R.layout.layout_dialog_title, null, false);
         textView.setText(kz.mobikino.app.R.string.dialog_logout_title);
         dialogBuilder.setCustomTitle(textView);
 

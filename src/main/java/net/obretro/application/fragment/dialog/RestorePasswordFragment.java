@@ -125,7 +125,7 @@ public class RestorePasswordFragment extends Fragment {
         } else {
             errorView.setText(null);
             setState(State.PROGRESS);
-            Api.getInstance().withCallbacks(callback).restorePassword(String.valueOf(phone));
+            Api.getInstance().withCallbacks(callback).restorePassword(phone);
         }
     }
 
