@@ -2,19 +2,19 @@ package com.seltara.hls2rtsp;
 
 class Hls2RtspResumMonitor extends Thread
 {
-	private volatile boolean m_break = false;
+	private volatile boolean m_running = false;
 	private Hls2RtspRouter m_router = null;
 	
 	public void prepareJoin()
 	{
-		m_break = false;
+		m_running = false;
 	}
 	
 	public void start(Hls2RtspRouter router)
 	{
 		m_router = router;
 		
-		m_break = true;
+		m_running = true;
 		super.start();
 	}
 	
@@ -24,7 +24,7 @@ class Hls2RtspResumMonitor extends Thread
 		int last_pos = 0;
 		int cc = 0;
 		
-		while(m_break)
+		while(m_running)
 		{
 			int pos = m_router.m_playback.getCurrentPosition();
 			// A position counts only when it moved and, if a start position was recorded, is at

@@ -325,10 +325,10 @@ public class RequestManager {
 		return builder.build();
 	}
 	
-	static Request addComment(int id, int rid, String text, long time) {
+	static Request addComment(int id, int parentId, String text, long time) {
 		Builder builder = new Builder(DataType.ADD_COMMENT, "POST");
 		builder.addParam("video_id", id);
-		builder.addParam("parent_id", rid);
+		builder.addParam("parent_id", parentId);
 		builder.addParam("text", text);
 		// The timestamp is not sent to the server; it comes back with the response so the caller
 		// can identify which comment was posted.

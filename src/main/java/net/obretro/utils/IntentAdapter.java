@@ -140,12 +140,12 @@ public class IntentAdapter extends ArrayAdapter<IntentAdapter.ListItem> {
 		public final String className;
 		public final Intent intent;
 
-		public ListItem(String text, Drawable icon, String packageName,
-				String loginClassName, Intent intent) {
-			this.name = text;
+		public ListItem(String name, Drawable icon, String packageName,
+				String className, Intent intent) {
+			this.name = name;
 			this.icon = icon;
 			this.packageName = packageName;
-			this.className = loginClassName;
+			this.className = className;
 			this.intent = intent;
 		}
 

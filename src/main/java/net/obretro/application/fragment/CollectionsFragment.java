@@ -109,7 +109,7 @@ public class CollectionsFragment extends BaseFragment {
             mListPosition = mList.getChildAt(0).getTop();
             // Stored as an item index rather than a row index so it stays right if the column
             // count changes after rotation.
-            mFirstElementPosition = mCollectionsAdapter.getAbsPostion(
+            mFirstElementPosition = mCollectionsAdapter.getAbsPosition(
                     mList.getFirstVisiblePosition() - mList.getHeaderViewsCount());
         }
     }

@@ -77,8 +77,8 @@ public class Navigation
                     @Override
                     void work(MainActivity activity, List<String> args)
                     {
-                        int videoId = LangUtils.asInt(LangUtils.last(args),-1);
-                        activity.showDetails(CollectionDetailsFragment.newInstance(activity, videoId, ""));
+                        int collectionId = LangUtils.asInt(LangUtils.last(args),-1);
+                        activity.showDetails(CollectionDetailsFragment.newInstance(activity, collectionId, ""));
                     }
                 },
         Actor(1,"actor")
@@ -112,10 +112,10 @@ public class Navigation
                     void work(MainActivity activity, List<String> args)
                     {
                         int categoryId = LangUtils.asInt(LangUtils.last(args),-1);
-                        Bundle args_ = new Bundle();
-                        args_.putInt("category_id",categoryId);
+                        Bundle categoryArgs = new Bundle();
+                        categoryArgs.putInt("category_id",categoryId);
 
-                        activity.showDetails(Fragment.instantiate(activity,CategoryFragment.class.getName(),args_));
+                        activity.showDetails(Fragment.instantiate(activity,CategoryFragment.class.getName(),categoryArgs));
                     }
                 },
         Null()

@@ -20,7 +20,7 @@ public class ViewUtils {
      * Shows the text, or hides the view when the text is null or empty; related views follow the
      * same visibility, and the result is whether the text was shown.
      */
-    public static boolean setTextOrHide(TextView textView, CharSequence text, View... relatedButterKnife) {
+    public static boolean setTextOrHide(TextView textView, CharSequence text, View... relatedViews) {
         final boolean toShow = !TextUtils.isEmpty(text);
         if (toShow) {
             textView.setVisibility(View.VISIBLE);
@@ -28,11 +28,11 @@ public class ViewUtils {
         } else {
             textView.setVisibility(View.GONE);
         }
-        setVisible(toShow, relatedButterKnife);
+        setVisible(toShow, relatedViews);
         return toShow;
     }
 
-    public static boolean setTextOrHide(ExpandableTextView textView, CharSequence text, View... relatedButterKnife) {
+    public static boolean setTextOrHide(ExpandableTextView textView, CharSequence text, View... relatedViews) {
         final boolean toShow = !TextUtils.isEmpty(text);
         if (toShow) {
             textView.setVisibility(View.VISIBLE);
@@ -40,7 +40,7 @@ public class ViewUtils {
         } else {
             textView.setVisibility(View.GONE);
         }
-        setVisible(toShow, relatedButterKnife);
+        setVisible(toShow, relatedViews);
         return toShow;
     }
 

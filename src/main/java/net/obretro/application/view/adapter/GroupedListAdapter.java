@@ -60,10 +60,10 @@ public class GroupedListAdapter<H, C> extends BaseAdapter {
      * The flag is stored as showIfEmpty, so true keeps an empty section's header visible; no
      * notify is sent.
      */
-    public void updateSectionHeaderVisibility(H header, boolean hideIfEmpty) {
+    public void updateSectionHeaderVisibility(H header, boolean showIfEmpty) {
         for (Section s : mSectionsList) {
             if (s.getHeader().equals(header)) {
-                s.setShowIfEmpty(hideIfEmpty);
+                s.setShowIfEmpty(showIfEmpty);
                 break;
             }
         }
@@ -255,7 +255,7 @@ public class GroupedListAdapter<H, C> extends BaseAdapter {
     /**
      * Hook called before every child bind; does nothing by default.
      */
-    protected void updateChildHolder(Holder<H, C> headerHolder) {
+    protected void updateChildHolder(Holder<H, C> childHolder) {
     }
 
     @Override
@@ -403,11 +403,8 @@ public class GroupedListAdapter<H, C> extends BaseAdapter {
             }
         }
 
-        /**
-         * The parameter is named hide but sets showIfEmpty directly.
-         */
-        public void setShowIfEmpty(boolean hide) {
-            this.showIfEmpty = hide;
+        public void setShowIfEmpty(boolean showIfEmpty) {
+            this.showIfEmpty = showIfEmpty;
         }
 
         public boolean isShowIfEmpty() {

@@ -154,7 +154,7 @@ public class List2GridAdapter<T> extends ListAdapter<List2GridRow<T>> {
     /**
      * Row index to flat index of its first item; values 0 and below pass through unchanged.
      */
-    public int getAbsPostion(int pos) {
+    public int getAbsPosition(int pos) {
         return pos > 0 ? pos * mItemsInRow : pos;
     }
 
