@@ -20,23 +20,23 @@ public abstract class RetainableCallback extends ApiCallback {
 
 	@Override
 	protected void onReceiveResult(int resultCode, Bundle resultData) {
-		DataType result = DataType.fromAction(resultData.getString(Response.EXTRA_DATA_TYPE));
+		DataType type = DataType.fromAction(resultData.getString(Response.EXTRA_DATA_TYPE));
 		if(mAttached)
-			deliver(result, resultCode, resultData);
+			deliver(type, resultCode, resultData);
 		else {
-			Result pendingResult = new Result(result, resultCode, resultData);
+			Result pendingResult = new Result(type, resultCode, resultData);
 			mPendingResults.add(pendingResult);
 		}
 	}
 
-	private void deliver(DataType result, int resultCode, Bundle resultData) {
+	private void deliver(DataType type, int resultCode, Bundle resultData) {
 		Bundle nonRequest = resultData.getBundle("net.obretro.extra.NON_REQUEST");
 		// A result code of 0 means success; any other code goes to onError with the stored code
 		// and message.
 		if(resultCode == RESULT_OK) {
-			onReceive(result, resultData.getParcelable(Response.EXTRA_RESULT), nonRequest);
+			onReceive(type, resultData.getParcelable(Response.EXTRA_RESULT), nonRequest);
 		} else {
-			onError(result, resultData.getInt(Response.EXTRA_ERROR_CODE), resultData.getString(Response.EXTRA_ERROR_MESSAGE), nonRequest);
+			onError(type, resultData.getInt(Response.EXTRA_ERROR_CODE), resultData.getString(Response.EXTRA_ERROR_MESSAGE), nonRequest);
 		}
 	}
 

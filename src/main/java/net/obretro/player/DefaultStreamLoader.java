@@ -112,9 +112,9 @@ public class DefaultStreamLoader implements StreamLoader {
             return STREAM_LOADER_ERROR_MEDIA_TYPE_DRM;
         }
 
-        String temp = media.toLowerCase();
+        String lowerCaseUrl = media.toLowerCase();
         // Only HLS playlists are accepted. The URL is lowercased, so ".M3U8" also passes.
-        if (!temp.endsWith(MEDIA_M3U8_EXTENSION)) {
+        if (!lowerCaseUrl.endsWith(MEDIA_M3U8_EXTENSION)) {
             return STREAM_LOADER_ERROR_MEDIA_TYPE_UNSUPPORTED;
         }
 

@@ -24,7 +24,7 @@ public interface StreamLoader extends Cleanable {
         /**
          * The media type is passed alongside the error code.
          */
-        void onStreamFailed(int errorCode, int mediaType);
+        void onStreamFailed(int streamId, int errorCode);
     }
 
     interface StreamLoaderFactory {

@@ -15,7 +15,7 @@ import net.obretro.api.model.TvChannel;
 public class TvConfig implements Parcelable {
 
     private final List<TvChannel> mChannels;
-    private int nCurrentChannelPosition;
+    private int mCurrentChannelPosition;
 
     private boolean mIsRealChannelsAvailable;
     private SparseIntArray mMapper;
@@ -23,7 +23,7 @@ public class TvConfig implements Parcelable {
     private TvConfig(List<TvChannel> channels, int position) {
         // The list is copied, so later changes to the caller's list do not affect navigation.
         mChannels = new ArrayList<>(channels);
-        nCurrentChannelPosition = position;
+        mCurrentChannelPosition = position;
 
         // Computed once; if every channel is VOD, the skipping loops below would never end, so
         // they fall back to plain steps.
@@ -66,15 +66,15 @@ public class TvConfig implements Parcelable {
 
     public int getChannelId() {
         // Throws if the list is empty or the position is out of range.
-        return mChannels.get(nCurrentChannelPosition).getId();
+        return mChannels.get(mCurrentChannelPosition).getId();
     }
 
     private void selectPreviousChannel() {
         // Wraps to the last channel, e.g. size 5 at position 0 goes to 4.
-        if (nCurrentChannelPosition == 0) {
-            nCurrentChannelPosition = mChannels.size() - 1;
+        if (mCurrentChannelPosition == 0) {
+            mCurrentChannelPosition = mChannels.size() - 1;
         } else {
-            nCurrentChannelPosition--;
+            mCurrentChannelPosition--;
         }
     }
 
@@ -91,10 +91,10 @@ public class TvConfig implements Parcelable {
 
     private void selectNextChannel() {
         // Wraps from the last position back to 0.
-        if (nCurrentChannelPosition == mChannels.size() - 1) {
-            nCurrentChannelPosition = 0;
+        if (mCurrentChannelPosition == mChannels.size() - 1) {
+            mCurrentChannelPosition = 0;
         } else {
-            nCurrentChannelPosition++;
+            mCurrentChannelPosition++;
         }
     }
 
@@ -130,7 +130,7 @@ public class TvConfig implements Parcelable {
         }
 
         // apply selection
-        nCurrentChannelPosition = position;
+        mCurrentChannelPosition = position;
     }
 
     private int getPreviousChannelPosition(int currentPosition) {
@@ -145,7 +145,7 @@ public class TvConfig implements Parcelable {
      * Only reads the neighbouring channel and does not move the current position.
      */
     public TvChannel getPreviousChannel(boolean ignoreVodChannels) {
-        int position = nCurrentChannelPosition;
+        int position = mCurrentChannelPosition;
 
         if (mIsRealChannelsAvailable && ignoreVodChannels) {
             do {
@@ -170,7 +170,7 @@ public class TvConfig implements Parcelable {
      * Same as the previous-channel lookup but forward, without changing the selection.
      */
     public TvChannel getNextChannel(boolean ignoreVodChannels) {
-        int position = nCurrentChannelPosition;
+        int position = mCurrentChannelPosition;
 
         if (mIsRealChannelsAvailable && ignoreVodChannels) {
             do {
@@ -184,11 +184,11 @@ public class TvConfig implements Parcelable {
     }
 
     public String getTitle() {
-        return mChannels.get(nCurrentChannelPosition).getTitle();
+        return mChannels.get(mCurrentChannelPosition).getTitle();
     }
 
     public TvChannel getChannel() {
-        return mChannels.get(nCurrentChannelPosition);
+        return mChannels.get(mCurrentChannelPosition);
     }
 
     /**
@@ -202,10 +202,10 @@ public class TvConfig implements Parcelable {
     public String toString() {
         StringBuilder builder = new StringBuilder();
 
-        builder.append("\tCurrent channel:\n\t[").append(nCurrentChannelPosition).append("]");
+        builder.append("\tCurrent channel:\n\t[").append(mCurrentChannelPosition).append("]");
         // Guards the lookup because the position is not checked on construction or unparcelling.
-        if (nCurrentChannelPosition >= 0 && nCurrentChannelPosition < mChannels.size()) {
-            builder.append(" ").append(mChannels.get(nCurrentChannelPosition));
+        if (mCurrentChannelPosition >= 0 && mCurrentChannelPosition < mChannels.size()) {
+            builder.append(" ").append(mChannels.get(mCurrentChannelPosition));
         }
         builder.append("\n");
         builder.append("\t").append("Available channels:").append("\n");
@@ -229,7 +229,7 @@ public class TvConfig implements Parcelable {
         // Data
         dest.writeTypedList(mChannels);
         // The read order in the parcel constructor must match this write order.
-        dest.writeInt(nCurrentChannelPosition);
+        dest.writeInt(mCurrentChannelPosition);
     }
 
     public static final Creator<TvConfig> CREATOR = new Creator<TvConfig>() {
@@ -247,7 +247,7 @@ public class TvConfig implements Parcelable {
     private TvConfig(Parcel in) {
         // Data
         mChannels = in.createTypedArrayList(TvChannel.CREATOR);
-        nCurrentChannelPosition = in.readInt();
+        mCurrentChannelPosition = in.readInt();
 
         // Derived fields are not parcelled, so they are rebuilt after reading.
         mIsRealChannelsAvailable = isRealChannelsAvailable(mChannels);

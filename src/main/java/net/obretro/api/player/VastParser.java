@@ -234,10 +234,10 @@ public class VastParser {
             if (qIndex == -1) {
                 qIndex = file.length();
             }
-            // Despite its name, this holds the whole path without the query, so endsWith checks
-            // the real extension even when a query string follows.
-            String extension = file.substring(0, qIndex);
-            if (!extension.endsWith(VIDEO_AD_FORMAT_MP4) && !extension.endsWith(VIDEO_AD_FORMAT_AVI)) {
+            // The whole path without the query, so endsWith checks the real extension even when a
+            // query string follows.
+            String pathWithoutQuery = file.substring(0, qIndex);
+            if (!pathWithoutQuery.endsWith(VIDEO_AD_FORMAT_MP4) && !pathWithoutQuery.endsWith(VIDEO_AD_FORMAT_AVI)) {
                 isVideo = false;
             }
         }
@@ -269,11 +269,11 @@ public class VastParser {
             if (qIndex == -1) {
                 qIndex = file.length();
             }
-            String extension = file.substring(0, qIndex);
+            String pathWithoutQuery = file.substring(0, qIndex);
 
             isImage = false;
             for (String format : sImageFormats) {
-                if (extension.endsWith(format)) {
+                if (pathWithoutQuery.endsWith(format)) {
                     isImage = true;
                     break;
                 }

@@ -96,9 +96,9 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
     /**
      * Each instance gets its own numbered log tag.
      */
-    String tag = "HorizontalListView"+ integer.getAndIncrement();
+    String tag = "HorizontalListView"+ instanceCounter.getAndIncrement();
 
-    private static AtomicInteger integer = new AtomicInteger(1);
+    private static AtomicInteger instanceCounter = new AtomicInteger(1);
 
     /**
      * onChanged only raises a flag, and computeScroll rebuilds the children. onInvalidated goes

@@ -6,7 +6,7 @@ import net.obretro.player.StreamLoader;
  * Maps stream loader error codes to text. Unlisted codes give "unknown error".
  */
 public class ErrorUtils {
-    public static String convertStreamLoaderErorCodeToString(int errorCode) {
+    public static String convertStreamLoaderErrorCodeToString(int errorCode) {
         switch (errorCode) {
             case StreamLoader.STREAM_LOADER_ERROR_API_FAILURE:
                 return "API failure";

@@ -25,7 +25,7 @@ public class ScheduleHelper {
     /**
      * Holes shorter than this (1000 ms) between two programs are not filled with a gap entry.
      */
-    private static final long GAM_MINIMAL_LENGTH_IN_MILLIS = 1000;
+    private static final long GAP_MINIMAL_LENGTH_IN_MILLIS = 1000;
 
 
     private static Comparator<EpgProgram> EPG_PROGRAM_START_DATE_COMPARATOR = new Comparator<EpgProgram>() {
@@ -115,7 +115,7 @@ public class ScheduleHelper {
 
     private static boolean isGaplessProgramPair(EpgProgram current, EpgProgram next) {
         // A negative difference (overlap) also counts as gapless, so no gap is added for it.
-        return next.getStartDate().getTime() - current.getEndDate().getTime() < GAM_MINIMAL_LENGTH_IN_MILLIS;
+        return next.getStartDate().getTime() - current.getEndDate().getTime() < GAP_MINIMAL_LENGTH_IN_MILLIS;
     }
 
     private static EpgProgram createGap(EpgProgram current, EpgProgram next) {

@@ -91,8 +91,8 @@ public class StatefulPositioner implements Positioner {
             if (value != null) {
                 try {
                     JSONObject jsonValue = new JSONObject(value);
-                    Key position = Key.from(jsonValue);
-                    mPositions.put(position, jsonValue.getLong("position"));
+                    Key positionKey = Key.from(jsonValue);
+                    mPositions.put(positionKey, jsonValue.getLong("position"));
                 } catch (JSONException e) {
                     Log.e(TAG, "Can't extract position from '" + value + "': ", e);
                 }

@@ -75,7 +75,7 @@ public class Utils {
     }
 
     public static boolean isMeizu() {
-        String huachuan = "meizu";
-        return android.os.Build.MANUFACTURER.equalsIgnoreCase(huachuan);
+        String meizu = "meizu";
+        return android.os.Build.MANUFACTURER.equalsIgnoreCase(meizu);
     }
 }

@@ -28,7 +28,7 @@ public class ChannelItemView extends LinearLayout {
     private ColorStateList mTitleDefaultTextColor;
 
     private TextView mSubtitle;
-    private ColorStateList mTimeDefaultTextColor;
+    private ColorStateList mSubtitleDefaultTextColor;
 
     private ColorStateList mCurrentTextColor;
 
@@ -65,7 +65,7 @@ public class ChannelItemView extends LinearLayout {
         // Default colors are read once so that setup can switch back from the accented color when
         // a recycled row stops being current.
         mTitleDefaultTextColor = res.getColorStateList(R.color.primary_text_inverse);
-        mTimeDefaultTextColor = res.getColorStateList(R.color.secondary_text_inverse);
+        mSubtitleDefaultTextColor = res.getColorStateList(R.color.secondary_text_inverse);
         mCurrentTextColor = res.getColorStateList(R.color.accented_text);
     }
 
@@ -87,7 +87,7 @@ public class ChannelItemView extends LinearLayout {
             mSubtitle.setTextColor(mCurrentTextColor);
         } else {
             mTitle.setTextColor(mTitleDefaultTextColor);
-            mSubtitle.setTextColor(mTimeDefaultTextColor);
+            mSubtitle.setTextColor(mSubtitleDefaultTextColor);
         }
 
         String logoUrl = channel.getLogoUrl();

@@ -21,17 +21,17 @@ public class AbsHorizontalListAdapter<T> extends ListAdapter<T>
 	private final int mWidth;
 	private final int mHeight;
 
-	public AbsHorizontalListAdapter(Context context, int layoutId, int width, int height, EntityHolderCreator<T> creator)
+	public AbsHorizontalListAdapter(Context context, int layoutId, int widthResId, int heightResId, EntityHolderCreator<T> creator)
 	{
 		super(context, layoutId, creator);
-		mWidth = context.getResources().getDimensionPixelSize(width);
-		mHeight = context.getResources().getDimensionPixelSize(height);
+		mWidth = context.getResources().getDimensionPixelSize(widthResId);
+		mHeight = context.getResources().getDimensionPixelSize(heightResId);
 	}
 
-	public AbsHorizontalListAdapter(Context context, int layoutId, int width, EntityHolderCreator<T> creator)
+	public AbsHorizontalListAdapter(Context context, int layoutId, int widthResId, EntityHolderCreator<T> creator)
 	{
 		super(context, layoutId, creator);
-		mWidth = context.getResources().getDimensionPixelSize(width);
+		mWidth = context.getResources().getDimensionPixelSize(widthResId);
 		mHeight = -1;
 	}
 
