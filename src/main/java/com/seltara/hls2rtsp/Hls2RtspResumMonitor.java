@@ -22,7 +22,7 @@ class Hls2RtspResumMonitor extends Thread
 	public void run()
 	{
 		int last_pos = 0;
-		int cc = 0;
+		int positionChanges = 0;
 		
 		while(m_running)
 		{
@@ -31,12 +31,12 @@ class Hls2RtspResumMonitor extends Thread
 			// least 500 ms past it or has jumped back before it.
 			if(pos != last_pos && (m_router.m_pos_before == -1 || m_router.m_pos_before+500 <= pos || pos < m_router.m_pos_before))
 			{
-				cc++;
+				positionChanges++;
 				last_pos = pos;
 			}
 			
 			// Resume fires after two qualifying position changes, once, and the loop then exits.
-			if(cc == 2)
+			if(positionChanges == 2)
 			{
 				m_router.m_listener.onPlaybackResume();
 				break;

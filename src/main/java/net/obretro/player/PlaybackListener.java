@@ -6,7 +6,7 @@ package net.obretro.player;
  */
 public interface PlaybackListener {
 
-    void onPlaybackStarted(long position);
+    void onPlaybackStarted(long durationInMillis);
     void onPlaybackPaused();
     void onPlaybackResumed();
     void onPlaybackProgress(long position);

@@ -556,7 +556,7 @@ public class StandardMediaFragment extends MediaFragment implements
                 };
         mSystemUiHelper = new SystemUiHelper(
                 getActivity(),
-                Utils.hasJellyBean() ? 2 : 0,
+                Utils.hasJellyBean() ? SystemUiHelper.LEVEL_LEAN_BACK : SystemUiHelper.LEVEL_LOW_PROFILE,
                 0,
                 listenerCompat);
     }

@@ -176,11 +176,11 @@ public class TvMediaFragment extends MediaFragment implements TvStreamLoader.TvS
         }
 
         @Override
-        public void onError(String stream, Exception e) {
+        public void onError(String errorSource, Exception e) {
             if (mIsCompatibilityMode) {
-                KibanaUtils.sendTvCompatPlayerErrorEvent(stream, e);
+                KibanaUtils.sendTvCompatPlayerErrorEvent(errorSource, e);
             } else {
-                KibanaUtils.sendTvExoPlayerErrorEvent(stream, e);
+                KibanaUtils.sendTvExoPlayerErrorEvent(errorSource, e);
             }
             TvMediaFragment.this.onError();
         }
@@ -522,8 +522,8 @@ public class TvMediaFragment extends MediaFragment implements TvStreamLoader.TvS
             }
         };
         // The flag value is passed only on Jelly Bean and later; earlier versions get no flags.
-        int flags = Utils.hasJellyBean() ? 2 : 0;
-        mSystemUiHelper = new SystemUiHelper(getActivity(), flags, 0, listener);
+        int level = Utils.hasJellyBean() ? SystemUiHelper.LEVEL_LEAN_BACK : SystemUiHelper.LEVEL_LOW_PROFILE;
+        mSystemUiHelper = new SystemUiHelper(getActivity(), level, 0, listener);
 
         if (!isTvContentAttached()) {
             mSystemUiHelper.show();
@@ -1309,11 +1309,11 @@ public class TvMediaFragment extends MediaFragment implements TvStreamLoader.TvS
         // Removing the fragment and popping the back stack would each fire onBackStackChanged,
         // which would show or hide controls mid-pause; the listener is detached for the duration
         // and reattached afterwards.
-        Fragment settings = fm.findFragmentById(R.id.tv);
-        if (settings != null) {
+        Fragment tvContent = fm.findFragmentById(R.id.tv);
+        if (tvContent != null) {
             getFragmentManager().removeOnBackStackChangedListener(this);
             FragmentTransaction ft = fm.beginTransaction();
-            ft.remove(settings);
+            ft.remove(tvContent);
             ft.commit();
 
             fm.popBackStack();

@@ -82,7 +82,7 @@ public class Digest implements Parcelable {
      * Passes null through unchanged, so getVideosByCategory returns null for a category that is
      * not present. Any other list comes back wrapped as read-only.
      */
-    private List<Video> updateVideosWithConfiguration(List<Video> videos) {
+    private List<Video> unmodifiableOrNull(List<Video> videos) {
         return videos == null ? videos : Collections.unmodifiableList(videos);
     }
 
@@ -91,7 +91,7 @@ public class Digest implements Parcelable {
     }
 
     public List<Video> getRecommendedVideos() {
-        return updateVideosWithConfiguration(recommended);
+        return unmodifiableOrNull(recommended);
     }
 
     public List<Collection> getCollections() {
@@ -99,7 +99,7 @@ public class Digest implements Parcelable {
     }
 
     public List<Video> getVideosByCategory(int categoryId) {
-        return updateVideosWithConfiguration(videosByCategory.get(categoryId));
+        return unmodifiableOrNull(videosByCategory.get(categoryId));
     }
 
     public static final ModelUtils.JsonCreator<Digest> CREATOR = new ModelUtils.JsonCreator<Digest>() {

@@ -210,7 +210,7 @@ public class ImageAdvertFragment extends Fragment {
 
     private void setupSystemUiHelper() {
         // level 2, no flags
-        mSystemUiHelper = new SystemUiHelper(getActivity(), 2, 0);
+        mSystemUiHelper = new SystemUiHelper(getActivity(), SystemUiHelper.LEVEL_LEAN_BACK, 0);
         mSystemUiHelper.show();
     }
 

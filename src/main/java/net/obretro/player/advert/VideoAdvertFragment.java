@@ -317,7 +317,7 @@ public class VideoAdvertFragment extends MediaFragment
     }
 
     private void setupSystemUiHelper() {
-        mSystemUiHelper = new SystemUiHelper(getActivity(), 2, 0);
+        mSystemUiHelper = new SystemUiHelper(getActivity(), SystemUiHelper.LEVEL_LEAN_BACK, 0);
         mSystemUiHelper.show();
     }
 

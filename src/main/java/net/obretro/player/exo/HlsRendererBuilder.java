@@ -158,17 +158,17 @@ public class HlsRendererBuilder implements RendererBuilder, ManifestFetcher.Mani
 
     private static void traceVariants(HlsMasterPlaylist masterPlaylist,
                                       int[] availableVariants) {
-        Set<Integer> availableVariants2 = new HashSet<>();
+        Set<Integer> availableVariantSet = new HashSet<>();
         if (availableVariants != null) {
             for (int availableVariant : availableVariants) {
-                availableVariants2.add(availableVariant);
+                availableVariantSet.add(availableVariant);
             }
         }
         List<Variant> variants = masterPlaylist.variants;
         for (int i = 0; i < variants.size(); i++) {
             Variant v = variants.get(i);
             int bitrate = v.getFormat().bitrate / 1000;
-            boolean isEnabled = (availableVariants == null || availableVariants2.contains(i));
+            boolean isEnabled = (availableVariants == null || availableVariantSet.contains(i));
             Log.d(TAG, "traceVariants(), variant #" + i + ", bitrate = " + bitrate
                     + " Kb/s, " + (isEnabled ? "enabled" : "disabled"));
         }
@@ -185,39 +185,39 @@ public class HlsRendererBuilder implements RendererBuilder, ManifestFetcher.Mani
                                              int[] availableVariants) {
         // A null or empty selection means "all variants", so it is expanded to every index
         // 0..size-1 before filtering.
-        List<Integer> availableVariants2 = new ArrayList<>();
+        List<Integer> remainingVariantIndexes = new ArrayList<>();
         if (availableVariants == null || availableVariants.length == 0) {
             for (int i = 0; i < variants.size(); i++) {
-                availableVariants2.add(i);
+                remainingVariantIndexes.add(i);
             }
         } else {
             for (int i = 0; i < availableVariants.length; i++) {
-                availableVariants2.add(availableVariants[i]);
+                remainingVariantIndexes.add(availableVariants[i]);
             }
         }
         int index = 0;
         // The index advances only when nothing is removed, because remove(index) shifts later
         // items left. Advancing after a removal would skip the next element.
-        while (index < availableVariants2.size()) {
-            int variantIndex = availableVariants2.get(index);
+        while (index < remainingVariantIndexes.size()) {
+            int variantIndex = remainingVariantIndexes.get(index);
             FormatWrapper variant = variants.get(variantIndex);
             int bitrate = variant.getFormat().bitrate;
             if (Utils.isHdStream(bitrate)) {
                 // remove(int) removes by position, not by value, because index is a primitive int.
-                availableVariants2.remove(index);
+                remainingVariantIndexes.remove(index);
             } else {
                 index++;
             }
         }
         // This may return null or an empty array when that was the input. Callers must accept the
         // original selection unchanged.
-        if (availableVariants2.isEmpty()) {
+        if (remainingVariantIndexes.isEmpty()) {
             // nothing left after filtering: keep the original selection
             return availableVariants;
         }
-        int[] result = new int[availableVariants2.size()];
+        int[] result = new int[remainingVariantIndexes.size()];
         for (int i = 0; i < result.length; i++) {
-            result[i] = availableVariants2.get(i);
+            result[i] = remainingVariantIndexes.get(i);
         }
         return result;
     }

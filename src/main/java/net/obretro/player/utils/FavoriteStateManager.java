@@ -105,7 +105,7 @@ public class FavoriteStateManager {
     }
 
     public interface OnFavoriteStateChangedListener {
-        void onFavoriteStateChanged(int categoryId, boolean isFavorite);
+        void onFavoriteStateChanged(int id, boolean isFavorite);
     }
 
     public interface FavoriteStateSaver {
