@@ -51,10 +51,10 @@ public class CollectionDetailsFragment extends VideoListFragment {
         super.onReceive(dataType, data, extras);
         switch (dataType) {
             case COLLECTION_DETAILS:
-                VideoList video = (VideoList) data;
+                VideoList videoList = (VideoList) data;
                 // Replaces the "title" argument with the title returned by the server.
-                setTitle(video.title);
-                updateVideos(video);
+                setTitle(videoList.title);
+                updateVideos(videoList);
                 break;
         }
     }

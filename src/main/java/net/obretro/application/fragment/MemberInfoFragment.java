@@ -151,8 +151,8 @@ public class MemberInfoFragment extends BaseFragment {
     }
 
     @Override
-    public void onReceive(DataType dataType, Parcelable result, Bundle errorBundle) {
-        super.onReceive(dataType, result, errorBundle);
+    public void onReceive(DataType dataType, Parcelable result, Bundle extras) {
+        super.onReceive(dataType, result, extras);
         Ln.d(TAG, "update video info");
         // Null results are ignored, so the member already shown is kept.
         if (result != null) {

@@ -180,15 +180,15 @@ public class ObretroPlusFragment extends VideoListFragment implements Api.UserLi
     }
 
     @Override
-    public void onReceive(DataType data, Parcelable result, Bundle errorBundle) {
-        super.onReceive(data, result, errorBundle);
-        switch (data){
+    public void onReceive(DataType dataType, Parcelable result, Bundle extras) {
+        super.onReceive(dataType, result, extras);
+        switch (dataType){
             case SUBSCRIPTIONS:
                 VideoList videos = (VideoList) result;
                 updateVideos(videos);
                 break;
             case SUBSCRIPTIONS_INFO:
-                SubscriptionList list = data.getData(result);
+                SubscriptionList list = dataType.getData(result);
                 // Only the first subscription in the list is used.
                 subscription = LangUtils.first(list.getSubscriptions());
                 updateSubscription();

@@ -111,8 +111,8 @@ public class ExtViewPager extends HorizontalScrollInterceptor {
         return adapter == null || adapter.isScrollEnabled();
     }
 
-    public void setPageTransformer(boolean reverse, SliderTransformer sliderTranfromer) {
-        mPager.setPageTransformer(reverse, sliderTranfromer);
+    public void setPageTransformer(boolean reverse, SliderTransformer transformer) {
+        mPager.setPageTransformer(reverse, transformer);
     }
 
     public void setCurrentItem(int item, boolean smoothScroll) {

@@ -317,7 +317,7 @@ public abstract class SectionedGridAdapter<G, C> extends BaseAdapter {
 
     protected abstract View createHeaderView();
 
-    protected abstract View prepareHeaderView(View holder, Section<G, C> section, boolean isFirstSection);
+    protected abstract View prepareHeaderView(View headerView, Section<G, C> section, boolean isFirstSection);
 
     protected abstract View createFooterView();
 
