@@ -66,7 +66,6 @@ public class SearchFragment extends VideoListFragment {
             case SEARCH:
                 // The query is taken from the response extras and written back into the arguments,
                 // so a recreated fragment shows the latest search.
-                String previousQuery = mQuery;
                 mQuery = extras.getString(EXTRA_QUERY);
                 updateActionBar(mCallback.getActivityActionBar());
 
@@ -74,11 +73,9 @@ public class SearchFragment extends VideoListFragment {
 
                 Analytics.getInstance().sendEvent(Analytics.Category.Search, Analytics.Action.Search, mQuery);
 
+                // updateVideos puts a first page (a new query's results) at the top and leaves
+                // the list where it is for a later page.
                 updateVideos((VideoList) data);
-                // Jumps back to the top only when the results belong to a new query.
-                if (!TextUtils.equals(previousQuery, mQuery)) {
-                    list().setSelection(0);
-                }
 
                 break;
             default:
