@@ -75,7 +75,6 @@ public class Utils {
     }
 
     public static boolean isMeizu() {
-        String meizu = "meizu";
-        return android.os.Build.MANUFACTURER.equalsIgnoreCase(meizu);
+        return android.os.Build.MANUFACTURER.equalsIgnoreCase("meizu");
     }
 }
