@@ -49,6 +49,7 @@ import net.obretro.application.fragment.CollectionsFragment;
 import net.obretro.application.fragment.FilterFragment;
 import net.obretro.application.fragment.HomeFragment;
 import net.obretro.application.fragment.MemberInfoFragment;
+import net.obretro.application.fragment.MembersListFragment;
 import net.obretro.application.fragment.MenuFragment;
 import net.obretro.application.fragment.ObretroPlusFragment;
 import net.obretro.application.fragment.PremieresFragment;
@@ -362,7 +363,13 @@ public class CatalogueTest {
     public void externalVideoIdOpensDetailsAloneAndBackFinishes() throws Exception {
         String key = main.getString(R.string.config__details_activity_vod_id_extra_key);
         Intent intent = new Intent(main, MainActivity.class).putExtra(key, 1003);
-        MainActivity external = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ActivityController<MainActivity> externalController = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity turned = externalController.get();
+        waitUntil("details of video 1003", () -> turned.getSupportFragmentManager()
+                .findFragmentById(R.id.host) instanceof VideoInfoFragment);
+        // turning the screen, or opening the cast list over the details, leaves the activity open
+        MainActivity external = externalController.recreate().get();
+        assertFalse(turned.isFinishing());
         waitUntil("details of video 1003", () -> external.getSupportFragmentManager()
                 .findFragmentById(R.id.host) instanceof VideoInfoFragment);
         Fragment details = external.getSupportFragmentManager().findFragmentById(R.id.host);
@@ -370,6 +377,13 @@ public class CatalogueTest {
         assertTrue(external.getSupportFragmentManager().getFragments().stream()
                 .noneMatch(f -> f instanceof HomeFragment));
         assertEquals(-1, external.getIntent().getIntExtra(key, 0));
+        details.getView().findViewById(R.id.people_title).performClick();
+        waitUntil("the cast list", () -> external.getSupportFragmentManager()
+                .findFragmentById(R.id.host) instanceof MembersListFragment);
+        assertFalse(external.isFinishing());
+        external.onBackPressed();
+        waitUntil("details again", () -> external.getSupportFragmentManager()
+                .findFragmentById(R.id.host) instanceof VideoInfoFragment);
 
         external.onBackPressed();
         waitUntil("the activity to finish", external::isFinishing);

@@ -280,8 +280,7 @@ public class VideoInfoFragment extends BaseFragment implements Api.UserListener 
     }
 
     /**
-     * Adapters are detached so the old view tree is not held. When asked at creation, closing this
-     * view also finishes the host activity.
+     * Adapters are detached so the old view tree is not held.
      */
     @Override
     public void onDestroyView() {
@@ -291,10 +290,19 @@ public class VideoInfoFragment extends BaseFragment implements Api.UserListener 
         mFavoriteMenuItem = null;
         mPeoplePagerAdapter = null;
         mRecommendedPagerAdapter = null;
-        if (finishActivityOnClose && getActivity() != null) {
+        super.onDestroyView();
+    }
+
+    /**
+     * When asked at creation, closing this screen for good also finishes the host activity; a
+     * screen kept on the back stack or recreated on a configuration change is not being removed.
+     */
+    @Override
+    public void onDestroy() {
+        if (finishActivityOnClose && isRemoving() && getActivity() != null) {
             getActivity().finish();
         }
-        super.onDestroyView();
+        super.onDestroy();
     }
 
     @Override
