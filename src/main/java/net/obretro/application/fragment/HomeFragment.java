@@ -744,12 +744,12 @@ public class HomeFragment extends BaseFragment {
 
         @Override
         public void writeToParcel(@NonNull Parcel dest, int flags) {
-            // Fields are written in the sequence digest, premieres, films, tvChannels,
-            // subscriptionList.
+            // Fields are written in the sequence digest, tvChannels, premieres, films,
+            // subscriptionList, the order that Data(Parcel) reads them in.
             dest.writeParcelable(digest, flags);
+            dest.writeParcelable(tvChannels, flags);
             dest.writeParcelable(premieres, flags);
             dest.writeParcelable(films, flags);
-            dest.writeParcelable(tvChannels, flags);
             dest.writeParcelable(subscriptionList, flags);
 
         }
